@@ -97,7 +97,7 @@ import Jampack.Zmat;
                     // Rows are filled for bx.micCount sources while the arrays have
                     // sourcePos.length rows, so micCount must not exceed the number of source
                     // positions.
-                    for (int iMic = 0; iMic < bx.micCount; iMic++) {
+                    for (int iMic = 0; iMic < bx.activeChannels; iMic++) {
                         double mx = xEdge[iEdge][0] - sourcePos[iMic][0];
                         double my = xEdge[iEdge][1] - sourcePos[iMic][1];
                         double mz = xEdge[iEdge][2] - sourcePos[iMic][2];
@@ -116,7 +116,7 @@ import Jampack.Zmat;
                 // If allocation fails, the error is reported and TIArrayTH stays null.
                 TIArrayTH = new Zmat(nSource, nEdge);
             } catch (JampackException e2) {
-                bx.reportError("Error creating diffraction.");
+                bx.showError("Error creating diffraction.");
                 return;
             }
         }
@@ -143,7 +143,7 @@ import Jampack.Zmat;
                 // zero-based here.
                 diffCmatRow0 = diffArray.bx;
                 for (iEdge = 0; iEdge < nEdge; iEdge++) {
-                    for (iMic = 0; iMic < owner.micCount; iMic++) {
+                    for (iMic = 0; iMic < owner.activeChannels; iMic++) {
                         double dis = distance[iMic][iEdge];
                         double phase = wavenumber * dis;
 

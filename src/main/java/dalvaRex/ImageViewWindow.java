@@ -41,8 +41,8 @@ import java.awt.event.WindowListener;
          * Both closing and closed report to the owner, so imageWindowClosed can run twice for one
          * close and must tolerate repeated calls.
          */
-        public void windowClosed(WindowEvent e) { owner.imageWindowClosed(); }
-        public void windowClosing(WindowEvent e) { owner.imageWindowClosed(); }
+        public void windowClosed(WindowEvent e) { owner.shutdown(); }
+        public void windowClosing(WindowEvent e) { owner.shutdown(); }
         public void windowDeactivated(WindowEvent e) {}
         public void windowDeiconified(WindowEvent e) {}
         public void windowIconified(WindowEvent e) {}
@@ -56,9 +56,9 @@ import java.awt.event.WindowListener;
             // Zoom takes the smaller of the width and height ratios so the whole image fits the
             // window. For example, an 800x600 window on a 400x400 image gives ratios 2 and 1.5, so
             // the zoom is 1.5.
-            owner.zoom = size.width/owner.imageWidth;
-            double q2 = size.height/owner.imageHeight;
-            if (q2<owner.zoom) owner.zoom = q2;
+            owner.displayMagnification = (double)size.width/owner.imageWidth;
+            double q2 = (double)size.height/owner.imageHeight;
+            if (q2<owner.displayMagnification) owner.displayMagnification = q2;
             repaint();
         }
         public void componentShown(ComponentEvent e) {}

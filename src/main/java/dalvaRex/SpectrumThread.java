@@ -48,24 +48,24 @@ class SpectrumThread extends Thread {
         // Keep the minimum frequency at or above the frequency resolution.
         if (owner.minFrequency < 1.0 * owner.sampleRate / owner.fftSize)
             owner.minFrequency = 1.0 * owner.sampleRate / owner.fftSize;
-        if (owner.maxFrequency < owner.minFrequency)
-            owner.maxFrequency = owner.minFrequency;
+        if (owner.fSweep2 < owner.minFrequency)
+            owner.fSweep2 = owner.minFrequency;
         // Adding 0.5 rounds to the nearest index. In linear mode at 48000 Hz with fftSize 1024,
         // 1000 Hz gives 21.33, which becomes 21. In log mode at 12 steps, 2000 Hz gives 1012.
         int start = (int) (frequencyToIndex(owner.minFrequency) + 0.5);
-        int end = (int) (frequencyToIndex(owner.maxFrequency) + 0.5);
+        int end = (int) (frequencyToIndex(owner.fSweep2) + 0.5);
 
         // Size of the new spectrum to be calculated in the loop below
         spectrumSize = end - start + 1;
 
-        rois = owner.getRois();
+        rois = owner.getActiveRois();
 
         // Set roiCount to the number of ROIs to track to prevent index out of bounds error
-        roiCount = owner.trackedRoiCount;
+        roiCount = owner.roiCount;
 
         // Limit the roi count to the number of ROIs in the list, or use 0 if there is no list.
-        if (owner.roiManager != null) {
-            Roi[] manager = owner.roiManager.getRoiArray();
+        if (owner.roiSource != null) {
+            Roi[] manager = owner.roiSource.getRois();
             if (manager == null)
                 roiCount = 0;
             else if (manager.length < roiCount)
@@ -73,7 +73,7 @@ class SpectrumThread extends Thread {
         }
 
         // If ROIs aren't shown, set count to 0
-        if (!owner.showRois) roiCount = 0;
+        if (!owner.dialogOpen) roiCount = 0;
 
 
         if (spectrumSize>0) {
@@ -81,19 +81,19 @@ class SpectrumThread extends Thread {
             levels = new float[spectrumSize];
             float[] dummy = new float[spectrumSize];
             micLevels = new float[spectrumSize];
-            if (owner.stftMode == true && roiCount > 0)
+            if (owner.dialogOpen == true && roiCount > 0)
                 roiLevels = new float[roiCount][spectrumSize];
         }
 
 
         // Indicate that a thread is running.
-        owner.threadRunning = true;
+        owner.running = true;
 
         // If images are to be shown, prepare the display and temporarily set the "showImage" flag so the
         // current image will be shown for each of the frames in a movie.
-        if ((owner.showImagesDuringMovie || owner.showImagesDuringCapture) && owner.imageView != null) {
-            owner.imageView.reset();
-            owner.refreshImage();
+        if ((owner.showImagesDuringMovie || owner.calibrating) && owner.displayWindow != null) {
+            owner.displayWindow.toFront();
+            owner.render();
             owner.showImage = true;
         }
 
@@ -101,20 +101,20 @@ class SpectrumThread extends Thread {
         // This will get passed to the Plot legend. Initialize to "" so that it doesn't have to be set every time a level
         // is plotted.
         String winNames = "";
-        int currentImage = owner.frameSlider.getValue();  // Store the frame number.
+        int currentImage = owner.frameScrollbar.getValue();  // Store the frame number.
 
         // Loop over all frames
         for (int frame = 0; frame < owner.frameCount; frame++) {
             int lineCount = 0;
             // Frame to process, wrapping around at the last frame
-            int line = (currentImage + frame) % owner.totalFrames;
+            int line = (currentImage + frame) % owner.bufferLength;
             for (int index = start; index <= end; index++) {
                 owner.frequency = indexToFrequency(index);
                 // Engine order is the frequency divided by revolutions per second. An rpm of 0
                 // gives infinity.
-                owner.engineOrder = owner.frequency / (owner.rpm / 60.0f);
+                owner.currentOrder = owner.frequency / (owner.maxFrequency / 60.0f);
                 // Trigger the calculation for this frame and frequency.
-                owner.calculate(line, true);
+                owner.seekTo(line, true);
                 // If the calculation is running in a dialog, update it with the current frequency
                 if (owner.statusLabel != null) {
                     String msg = "Processing frequency "+(lineCount+1)+"/"+spectrumSize+":   "+IJ.d2s((owner.frequency/1000),3)+" kHz "+
@@ -122,22 +122,22 @@ class SpectrumThread extends Thread {
                     owner.statusLabel.setText(msg);
                 }
                 // Wait for sound processing thread to notify this thread that results are ready.
-                synchronized (owner.resultLock) {
+                synchronized (owner.syncLock) {
                     try {
-                        owner.resultLock.wait();  // Wait for the results to be ready
+                        owner.syncLock.wait();  // Wait for the results to be ready
                     } catch (InterruptedException e) {}
                 }
                 if (spectrumSize>0) {
                     freq[lineCount] = (float) owner.frequency;
-                    levels[lineCount] = (float) owner.peakLevel;
-                    micLevels[lineCount] = owner.micLevel;
+                    levels[lineCount] = (float) owner.levelDb;
+                    micLevels[lineCount] = owner.keyLevel;
                     // Calculate the levels of all the ROIs
-                    if (owner.stftMode == true && roiCount > 0 && rois != null) {
+                    if (owner.dialogOpen == true && roiCount > 0 && rois != null) {
                         // Loop over ROIS
                         for(int r=0;r<roiCount; r++) {
                             // Power is converted to dB. The 1E-99 term avoids log(0), and values
                             // below -99 dB are clamped to -99.
-                            roiLevels[r][lineCount] = (float)(owner.dbFactor * Math.log(owner.roiPower[r]+1E-99));
+                            roiLevels[r][lineCount] = (float)(owner.dbScale * Math.log(owner.delayLine[r]+1E-99));
                             if (roiLevels[r][lineCount]< (float)-99) roiLevels[r][lineCount]=(float)-99;
                         }
                     }
@@ -156,47 +156,47 @@ class SpectrumThread extends Thread {
             // If microphones are enabled or the Beamformer is enabled then the spectrum gets plotted.
             // The displayLine flag separates whether the plot shows STFT or Beamforming.
             boolean displayLine = false;
-            if (owner.stftMode) {
+            if (owner.dialogOpen) {
                 // The non-short-circuit | evaluates both sides, which is harmless because neither
                 // side has side effects.
                 displayLine =   owner.showMic |
-                        (owner.roiEnabled && rois != null && roiCount > 0);  // plot a STFT line if mic is on or if ROIs and the ROI enabled flag found
+                        (owner.plotIntegral && rois != null && roiCount > 0);  // plot a STFT line if mic is on or if ROIs and the ROI enabled flag found
             } else {
                 displayLine =  owner.showMic | owner.showPeak;
             }
             // A line plot needs at least two points.
             if (spectrumSize > 1 && displayLine== true ) {
-                if (owner.stftMode) {  // STFT plot
+                if (owner.dialogOpen) {  // STFT plot
                     // Textual description of the data source. This will be plotted in the graph legend.
                     if (owner.showMic == true) {
-                        winNames = "Microphone "+(owner.currentMic+1);
+                        winNames = "Microphone "+(owner.frameRate+1);
                     }
                     float[] freq2 = new float[spectrumSize];
                     float[] freq3 = new float[spectrumSize];
                     float[] dummy3 = new float[spectrumSize];
                     for(int s = 0; s < spectrumSize; s++){
                         freq2[s] = freq[s];
-                        freq3[s] = freq2[s] / (owner.rpm / 60.0f);
+                        freq3[s] = freq2[s] / (owner.maxFrequency / 60.0f);
                         dummy3[s] = micLevels[s];
                     }
                     // Create plot window
-                    String units = owner.localizer.localize("dB");
-                    if (owner.aWeighting) units = owner.localizer.localize("dB") + "A";
+                    String units = owner.translator.translate("dB");
+                    if (owner.aWeight) units = owner.translator.translate("dB") + "A";
                     String plotTitle="ROI Spectrum";
                     if (owner.frameCount > 1) plotTitle += " "+(frame+1)+"/"+owner.frameCount;
-                    if (owner.engineOrderMode) {
+                    if (owner.fdbfActive) {
                         plot = new Plot(plotTitle,
-                                owner.localizer.localize("Engine Order"),
+                                owner.translator.translate("Engine Order"),
                                 units);
-                        plot.setFont(owner.plotFont);
+                        plot.setFont(owner.dialogFont);
                         if (owner.showMic == true) {
                             plot.addPoints(freq3, dummy3, Plot.LINE);
                         }
                     } else {
                         plot = new Plot(plotTitle,
-                                owner.localizer.localize("Frequency, Hz"),
+                                owner.translator.translate("Frequency, Hz"),
                                 units);
-                        plot.setFont(owner.plotFont);
+                        plot.setFont(owner.dialogFont);
                         if (owner.showMic == true) {
                             plot.addPoints(freq2, dummy3, Plot.LINE);
                         }
@@ -210,8 +210,8 @@ class SpectrumThread extends Thread {
                             }
                             // ROI names may be missing so create one if needed.
                             String roiName = null;
-                            if (owner.roiManager != null && owner.roiManager.hasNames()) {
-                                roiName = owner.roiManager.getName(r);
+                            if (owner.roiSource != null && owner.roiSource.hasLabels()) {
+                                roiName = owner.roiSource.labelAt(r);
                             }
                             if (roiName==null) roiName = "roi_"+(r+1);
                             // Legend entries are separated by newlines, one per addPoints call in
@@ -224,7 +224,7 @@ class SpectrumThread extends Thread {
                             } else {
                                 plot.setColor(Color.black);
                             }
-                            if (owner.engineOrderMode) {
+                            if (owner.fdbfActive) {
                                 plot.addPoints(freq3, sameRoiLevels2[r], Plot.CIRCLE);
                             } else {
                                 plot.addPoints(freq2, sameRoiLevels2[r], Plot.CIRCLE);
@@ -242,14 +242,14 @@ class SpectrumThread extends Thread {
                     float[] dummy3 = new float[spectrumSize];
                     for(int s = 0; s < spectrumSize; s++){
                         freq2[s] = freq[s];
-                        freq3[s] = freq2[s] / (owner.rpm / 60.0f);
+                        freq3[s] = freq2[s] / (owner.maxFrequency / 60.0f);
                         dummy2[s] = levels[s];
                         dummy3[s] = micLevels[s];
                     }
                     // Textual description of the data source. This will be plotted in the graph legend.
                     // Only plot the mic frequency if the mics are visible.
                     if (owner.showMic == true) {
-                        winNames = "Microphone "+(owner.currentMic+1);
+                        winNames = "Microphone "+(owner.frameRate+1);
                     }
                     if (owner.showPeak == true) {
                         if (!winNames.equals(""))
@@ -257,16 +257,16 @@ class SpectrumThread extends Thread {
                         winNames += "Beamforming Peak";
                     }
                     String units = "dB";
-                    if (owner.aWeighting) units += "A";
+                    if (owner.aWeight) units += "A";
                     String plotTitle="Beamformed Spectrum";
                     if (owner.frameCount > 1) plotTitle += " "+(frame+1)+"/"+owner.frameCount;
                     // Create plot
 
-                    if (owner.engineOrderMode) {
+                    if (owner.fdbfActive) {
                         plot = new Plot(plotTitle,
                                 "Engine Order",
                                 units);
-                        plot.setFont(owner.plotFont);
+                        plot.setFont(owner.dialogFont);
                         if (owner.bandMode==1 || owner.bandMode==2) plot.setLogScaleX();
                         if (owner.showMic == true) {
                             plot.addPoints(freq3, dummy3, Plot.LINE);
@@ -279,7 +279,7 @@ class SpectrumThread extends Thread {
                         plot = new Plot(plotTitle,
                                 "Frequency, Hz",
                                 units);
-                        plot.setFont(owner.plotFont);
+                        plot.setFont(owner.dialogFont);
                         if (owner.bandMode==1 || owner.bandMode==2) plot.setLogScaleX();
                         if (owner.showMic == true) {
                             plot.addPoints(freq2, dummy3, Plot.LINE);
@@ -321,19 +321,19 @@ class SpectrumThread extends Thread {
                     xm -= 1;
                     xLimitMax = xLimitMax * (10-xm)/10.0;
                 }
-                if (owner.engineOrderMode) {
+                if (owner.fdbfActive) {
                     // In engine order mode the frequency limits are divided by revolutions per
                     // second to match the x axis.
-                    plot.setLimits(xLimitMin/(owner.rpm / 60.0f), xLimitMax/(owner.rpm / 60.0f), owner.minLevel, owner.maxLevel);
+                    plot.setLimits(xLimitMin/(owner.maxFrequency / 60.0f), xLimitMax/(owner.maxFrequency / 60.0f), owner.biasLevel, owner.defaultMax);
                 } else {
-                    plot.setLimits(xLimitMin, xLimitMax, owner.minLevel, owner.maxLevel);
+                    plot.setLimits(xLimitMin, xLimitMax, owner.biasLevel, owner.defaultMax);
                 }
                 plot.show();
             }
         }
 
         // Thread has finished, clear the flag.
-        owner.threadRunning = false;
+        owner.running = false;
 
         // Restore the "show image" flag from its value before the movie.
         owner.showImage = previousState;
