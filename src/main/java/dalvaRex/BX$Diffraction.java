@@ -83,7 +83,7 @@ import Jampack.Zmat;
 
                 // if dot product of the normal and the vector pointing to the center of the vertices
                 // is negative then it is looking in the wrong direction and the sign needs to be flipped
-                if (vix * (vertexX[iVertex] + sx / 2 - cx) + viy * (vertexY[iVertex] + sy / 2 - cy) < 0) {
+                if (vix * (cx - (vertexX[iVertex] + sx / 2)) + viy * (cy - (vertexY[iVertex] + sy / 2)) < 0) {
                     vix *= -1;
                     viy *= -1;
                 }

@@ -1,0 +1,25 @@
+package dalvaRex;
+
+import ij.gui.GenericDialog;
+
+import java.awt.Font;
+
+/**
+ * The program's dialogs (startup, input file, licence key): an ImageJ GenericDialog whose font is
+ * 12 pt scaled by the dialog magnification and whose OK/Cancel buttons are in the chosen language.
+ */
+class LicenseDialog extends GenericDialog {
+
+    LicenseDialog(String title, double magnification, int language) {
+        super(title);
+        if (!(magnification > 0.0))
+            magnification = 1.0;
+        int size = (int) Math.round(12.0 * magnification);
+        if (size < 6)
+            size = 6;
+        setFont(new Font("SansSerif", Font.PLAIN, size));
+        Translator translator = new Translator(language);
+        setOKLabel(translator.translate("OK"));
+        setCancelLabel(translator.translate("Cancel"));
+    }
+}

@@ -1,0 +1,73 @@
+package dalvaRex;
+
+/**
+ * The display loop, run on the main thread: for each new spectrogram row it beamforms the
+ * averaged cross-spectral matrix, renders the map over the camera image, redraws the spectrum
+ * plot and the peak list, and wakes whoever waits on syncLock (the spectrum sweep).
+ */
+class MainLoop {
+
+    final BX owner;
+    /** Monitor the loop idles on between rows */
+    final Object lock;
+    volatile boolean done = false;
+
+    MainLoop(BX bx, Object lock) {
+        owner = bx;
+        this.lock = lock;
+    }
+
+    void terminate() {
+        done = true;
+    }
+
+    void run() {
+        while (!done) {
+            if (!owner.alive || !owner.finished) {
+                synchronized (lock) {
+                    try {
+                        lock.wait(5);
+                    } catch (InterruptedException e) {
+                    }
+                }
+                continue;
+            }
+            owner.alive = false;
+            // Only the upper triangle of phaseMatrix is kept up to date; mirror it.
+            int n = owner.activeChannels;
+            double[][] re = owner.covariance.re, im = owner.covariance.im;
+            synchronized (owner.phaseMatrix) {
+                for (int i = 0; i < n; i++) {
+                    for (int j = i; j < n; j++) {
+                        re[i][j] = re[j][i] = owner.phaseMatrix.re[i][j];
+                        im[i][j] = owner.phaseMatrix.im[i][j];
+                        im[j][i] = -im[i][j];
+                    }
+                    im[i][i] = 0.0;
+                }
+            }
+            synchronized (owner.synchObj) {
+                owner.beamform(owner.covariance, owner.matrixList, owner.fp);
+            }
+            owner.render();
+            owner.displayImage.updateAndDraw();
+            float[] row = owner.spectrogram[owner.currentRow];
+            for (int k = 0; k < owner.activeIndex; k++)
+                owner.dbValues[k] = (float) (owner.dbBase + owner.dbScale * Math.log(row[k] + 1.0e-99));
+            owner.updatePlot();
+            if (owner.plotWindow != null)
+                owner.plotWindow.drawPlot(owner.plot);
+            owner.refreshOutput();
+            // The tacho edges are edgeInterval samples apart, one revolution each.
+            if (owner.fdbfActive && owner.edgeInterval > 0) {
+                owner.maxFrequency = (float) (60.0 * owner.sampleRate / owner.edgeInterval);
+                owner.updateFrequency2();
+            }
+            if (owner.calibrating && owner.frameStack != null)
+                owner.frameStack.addSlice(null, owner.displayImage.getProcessor().duplicate());
+            synchronized (owner.syncLock) {
+                owner.syncLock.notifyAll();
+            }
+        }
+    }
+}

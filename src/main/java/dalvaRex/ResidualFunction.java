@@ -1,0 +1,6 @@
+package dalvaRex;
+
+/** A function of one variable whose root BrentSolver finds. */
+interface ResidualFunction {
+    double evaluate(double x);
+}
