@@ -43,7 +43,7 @@ class AcquisitionThread extends Thread {
                     continue;
                 }
                 owner.dataSource.readBlock(block);
-                owner.storeBlock(block);
+                store(block);
             }
         } else {
             Thread camera = new Thread(this::grabCamera);
@@ -53,12 +53,20 @@ class AcquisitionThread extends Thread {
                 owner.ccmAccess.startInput();
                 // The array delivers blocks while frozen too; storeBlock drops them then.
                 while (!done && owner.ccmAccess.readTimeDomainBlock(block))
-                    owner.storeBlock(block);
+                    store(block);
             } catch (Exception e) {
                 if (!done)
                     owner.showError("Array input stopped: " + e);
             }
         }
+    }
+
+    // Waits until the consumer has processed every block written so far, so that none is skipped
+    // or counted twice (processBlock takes the newest block), then writes the block to the ring.
+    private void store(int[] block) {
+        while (!done && owner.acquiring && owner.acquisition.seen != owner.writeIndex)
+            pause(1);
+        owner.storeBlock(block);
     }
 
     // Grabs camera frames and scales them into cameraPixels; cameraReady is set even without a camera.

@@ -5514,7 +5514,8 @@ JButton helpButton;
 			else
 			{
 
-				frameGrabber.release();
+				if (frameGrabber != null)
+					frameGrabber.release();
 				stopSample();
 				closeConnection();
 			}
@@ -6270,7 +6271,10 @@ JButton helpButton;
           stopSampling();
         }
         if (abortRequested){
-          setIdleState();
+          // While a sweep runs the flag is its stop request, which setIdleState would clear
+          // before the sweep reads it.
+          if (!running)
+            setIdleState();
         }
       }
     } else {

@@ -55,6 +55,7 @@ class PressureWindow extends Frame {
             setBounds(owner.phaseWindowX, owner.phaseWindowY, owner.phaseWindowWidth, owner.phaseWindowHeight);
         owner.roiSource = this;
         owner.dialogOpen = true;
+        changed();
         setVisible(true);
     }
 
@@ -76,7 +77,7 @@ class PressureWindow extends Frame {
         }
         labelField.setText("");
         owner.displayImage.deleteRoi();
-        owner.autoExposure = true; // new column heads in the peak list
+        changed();
     }
 
     // Removes the selected entry, or the last one.
@@ -91,7 +92,7 @@ class PressureWindow extends Frame {
             labels.remove(i);
             list.remove(i);
         }
-        owner.autoExposure = true;
+        changed();
     }
 
     synchronized Roi[] getRois() {
@@ -125,7 +126,13 @@ class PressureWindow extends Frame {
         owner.settings.put("optinav.hPAw", r.height);
         owner.dialogOpen = false;
         owner.roiSource = null;
-        owner.autoExposure = true;
+        changed();
         dispose();
+    }
+
+    // New column heads in the peak list, and the frame computed again (also when frozen).
+    void changed() {
+        owner.autoExposure = true;
+        owner.alive = true;
     }
 }

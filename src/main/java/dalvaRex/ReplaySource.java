@@ -28,6 +28,8 @@ class ReplaySource {
     long rowCount = 0;
     long firstTime;
     boolean ended = false;
+    /** Samples per channel handed out since the last readFrame, i.e. in the current ring row */
+    int sinceFrame = 0;
     /** Time the next block is due, in nanoseconds; 0 restarts the clock */
     volatile long nextBlock = 0;
 
@@ -98,13 +100,21 @@ class ReplaySource {
                     b[ch * blockSize + i] = audio[(k * channels + ch) * fileBlockSize + j];
                 position++;
             }
+            sinceFrame += blockSize;
         }
     }
 
-    /** Copies the timestamp and pixels of the row being played to ring[index...]; throws once the data has ended. */
-    synchronized void readFrame(int index, int[] ring) throws EOFException {
+    /**
+     * Copies the timestamp and pixels of the row being played to ring[index...]. Throws at the end
+     * of the data: when what is left would not fill another ring row as long as this one, so the
+     * replay freezes on the last whole row.
+     */
+    synchronized void readFrame(int index, int[] ring) throws IOException {
         System.arraycopy(frame, 0, ring, index, frame.length);
-        if (ended)
+        long left = rowSamples - position + (long) input.available() / rowBytes.length * rowSamples;
+        boolean last = ended || left < sinceFrame;
+        sinceFrame = 0;
+        if (last)
             throw new EOFException("end of replay data");
     }
 

@@ -9,6 +9,8 @@ class SpectrogramThread extends Thread {
     final BX owner;
     volatile boolean active = false;
     volatile boolean done = false;
+    /** Write position up to which blocks have been processed */
+    volatile int seen = 0;
 
     SpectrogramThread(BX bx) {
         super();
@@ -24,7 +26,6 @@ class SpectrogramThread extends Thread {
     }
 
     public void run() {
-        int seen = 0;
         boolean following = false;
         while (!done) {
             if (!active) {
@@ -36,8 +37,8 @@ class SpectrogramThread extends Thread {
                     following = true;
                 }
                 if (seen != owner.writeIndex) {
-                    seen = (seen + 1) % owner.blocksPerRing;
                     owner.processBlock();
+                    seen = (seen + 1) % owner.blocksPerRing;
                 } else {
                     pause(1);
                 }
