@@ -30,6 +30,12 @@ public class RecordingWriter {
     }
 
     static void write(File file, double seconds, double freq, double x, double y, double z) throws IOException {
+        write(file, seconds, freq, x, y, z, WIDTH, HEIGHT, 0);
+    }
+
+    /** As above with the image size, and with rpm > 0 a tacho pulse (bit 0 of channel 0) once per revolution. */
+    static void write(File file, double seconds, double freq, double x, double y, double z,
+            int width, int height, double rpm) throws IOException {
         BX bx = new BX();
         bx.matrixSize = CHANNELS;
         bx.setupChannels();
@@ -50,14 +56,14 @@ public class RecordingWriter {
         header.put("data.framesPerSecond", FPS);
         header.put("data.tl", 2.0 * BLOCK);
         header.put("data.secondsPerRing", 10.0);
-        header.put("data.width", WIDTH);
-        header.put("data.height", HEIGHT);
+        header.put("data.width", width);
+        header.put("data.height", height);
         header.put("data.theBlockSize", BLOCK);
         header.put("data.serialNumber", "SYNTHETIC");
         header.put("data.version", 4.202);
         header.put("data.theSampleRate", RATE);
         Random noise = new Random(1);
-        ByteBuffer row = ByteBuffer.allocate(4 * (blocks * BLOCK * CHANNELS + 2 + WIDTH * HEIGHT));
+        ByteBuffer row = ByteBuffer.allocate(4 * (blocks * BLOCK * CHANNELS + 2 + width * height));
         long t0 = System.currentTimeMillis();
         try (OutputStream out = new BufferedOutputStream(new FileOutputStream(file))) {
             DataOutputStream data = new DataOutputStream(out);
@@ -71,11 +77,13 @@ public class RecordingWriter {
                             double t = (double) ((r * blocks + b) * BLOCK + i) / RATE - delay[m];
                             double v = 30000 * Math.sin(2 * Math.PI * freq * t) + 300 * noise.nextGaussian();
                             // the low 8 bits carry flags (bit 0: tacho), the sample sits above them
-                            row.putInt((int) Math.round(v) << 8);
+                            long n = (long) (r * blocks + b) * BLOCK + i;
+                            int pulse = m == 0 && rpm > 0 && n % Math.round(60 * RATE / rpm) < 50 ? 1 : 0;
+                            row.putInt(((int) Math.round(v) << 8) | pulse);
                         }
                 long t = t0 + Math.round(1000.0 * r * blocks * BLOCK / RATE);
                 row.putInt((int) (t >> 32)).putInt((int) t);
-                for (int i = 0; i < WIDTH * HEIGHT; i++)
+                for (int i = 0; i < width * height; i++)
                     row.putInt(0x808080);
                 data.write(row.array());
             }
