@@ -37,6 +37,9 @@ class AcquisitionThread extends Thread {
         int[] block = new int[owner.activeChannels * owner.blockSize];
         if (owner.fileMode) {
             while (!done) {
+                // The row's frame is taken when its last block is processed: read on only after that.
+                while (!done && owner.acquiring && owner.acquisition.seen != owner.writeIndex)
+                    pause(1);
                 // While frozen the file is not read on.
                 if (!owner.acquiring) {
                     pause(10);

@@ -3876,6 +3876,7 @@ JButton helpButton;
                     // process image
                     BufferedImage bi = stack.getProcessor(i).getBufferedImage();
                     org.bytedeco.javacv.Frame frame = frameConverter.getFrame(bi, 1.0, true);
+                    frame.samples = null; // the converter reuses its Frame: no samples left from a save with audio
 
                     if (includeAudio) {
                         short[] s = new short[audioTotalSamples];
@@ -3896,7 +3897,7 @@ JButton helpButton;
                         frame.samples = new Buffer[] {sb};
                     }
 
-                    recorder.record(frame, 30);
+                    recorder.record(frame, org.bytedeco.ffmpeg.global.avutil.AV_PIX_FMT_BGRA);
                 }
 
                 recorder.stop();

@@ -75,8 +75,6 @@ class ControlWindow extends Frame {
         owner.logButton.addActionListener(e -> owner.saveOrToggleLog());
         owner.logCheckBox = put(new JCheckBox(tr("Log .bin data"), owner.timer != 0), 1, 3, 2);
         owner.logCheckBox.addActionListener(e -> {
-            if (owner.logActive && !owner.logCheckBox.isSelected())
-                owner.saveOrToggleLog(); // stop the running log first
             owner.timer = owner.logCheckBox.isSelected() ? 1 : 0;
             owner.settings.put("optinav.rightClickChoice", owner.timer);
             logLabel();
@@ -161,13 +159,7 @@ class ControlWindow extends Frame {
             return;
         }
         owner.abortRequested = false;
-        owner.calibrateButton.setLabel(tr("Stop"));
-        sweep = new SpectrumThread(owner) {
-            public void run() {
-                super.run();
-                owner.calibrateButton.setLabel(tr("Spectrum"));
-            }
-        };
+        sweep = new SpectrumThread(owner);
         sweep.start();
     }
 
@@ -177,10 +169,8 @@ class ControlWindow extends Frame {
             owner.audioPos = 0;
             owner.frameStack = new ImageStack(owner.imageWidth, owner.imageHeight);
             owner.calibrating = true;
-            owner.toggleButton.setLabel(tr("Stop"));
         } else {
             owner.calibrating = false;
-            owner.toggleButton.setLabel(tr("Record"));
             if (owner.frameStack.getSize() > 0) {
                 owner.stackImage = new ImagePlus(tr("Movie"), owner.frameStack);
                 owner.stackImage.show();

@@ -28,7 +28,7 @@ import java.awt.event.WindowListener;
         // Override createSubtitle method so that the window doesn't show ImageJ's default subtitle.
         public String createSubtitle() {
             String subtitle = null;
-            if (owner.useCustomSubtitle)
+            if (owner != null && owner.useCustomSubtitle) // ImageWindow paints before owner is set
                 subtitle = owner.windowSubtitle;
             else
                 subtitle = "ACAM 100";

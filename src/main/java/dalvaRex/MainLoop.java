@@ -48,8 +48,8 @@ class MainLoop {
             }
             synchronized (owner.synchObj) {
                 owner.beamform(owner.covariance, owner.matrixList, owner.fp);
+                owner.render(); // reads the grid that setResolution swaps under this lock
             }
-            owner.render();
             owner.displayImage.updateAndDraw();
             float[] row = owner.spectrogram[owner.currentRow];
             for (int k = 0; k < owner.activeIndex; k++)

@@ -4,7 +4,6 @@ import ij.gui.Roi;
 
 import java.awt.BorderLayout;
 import java.awt.Button;
-import java.awt.Color;
 import java.awt.Frame;
 import java.awt.Label;
 import java.awt.List;
@@ -20,9 +19,6 @@ import java.util.ArrayList;
  * computed, shown and listed while it is open.
  */
 class PressureWindow extends Frame {
-
-    static final Color[] COLORS = { Color.red, Color.green, Color.blue, Color.cyan, Color.magenta,
-            Color.yellow, Color.orange, Color.pink };
 
     final BX owner;
     final ArrayList<Roi> rois = new ArrayList<Roi>();
@@ -69,14 +65,12 @@ class PressureWindow extends Frame {
         roi = (Roi) roi.clone();
         String label = labelField.getText().trim();
         synchronized (this) {
-            roi.setStrokeColor(COLORS[rois.size() % COLORS.length]);
             rois.add(roi);
             labels.add(label);
             Rectangle r = roi.getBounds();
             list.add((label.length() > 0 ? label : "roi_" + rois.size()) + "  " + r.x + "," + r.y + "  " + r.width + "x" + r.height);
         }
         labelField.setText("");
-        owner.displayImage.deleteRoi();
         changed();
     }
 
