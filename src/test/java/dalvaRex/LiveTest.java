@@ -7,7 +7,6 @@ import ij.Macro;
 import java.awt.*;
 import java.awt.event.ActionEvent;
 import java.io.File;
-import java.lang.reflect.Method;
 import java.util.GregorianCalendar;
 import org.junit.*;
 import org.junit.rules.TemporaryFolder;
@@ -37,15 +36,6 @@ public class LiveTest {
         return bx;
     }
 
-    static Object call(BX bx, String name, Object... args) throws Exception {
-        for (Method m : BX.class.getDeclaredMethods())
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                return m.invoke(bx, args);
-            }
-        throw new NoSuchMethodException(name);
-    }
-
     /** Runs configureSession, its dialogs answered by the macro options (read on "Run$_" threads). */
     static boolean configure(BX bx, String options) throws Exception {
         Thread t = Thread.currentThread();
@@ -53,7 +43,7 @@ public class LiveTest {
         t.setName("Run$_live");
         Macro.setOptions(t, options);
         try {
-            return (Boolean) call(bx, "configureSession");
+            return (Boolean) ReplayTest.call(bx, "configureSession");
         } finally {
             Macro.setOptions(t, null);
             t.setName(name);
@@ -124,7 +114,7 @@ public class LiveTest {
             }
         });
         user.start();
-        assertFalse((Boolean) call(bx, "checkLicense", serial));
+        assertFalse((Boolean) ReplayTest.call(bx, "checkLicense", serial));
         user.join(5000);
         assertEquals("WRONGKEY", seen[0]);
         assertEquals(true, seen[1]);
@@ -135,13 +125,13 @@ public class LiveTest {
     @Test(timeout = 30000) public void arrayOfferedOnlyWithItsCameraListed() throws Exception {
         System.setProperty("videoinput.devices", "USB Cam;IZONE Camera and device 7;Other");
         BX bx = session();
-        assertArrayEquals(new String[] {"USB Cam", "IZONE Camera", null}, (String[]) call(bx, "listCameraDevices"));
+        assertArrayEquals(new String[] {"USB Cam", "IZONE Camera", null}, (String[]) ReplayTest.call(bx, "listCameraDevices"));
         assertTrue(bx.cancelled);
         assertEquals(1, bx.pollCount);
 
         System.clearProperty("videoinput.devices");
         bx = session();
-        assertNull(call(bx, "listCameraDevices"));
+        assertNull(ReplayTest.call(bx, "listCameraDevices"));
         File notBin = home.newFile("junk.bin");
         // Without the array only "File" is offered; the file here is refused, ending the session.
         assertFalse(configure(bx, "language=English data=File input=" + notBin + " skip=0"));

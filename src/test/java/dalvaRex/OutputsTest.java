@@ -6,7 +6,6 @@ import ij.*;
 import java.awt.Window;
 import java.awt.event.WindowListener;
 import java.io.*;
-import java.lang.reflect.Method;
 import java.nio.*;
 import java.util.Arrays;
 import java.util.concurrent.*;
@@ -48,11 +47,6 @@ public class OutputsTest {
         assertTrue(c.getAsBoolean());
     }
 
-    static void call(BX bx, String name, Object... args) throws Exception {
-        Method m = Arrays.stream(BX.class.getDeclaredMethods()).filter(x -> x.getName().equals(name)).findFirst().get();
-        m.setAccessible(true);
-        m.invoke(bx, args);
-    }
 
     /** Starts a replay of rec as a user does, with these settings, and returns once it replays. */
     BX session(File home, String settings) throws Exception {
@@ -214,10 +208,10 @@ public class OutputsTest {
         bx.maxLogTime = 0.5;
         bx.framesPerSecond = 4;   // 2 rows
         bx.openOutputFile();      // sets bigEndian as logging uses it
-        call(bx, "writeLogBlock", 0);
+        ReplayTest.call(bx, "writeLogBlock", 0);
         bx.bigEndian = !bx.bigEndian;
-        call(bx, "writeLogBlock", 0);
-        call(bx, "writeLogBlock", 0);
+        ReplayTest.call(bx, "writeLogBlock", 0);
+        ReplayTest.call(bx, "writeLogBlock", 0);
         assertNull(bx.logStream);
         assertFalse(bx.logActive);
         assertEquals("Log .bin data", bx.logButton.getText());
@@ -255,7 +249,7 @@ public class OutputsTest {
                 ch[c][t] = (float) (20000 * Math.sin(2 * Math.PI * (t - c % 5) / 17));
         for (boolean roi : new boolean[] {false, true}) {
             bx.hasRoi = bx.calibrating = roi;
-            call(bx, "renderAudio", ch, bx.audioBytes);
+            ReplayTest.call(bx, "renderAudio", ch, bx.audioBytes);
             for (int k = 0; k < 440; k++) {
                 int a = 512 + k * 50000 / 44100;
                 double expected = (roi ? 20000 * Math.sin(2 * Math.PI * a / 17) : ch[3][a]) / 4;
