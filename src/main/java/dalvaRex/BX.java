@@ -1905,14 +1905,16 @@ JButton helpButton;
 		colorCoded = false;
 		droneMode = false;
 		sendingCommand = false;
+		awaitingReply = false;
 		for (int i = 0; i < MODE_NAMES.length; i++) {
 			if (name.equalsIgnoreCase(MODE_NAMES[i])) {
 				commandIndex = i;
 				currentMode = MODE_NAMES[i];
-				// Index 1 is Stoplight, 2 is SeparateImages and 3 is FDBF.
+				// Index 1 is Stoplight, 2 is SeparateImages, 3 is FDBF and 4 is Drone.
 				colorCoded = (i == 1);
 				sendingCommand = (i == 2);
 				awaitingReply = (i == 3);
+				droneMode = (i == 4);
 				return true;
 			}
 		}
@@ -2590,9 +2592,10 @@ JButton helpButton;
 			dirty = false;
 			logStream = new DataOutputStream(os);
 
-			// If the header write fails, logStream is dropped but the file stays open.
+			// If the header write fails, logStream is dropped and the file closed.
 			if (!defaultPrefs.writeTo(os, logStream)) {
 				logStream = null;
+				try { os.close(); } catch (IOException e3) {}
 			}
 			dirty = true;
 			pendingSave = true;
@@ -2616,6 +2619,7 @@ JButton helpButton;
 
 				if (!defaultPrefs.writeTo(os, logStream)) {
 					logStream = null;
+					try { os.close(); } catch (IOException e3) {}
 				}
 				dirty = true;
 				pendingSave = true;
@@ -2981,7 +2985,9 @@ JButton helpButton;
 	    int heightY = imageHeight / gridHeight;
 	    
 	    // The search starts at -99 dB, so filterOn becomes true only if some unmasked cell exceeds
-	    // -99. pixels must hold at least gridSize values.
+	    // -99. pixels must hold at least gridSize values. The power of the unmasked cells is summed
+	    // for the integral threshold.
+	    double integral = 0;
 	    for (int i = 0; i < gridSize; i++) {
 	    	
 	    	int x = widthX * (i % gridWidth);
@@ -2989,6 +2995,8 @@ JButton helpButton;
 	    	
 	    	if (!insideMask[x + imageWidth * y]) continue;
 		    	
+	    	integral += Math.exp(pixels[i] / dbScale);
+	    	
 	    	if (pixels[i] > levelDb) {
 	    		
 	    		levelDb = pixels[i];
@@ -3004,7 +3012,8 @@ JButton helpButton;
 		// angleY still holds the display floor from the previous render at this point.
 		adaptive = autoRange && (levelDb >= angleY);
 
-		double value2 = 0;
+		// The integrated level in dB; the 1e-99 keeps the log finite.
+		double value2 = dbScale * Math.log(integral + 1e-99);
 		
 	    if (colorCoded) {
 	    	
@@ -3902,6 +3911,11 @@ JButton helpButton;
 
                 recorder.stop();
             } catch (FrameRecorder.Exception e) {
+                showError("Unable to save the video: " + e.getMessage());
+                try {
+                    recorder.release();
+                } catch (FrameRecorder.Exception e2) {
+                }
             }
 
         } else {
@@ -5949,6 +5963,8 @@ JButton helpButton;
   }
 
   private void writeLogBlock(int start) {
+    // A row of the same pass may already have closed the log (limit reached or a failed write).
+    if (logStream==null) return;
     // Logging stops after maxLogTime*framesPerSecond rows, for example 60*30 = 1800 rows.
     if (framesLogged>=maxLogTime*framesPerSecond) {
       logButton.setLabel(translator.translate("Log .bin data"));
@@ -6117,7 +6133,7 @@ JButton helpButton;
       imagSpec[i][0]=0.0f;
       // Bins j and fftSize-j are combined into the two parts of bin j, each divided by fftSize.
       // Bin 0 gets a zero imaginary part.
-      imagMatrix[i][0]=2.0f*(frameSpectrum[0]);
+      imagMatrix[i][0]=2.0f*(frameSpectrum[0])/fftSizeF;
       for (int j=1; j < gridCols; j++) {
         imagSpec[i][j]=(frameSpectrum[j]-frameSpectrum[fftSize-j])/fftSizeF;
         imagMatrix[i][j]=(frameSpectrum[j]+frameSpectrum[fftSize-j])/fftSizeF;
@@ -6655,7 +6671,7 @@ JButton helpButton;
 			v = (int) Math.round((double) i * mapSize / colorBarHeight);
 			if (v < 0) v = 0;
 			cb.setColor(new Color(reds[v] & 255, greens[v] & 255, blues[v] & 255));
-			y = totalHeight - 2 * line - i - 2;
+			y = totalHeight - line - i - 1;
 			cb.moveTo(line, y);
 			cb.lineTo(line + colorBarWidth, y);
 		}

@@ -106,6 +106,7 @@ class SpectrumThread extends Thread {
         // Loop over all frames
         for (int frame = 0; frame < owner.frameCount; frame++) {
             int lineCount = 0;
+            winNames = "";
             // Frame to process, wrapping around at the last frame
             int line = (currentImage + frame) % owner.bufferLength;
             for (int index = start; index <= end; index++) {
@@ -113,16 +114,17 @@ class SpectrumThread extends Thread {
                 // Engine order is the frequency divided by revolutions per second. An rpm of 0
                 // gives infinity.
                 owner.currentOrder = owner.frequency / (owner.maxFrequency / 60.0f);
-                // Trigger the calculation for this frame and frequency.
-                owner.seekTo(line, true);
-                // If the calculation is running in a dialog, update it with the current frequency
-                if (owner.statusLabel != null) {
-                    String msg = "Processing frequency "+(lineCount+1)+"/"+spectrumSize+":   "+IJ.d2s((owner.frequency/1000),3)+" kHz "+
-                            "Frame "+(frame+1)+"/"+owner.frameCount;
-                    owner.statusLabel.setText(msg);
-                }
-                // Wait for sound processing thread to notify this thread that results are ready.
+                // Trigger the calculation for this frame and frequency, holding syncLock so that its
+                // notification cannot come before the wait below.
                 synchronized (owner.syncLock) {
+                    owner.seekTo(line, true);
+                    // If the calculation is running in a dialog, update it with the current frequency
+                    if (owner.statusLabel != null) {
+                        String msg = "Processing frequency "+(lineCount+1)+"/"+spectrumSize+":   "+IJ.d2s((owner.frequency/1000),3)+" kHz "+
+                                "Frame "+(frame+1)+"/"+owner.frameCount;
+                        owner.statusLabel.setText(msg);
+                    }
+                    // Wait for sound processing thread to notify this thread that results are ready.
                     try {
                         owner.syncLock.wait();  // Wait for the results to be ready
                     } catch (InterruptedException e) {}

@@ -255,6 +255,13 @@ public class ControlTest {
         assertEquals(-1, map[20 + 32 * 20]);  // pixel 40,40: the third covers only 41,41
     }
 
+    @Test public void droneSpecialFunctionTurnsOnDroneMode() throws Exception {
+        BX bx = new BX();
+        assertTrue((Boolean) ReplayTest.call(bx, "setSpecialFunction", "drone"));
+        assertTrue(bx.droneMode);
+        assertFalse(bx.colorCoded);
+    }
+
     @Test public void resolutionIsCappedAtHighWhileAcquiringLive() {
         BX bx = tuned();
         bx.matrixSize = 40;

@@ -122,6 +122,28 @@ public class LiveTest {
         assertEquals("NOTAKEY", bx.settings.getString("optinav.licenseKey", ""));
     }
 
+    @Test(timeout = 30000) public void shutdownWithNoCameraStillClosesTheLog() throws Exception {
+        BX bx = session();
+        bx.fileMode = false;   // live, and no camera was opened: frameGrabber is null
+        boolean[] closed = {false};
+        bx.logStream = new java.io.DataOutputStream(new java.io.ByteArrayOutputStream() {
+            @Override public void close() { closed[0] = true; }
+        });
+        System.setSecurityManager(new SecurityManager() {
+            @Override public void checkPermission(java.security.Permission p) { }
+            @Override public void checkExit(int status) { throw new SecurityException("exit " + status); }
+        });
+        try {
+            bx.shutdown();
+            fail("no exit");
+        } catch (SecurityException e) {
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertTrue(closed[0]);
+        assertNull(bx.logStream);
+    }
+
     @Test(timeout = 30000) public void arrayOfferedOnlyWithItsCameraListed() throws Exception {
         System.setProperty("videoinput.devices", "USB Cam;IZONE Camera and device 7;Other");
         BX bx = session();

@@ -189,6 +189,19 @@ public class OutputsTest {
         }
     }
 
+    @Test
+    public void aVideoThatCannotBeWrittenShowsAnError() throws Exception {
+        ReplayTest.Session bx = new ReplayTest.Session();
+        bx.imageWidth = 64; bx.imageHeight = 48; bx.averageCount = 1; bx.audioPos = 4410;
+        bx.frameConverter = new Java2DFrameConverter();
+        ImageStack stack = new ImageStack(64, 48);
+        stack.addSlice(new ij.process.ColorProcessor(64, 48));
+        bx.stackImage = new ImagePlus("movie", stack);
+        bx.outputMode = 2;
+        macro("save=[" + new File(tmp.getRoot(), "missing/v.mp4") + "]", () -> { bx.saveStack(); return null; }).get(30, TimeUnit.SECONDS);
+        assertEquals(1, bx.errors.size());
+    }
+
     /** writeLogBlock: rows in the byte order bigEndian selects, up to maxLogTime * framesPerSecond rows. */
     @Test
     public void logRowsTakeTheByteOrderOfBigEndianAndStopAtTheMaximumLogTime() throws Exception {
@@ -212,6 +225,7 @@ public class OutputsTest {
         bx.bigEndian = !bx.bigEndian;
         ReplayTest.call(bx, "writeLogBlock", 0);
         ReplayTest.call(bx, "writeLogBlock", 0);
+        ReplayTest.call(bx, "writeLogBlock", 0);   // a later row of the same pass, the log closed
         assertNull(bx.logStream);
         assertFalse(bx.logActive);
         assertEquals("Log .bin data", bx.logButton.getText());

@@ -187,6 +187,23 @@ public class SweepTest {
     }
 
     @Test
+    public void sweepGoesOnWhenARowIsShownBeforeItWaits() throws Exception {
+        javax.swing.JLabel label = bx.statusLabel;
+        // a slow status label: each row is computed and shown before the sweep waits for it
+        bx.statusLabel = new javax.swing.JLabel() {
+            @Override public void setText(String text) {
+                try { Thread.sleep(500); } catch (InterruptedException e) { }
+                super.setText(text);
+            }
+        };
+        try {
+            assertEquals(2, x(sweep(bx, 4000, 4040), 1).length);
+        } finally {
+            bx.statusLabel = label;
+        }
+    }
+
+    @Test
     public void stoplightZoneFollowsTheThresholds() throws Exception {
         bx.frequency = 4000;
         compute(bx);
@@ -200,6 +217,16 @@ public class SweepTest {
             assertEquals(zones[z], z, bx.alarmLevel);
             ij.text.TextPanel t = bx.consoleWindow.getTextPanel();
             assertEquals(zones[z], t.getLine(t.getLineCount() - 1).split("\t")[3]);
+        }
+        // The integral threshold takes the map's summed power, which lies above its peak.
+        bx.redThreshold = level + 0.5;
+        bx.greenThreshold = level - 3;
+        bx.integralThreshold = true;
+        try {
+            compute(bx);
+            assertEquals("red", 0, bx.alarmLevel);
+        } finally {
+            bx.integralThreshold = false;
         }
     }
 
