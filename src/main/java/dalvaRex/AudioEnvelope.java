@@ -11,14 +11,6 @@ class AudioEnvelope {
 
     /** Uses the first count entries of samples (the array is not copied). */
     void load(float[] samples, int count) {
-        if (samples == null) {
-            samples = new float[0];
-            count = 0;
-        }
-        if (count > samples.length)
-            count = samples.length;
-        if (count < 0)
-            count = 0;
         this.samples = samples;
         this.count = count;
     }

@@ -14,8 +14,7 @@ final class BrentSolver {
     /**
      * Returns x in [lo, hi] with f(x) = 0 to within tol in x. tol is an absolute tolerance in
      * the units of x (BX.optimizeWeights passes a thousandth of the largest offset, the scale of
-     * the shift it solves for); a negative tol counts as its size and 0 or NaN means machine
-     * precision. If f does not change sign between lo and hi, the end with the smaller |f| is
+     * the shift it solves for); 0 means machine precision. If f does not change sign between lo and hi, the end with the smaller |f| is
      * returned.
      */
     static double solve(double lo, double hi, double tol, ResidualFunction f) {
@@ -27,9 +26,6 @@ final class BrentSolver {
             return b;
         if (Double.isNaN(fa) || Double.isNaN(fb) || (fa > 0.0) == (fb > 0.0))
             return Math.abs(fa) <= Math.abs(fb) ? a : b;
-        tol = Math.abs(tol);
-        if (Double.isNaN(tol))
-            tol = 0.0;
 
         double c = b, fc = fb;
         double d = b - a, e = d;

@@ -11,14 +11,12 @@ class ConsoleWindow extends TextWindow {
     final BX owner;
 
     ConsoleWindow(BX bx, String title, String headings, String text, int width, int height) {
-        super(title, stripLineEnd(headings), text, width > 0 ? width : 400, height > 0 ? height : 300);
+        super(title, stripLineEnd(headings), text, width, height);
         owner = bx;
     }
 
     /** TextPanel splits the headings at tabs only, so a closing line break would stay in the last one. */
     private static String stripLineEnd(String s) {
-        if (s == null)
-            return "";
         while (s.endsWith("\n") || s.endsWith("\r"))
             s = s.substring(0, s.length() - 1);
         return s;

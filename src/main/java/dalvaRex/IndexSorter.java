@@ -9,14 +9,12 @@ final class IndexSorter {
 
     /**
      * Fills indices[0..n-1] (n = values.length) so that values[indices[0]] <= values[indices[1]]
-     * <= ... ; values is not changed. scratch (at least n long, else a new array is used) holds a
-     * copy of the values while sorting. Equal values keep their index order; NaN sorts last.
+     * <= ... ; values is not changed. scratch (at least n long) holds a copy of the values while
+     * sorting. Equal values keep their index order; NaN sorts last.
      * Example: {5, 1, 3} gives {1, 2, 0}.
      */
     static void sort(double[] values, int[] indices, double[] scratch) {
         int n = values.length;
-        if (scratch == null || scratch.length < n)
-            scratch = new double[n];
         System.arraycopy(values, 0, scratch, 0, n);
         for (int i = 0; i < n; i++)
             indices[i] = i;

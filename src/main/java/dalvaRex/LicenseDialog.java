@@ -12,11 +12,7 @@ class LicenseDialog extends GenericDialog {
 
     LicenseDialog(String title, double magnification, int language) {
         super(title);
-        if (!(magnification > 0.0))
-            magnification = 1.0;
         int size = (int) Math.round(12.0 * magnification);
-        if (size < 6)
-            size = 6;
         setFont(new Font("SansSerif", Font.PLAIN, size));
         Translator translator = new Translator(language);
         setOKLabel(translator.translate("OK"));

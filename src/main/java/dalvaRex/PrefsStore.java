@@ -4,7 +4,6 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -29,8 +28,6 @@ import java.util.TreeMap;
 class PrefsStore {
     /** "BXHD": marks the start of a .bin header. */
     static final int MAGIC = 0x42584844;
-    /** More entries than this means the stream is not a header. */
-    static final int MAX_ENTRIES = 100000;
 
     private final TreeMap<String, String> values = new TreeMap<String, String>();
     private final File file;
@@ -59,8 +56,6 @@ class PrefsStore {
                 new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8))) {
             String line;
             while ((line = in.readLine()) != null) {
-                if (line.trim().isEmpty() || line.trim().startsWith("#"))
-                    continue;
                 int eq = line.indexOf('=');
                 if (eq <= 0)
                     continue;
@@ -77,9 +72,6 @@ class PrefsStore {
     synchronized void save() throws IOException {
         if (file == null)
             return;
-        File parent = file.getAbsoluteFile().getParentFile();
-        if (parent != null && !parent.isDirectory())
-            parent.mkdirs();
         try (BufferedWriter out = new BufferedWriter(
                 new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8))) {
             for (Map.Entry<String, String> e : values.entrySet()) {
@@ -145,15 +137,13 @@ class PrefsStore {
     /**
      * Reads a .bin header from the start of the stream, consuming exactly its bytes, and replaces
      * this store's entries with the header's. Returns false when the stream does not start with a
-     * header (wrong magic number, bad entry count, or the data ends inside it).
+     * header (wrong magic number, or the data ends inside it).
      */
     synchronized boolean readHeader(DataInputStream in) {
         try {
             if (in.readInt() != MAGIC)
                 return false;
             int count = in.readInt();
-            if (count < 0 || count > MAX_ENTRIES)
-                return false;
             TreeMap<String, String> read = new TreeMap<String, String>();
             for (int i = 0; i < count; i++) {
                 String key = in.readUTF();
@@ -162,8 +152,6 @@ class PrefsStore {
             values.clear();
             values.putAll(read);
             return true;
-        } catch (EOFException e) {
-            return false;
         } catch (IOException e) {
             return false;
         }

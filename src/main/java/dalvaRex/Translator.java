@@ -21,8 +21,6 @@ class Translator {
     private final Properties table = new Properties();
 
     Translator(int language) {
-        if (language < ENGLISH || language > GERMAN)
-            language = ENGLISH;
         this.language = language;
         String name = language == CHINESE ? "messages_zh.properties"
                 : language == GERMAN ? "messages_de.properties" : null;

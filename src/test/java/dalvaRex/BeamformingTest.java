@@ -71,12 +71,6 @@ public class BeamformingTest {
         return c;
     }
 
-    static int argmax(float[] v) {
-        int best = 0;
-        for (int i = 1; i < v.length; i++) if (v[i] > v[best]) best = i;
-        return best;
-    }
-
     @Test
     public void beamformPeaksAtTheSourceInBothPaths() throws Exception {
         BX bx = beamformer();
@@ -88,7 +82,7 @@ public class BeamformingTest {
             assertTrue(bx.beamform(pointSource(bx, p, false, 7), bx.matrixList, even));
             assertTrue(bx.beamform(pointSource(bx, p, true, 7), bx.matrixList, plane));
             assertFalse(path + ": dead channel 7 kept", bx.channelActive[7]);
-            int peak = argmax(plane);
+            int peak = ReplayTest.argmax(plane);
             assertTrue(path + ": peak at " + peak % w + "," + peak / w + " not at 21,7",
                     Math.abs(peak % w - 21) <= 1 && Math.abs(peak / w - 7) <= 1);
             assertTrue(path + ": no contrast", plane[peak] - plane[0] > 3);

@@ -83,12 +83,6 @@ public class SweepTest {
         }
     }
 
-    static int argmax(float[] v) {
-        int k = 0;
-        for (int i = 1; i < v.length; i++) if (v[i] > v[k]) k = i;
-        return k;
-    }
-
     static float[] x(Plot p, int set) { return p.getDataObjectArrays(set)[0]; }
     static float[] y(Plot p, int set) { return p.getDataObjectArrays(set)[1]; }
 
@@ -102,8 +96,8 @@ public class SweepTest {
         assertEquals(74 * df, f[0], 1e-3);
         assertArrayEquals(f, x(p, 1), 0f);
         // the microphone line and the beamforming-peak points are both highest in the tone's bin
-        assertEquals(82 * df, f[argmax(y(p, 0))], 1e-3);
-        assertEquals(82 * df, f[argmax(y(p, 1))], 1e-3);
+        assertEquals(82 * df, f[ReplayTest.argmax(y(p, 0))], 1e-3);
+        assertEquals(82 * df, f[ReplayTest.argmax(y(p, 1))], 1e-3);
         assertTrue(y(p, 1)[8] - y(p, 1)[0] > 20);
         // the last points are the microphone level and the map's peak at the last frequency
         assertEquals(bx.keyLevel, y(p, 0)[16], 1e-4);
@@ -123,7 +117,7 @@ public class SweepTest {
                 int s = steps[mode - 1], first = (int) Math.round(s * Math.log(3) / Math.log(2));
                 for (int i = 0; i < f.length; i++)
                     assertEquals("mode " + mode, 1000 * Math.pow(2, (first + i) / (double) s), f[i], 0.01);
-                assertEquals("mode " + mode, 4000, f[argmax(y(p, 1))], 0.01);
+                assertEquals("mode " + mode, 4000, f[ReplayTest.argmax(y(p, 1))], 0.01);
             }
         } finally {
             bx.bandMode = 0;
@@ -164,7 +158,7 @@ public class SweepTest {
             assertEquals(3, names.length);
             assertTrue(names[1].endsWith(": src") && names[2].endsWith(": roi_2"));
             float[] src = y(p, 1), other = y(p, 2);
-            assertEquals(8, argmax(src));
+            assertEquals(8, ReplayTest.argmax(src));
             assertTrue(src[8] - other[8] > 20);
         } finally {
             pw.close();
@@ -244,7 +238,7 @@ public class SweepTest {
             // the sweep's axis is in engine orders: 6 kHz at 1500 RPM is order 240
             Plot p = sweep(b, 5900, 6100);
             float[] o = x(p, 1);
-            assertEquals(240, o[argmax(y(p, 1))], 1);
+            assertEquals(240, o[ReplayTest.argmax(y(p, 1))], 1);
             assertEquals(5900 / 25.0, o[0], 1);
         } finally {
             stop(b);
