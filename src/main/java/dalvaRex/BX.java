@@ -79,7 +79,6 @@ import java.security.MessageDigest;
 import java.util.Date;
 import java.awt.Image;
 import org.bytedeco.ffmpeg.global.avcodec;
-import org.bytedeco.ffmpeg.global.avcodec;
 
 
 /**
@@ -5497,7 +5496,7 @@ JButton helpButton;
 			plotHeight = r.height;
 
 			if (savedPlotWidth == 0)
-				plotWindow.setLocationAndSize(20, 20, (int) plotWidth, (int) plotHeight);
+				plotWindow.setLocationAndSize(20, 20, plotWidth, (int) plotHeight);
 			else
 				plotWindow.setLocationAndSize(savedPlotX, savedPlotY, savedPlotWidth, savedPlotHeight);
 		}
@@ -5786,7 +5785,6 @@ JButton helpButton;
       indices[q]=rb[q+halfEnd];
       indices[q+halfEnd]=rb[q];
     }
-    return;
   }
 
   private void recordFrame() {
@@ -5850,7 +5848,7 @@ JButton helpButton;
       }
       if (circular) {
         for (int row=0; row<imageHeight; row++) {
-          double dy=(double)(row-imageHeight/2);
+          double dy=row-imageHeight/2;
           for (int col=0; col<imageWidth; col++) {
             int pixel=col+imageWidth*row;
             if (fdbfMatrix[pixel][0]>=0 && fdbfMatrix[pixel][0]<imageWidth && fdbfMatrix[pixel][1]>=0 && fdbfMatrix[pixel][1]<imageHeight) {
@@ -5895,16 +5893,16 @@ JButton helpButton;
     double baseDistanceCm=baseDistance*100./2.54;
     double pixelScale=baseDistanceCm*Math.tan(fieldAngle/1000.0);
     // The circle radius is half the smaller side, 240 for 640x480.
-    int radius=(int)(imageHeight/2);
+    int radius=imageHeight/2;
     if (imageWidth<imageHeight) {
-      radius=(int)(imageWidth/2);
+      radius=imageWidth/2;
     }
     int [] coords=new int [2];
     for (int row=0; row<imageHeight; row++) {
-      double dy=(double)(row-imageHeight/2);
+      double dy=row-imageHeight/2;
       for (int col=0; col<imageWidth; col++) {
         int pixel=col+imageWidth*row;
-        double dx=(double)(col-imageWidth/2);
+        double dx=col-imageWidth/2;
         double dist=Math.sqrt(dx*dx+dy*dy);
         double ratio=dist/radius;
         if (ratio>1.0) {
@@ -5927,7 +5925,6 @@ JButton helpButton;
       }
     }
     stopped=true;
-    return; 
   }
 
   private void fillUnmapped() {
@@ -5945,9 +5942,9 @@ JButton helpButton;
 
   // Radial distortion correction; points whose correction factor leaves [0.7, 1.3] map to (-1, -1).
   private void mapPoint(int [] coords, double [] mapped, double scale) {
-    double norm=(double)(2*(imageWidth*imageWidth+imageHeight*imageHeight));
-    double dx=(double)(scale*(coords[0]-imageWidth/2));
-    double dy=(double)(scale*(coords[1]-imageHeight/2));
+    double norm=2*(imageWidth*imageWidth+imageHeight*imageHeight);
+    double dx=scale*(coords[0]-imageWidth/2);
+    double dy=scale*(coords[1]-imageHeight/2);
     // For a 640x480 corner, r² is 160000 and norm is 1280000. With distortion 1, factor is 0.875.
     double factor=1.0-(dx*dx+dy*dy)/norm*distortion;
     if (factor<0.7 || factor>1.3) {
@@ -5957,9 +5954,8 @@ JButton helpButton;
     } 
     double sx=factor*dx;
     double sy=factor*dy;
-    mapped[0]=(double)(sx+imageWidth/2);
-    mapped[1]=(double)(sy+imageHeight/2);
-    return;
+    mapped[0]=sx+imageWidth/2;
+    mapped[1]=sy+imageHeight/2;
   }
 
   private void writeLogBlock(int start) {
@@ -6024,7 +6020,6 @@ JButton helpButton;
         bufferWrapped=true;
       }
     }
-    return;
   }
 
   final void processBlock() {
@@ -6814,7 +6809,6 @@ JButton helpButton;
 		}
 		for (i = 0; i < n; i++)
 			ptr[offset + i] = tmp[i];
-		return;
 	}
 
 

@@ -361,7 +361,7 @@ class SpectrumThread extends Thread {
     double frequencyToIndex(double frequency) {
         double index = 0;
         if (owner.bandMode == 0 || owner.bandMode == 3) {
-            index = (double)frequency * owner.fftSize / (double)(owner.sampleRate);
+            index = frequency * owner.fftSize / owner.sampleRate;
         } else {
             // This is the exact inverse of the log-mode mapping in indexToFrequency.
             index = octaveResolution * (Math.log(frequency) - Math.log(1000.0)) / Math.log(2.0) + (double)bandOffset;

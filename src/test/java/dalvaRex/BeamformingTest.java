@@ -9,7 +9,7 @@ import java.io.*;
 import Jampack.*;
 import org.junit.Test;
 
-/** Issue 2: the Zspec-dependent rules and numeric jobs, each through BX's own code. */
+/** The Zspec-dependent rules and numeric jobs, each through BX's own code. */
 public class BeamformingTest {
 
     static Zmat mat(double[][] re, double[][] im) throws JampackException {

@@ -15,7 +15,7 @@ import javax.swing.*;
 import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 
-/** Issue 4: the control window's jobs on a replay started by BX.run, then the rules they rest on. */
+/** The control window's jobs on a replay started by BX.run, then the rules they rest on. */
 public class ControlTest {
 
     @ClassRule public static TemporaryFolder tmp = new TemporaryFolder();

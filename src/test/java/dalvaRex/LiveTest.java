@@ -12,7 +12,7 @@ import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Issue 7: the live start (array camera listed, array opened, licence check) and the languages.
+ * The live start (array camera listed, array opened, licence check) and the languages.
  * No valid key is made here: the keys tried hold letters that are no hex digits, so none can pass.
  */
 public class LiveTest {

@@ -16,7 +16,7 @@ import org.bytedeco.javacv.*;
 import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 
-/** Issue 5: .bin logs, PNG snapshots, the audio line and recorded movies. */
+/** .bin logs, PNG snapshots, the audio line and recorded movies. */
 public class OutputsTest {
 
     @ClassRule

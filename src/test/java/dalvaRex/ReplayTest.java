@@ -18,7 +18,7 @@ import javax.swing.JButton;
 import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 
-/** Issue 3: replay of a recording (file mode) and the rules it rests on. */
+/** Replay of a recording (file mode) and the rules it rests on. */
 public class ReplayTest {
 
     @Rule

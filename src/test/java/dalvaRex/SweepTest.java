@@ -12,7 +12,7 @@ import java.util.*;
 import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 
-/** Issue 6: the spectrum sweep, the engine-order mode and the stoplight on a frozen replay. */
+/** The spectrum sweep, the engine-order mode and the stoplight on a frozen replay. */
 public class SweepTest {
 
     @ClassRule
