@@ -904,38 +904,6 @@ JButton helpButton;
 	volatile double timeShift = 0;
 
 
-// The startup routine below loads settings, sets up windows, buffers, the audio line and the
-// camera connection. Members it uses that are declared further down in this class:
-//   volatile int spareCounter2
-//   volatile int spareCounter3
-//   volatile int savedPlotX
-//   volatile int savedPlotY
-//   volatile int displayWindowX
-//   volatile int displayWindowY
-//   volatile int displayWindowWidth
-//   volatile int controlWindowX
-//   volatile int controlWindowY
-//   volatile int consoleX
-//   volatile int consoleY
-//   ControlWindow stateHolder
-//   int bufferCount
-//   Translator translator
-//   private void setResolution(int i, boolean z)
-//   void saveOrToggleLog()
-//   double aWeighting(double d)
-//   void showError(String s)
-//   void applyColorMap()
-//   int reduceToFrameRate(int i)
-//   void appendLog(String s)
-//   private boolean checkLicense(String s)
-//   private static String hashPrefix(String s, char[] cs, int i)
-//   private static String toHex(byte[] bs, char[] cs, int i)
-//   private AudioFormat createAudioFormat()
-//   final void shutdown()
-//   final void seekTo(int i, boolean z)
-//   private ImagePlus loadLogo()
-//   int nextPowerOfTwo(int i)
-//   void makeHermitian(Zmat zmat)
   /**
    * Startup routine. It loads settings, builds every buffer and window, opens the audio line and
    * either the data file or the controller, and then runs the main loop on this same thread.
@@ -1290,7 +1258,7 @@ JButton helpButton;
       Thread.sleep(200L);
     } catch (InterruptedException ex) {
     }
-    annotationProcessor.setInterpolationMethod(2);
+    annotationProcessor.setInterpolationMethod(ImageProcessor.BICUBIC);
     FloatProcessor processor1 = new FloatProcessor(imageWidth, imageHeight);
     try {
       Thread.sleep(100L);
@@ -3855,7 +3823,7 @@ JButton helpButton;
             recorder.setInterleaved(true);
             
             if (includeAudio) {
-                recorder.setAudioCodec(86018); // AAC
+                recorder.setAudioCodec(avcodec.AV_CODEC_ID_AAC);
                 recorder.setAudioQuality(0.0);
                 recorder.setAudioBitrate(192000);
                 recorder.setSampleRate(audio_samplerate);
