@@ -76,7 +76,7 @@ class AcquisitionThread extends Thread {
     void grabCamera() {
         FrameGrabber grabber = null;
         try {
-            grabber = FrameGrabber.createDefault(owner.pollCount);
+            grabber = FrameGrabber.createDefault(owner.arrayCameraIndex);
             grabber.start();
             owner.frameGrabber = grabber;
         } catch (Throwable e) {

@@ -3,7 +3,7 @@ package dalvaRex;
 /**
  * The recorded audio as a function of a fractional sample position: linear interpolation between
  * neighbouring samples, held at the first and last sample outside them. BX.saveStack reads it at
- * i / averageCount to stretch the samples over the movie's sample count.
+ * i / slowMotionFactor to stretch the samples over the movie's sample count.
  */
 class AudioEnvelope {
     private float[] samples = new float[0];

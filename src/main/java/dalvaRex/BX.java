@@ -101,7 +101,7 @@ AcquisitionThread acquisitionThread = null;
 	
 MainLoop controlPanel = null;
 Java2DFrameConverter frameConverter = null;
-boolean cameraRunning = false;
+boolean connectionLogEnabled = false;
 
     // Log window
 TextWindow logWindow = null;
@@ -113,16 +113,16 @@ volatile boolean active = true;
 volatile boolean ready = true;
 volatile boolean abortRequested = false;
 	/** Stop requested while playing a file */
-volatile boolean stopRequested = false;
+volatile boolean resumeRequested = false;
 
 volatile int phaseCounter;
 volatile double blockPeriodMs;
 	
-volatile boolean calibrated = false;
+volatile boolean replayEnded = false;
 volatile String serialNumber = "serial";
 
 ImageCanvas canvas = null;
-PrefsStore defaultPrefs;
+PrefsStore headerPrefs;
 	/** Input stream of the played file */
 DataInputStream dataInput = null;
 boolean dirty = false;
@@ -134,7 +134,7 @@ int keyLength = 6;
      //Hard-coded to be keyLength = 6
 PrefsStore settings;
 String dataFilePath = null;
-String arrayFilePath = null;
+String settingsFilePath = null;
 	/** Interface to microphone array */
 CcmAccess ccmAccess = null;
 ReplaySource dataSource = null; // Settings store
@@ -175,16 +175,16 @@ BooleanControl muteControl = null;
 
 int[] cameraPixels = null;
 int[] displayPixels = null;
-double[][] fdbfMatrix = null;
-int[] beamPixels = null; 
+double[][] lensMap = null;
+int[] ringCameraPixels = null; 
 boolean[] insideMask = null;
 	/** Power of each logged region of interest */
-double[] delayLine = null;
+double[] roiPower = null;
 	/** Number of regions of interest that are logged */
 volatile int roiCount = 0;
 	/** Value of roiCount when the column heads were last written */
 volatile int lastChannelCount = 0;
-int fftSize2 = 1024;
+int maxRois = 1024;
 volatile boolean stopped = false;
 volatile boolean arrayLoaded = false;
 
@@ -212,7 +212,7 @@ ImageCanvas displayCanvas;
 ImageWindow imageWindow;
 	/** Spectrogram image */
 
-ImageProcessor displayProcessor = null;
+ImageProcessor spectrogramProcessor = null;
 ImagePlus tempImage = null;
 ImageProcessor colorProcessor = null;
 float[] floatBuffer = null;
@@ -243,21 +243,21 @@ JCheckBox logCheckBox = null;
 	/** Frame position slider */
 Scrollbar frameScrollbar = null;
 Scrollbar contrastBar = null;
-JCheckBox autoCheckBox2 = null;
-boolean calibrating = false;
+JCheckBox muteCheckBox = null;
+boolean recordingMovie = false;
 boolean logActive = false; // Logging or not ?
 DataOutputStream logStream = null;
 DataOutputStream logStream2 = null;
 
-boolean bigEndian; // Log output stream
+boolean littleEndianLog; // Log output stream
 
     // User GUI elements
-JButton startButton, saveButton, logButton, loadButton, calibrateButton;
-JButton pauseButton;
+JButton startButton, saveButton, logButton, freezeButton, spectrumButton;
+JButton resumeButton;
 volatile boolean finished = false;
 
 volatile boolean beamformEnabled = true;
-volatile float maxFrequency = 1000.0f;
+volatile float engineRpm = 1000.0f;
 volatile long frameCounter = 0;
 volatile long lastEdgeFrame = 0;
 volatile long edgeInterval = 0;
@@ -301,10 +301,10 @@ int gridSize = gridWidth*gridHeight; // Grid dimensions
 
 volatile boolean initialized = false;
 
-double[][] colorTable;
+double[][] micPositions;
 	
-double[][] rayVectors = null;
-boolean[] maskFlags = null;
+double[][] gridPoints = null;
+boolean[] gridPointValid = null;
 double[] levels = null;
 
 ImageProcessor outputProcessor = null;
@@ -321,12 +321,12 @@ int fftSize;
 	/**	Number of data points in block */
 int blockSize;
 int blockSize2;
-int gridCols;
+int halfFftSize;
 	/**
 	 * Samples per frame. readIndex and writeIndex divided by this give frame numbers.
 	 */
 	 
-int blockSize3;
+int ringBlocksPerFrame;
 int blocksPerFrame;
 int matrixSize;
 int bufferSize;
@@ -338,7 +338,7 @@ double secondsPerRing;
 int bufferLength;
 int blocksPerRing;
   /**
-   * Each row of bufferSize ints holds blockSize3 audio blocks of activeChannels*blockSize ints,
+   * Each row of bufferSize ints holds ringBlocksPerFrame audio blocks of activeChannels*blockSize ints,
    * then a two-int timestamp, then one camera frame. Every offset below relies on this layout.
    */
 
@@ -346,14 +346,14 @@ int[] ringBuffer = null;
 boolean lastBit;
 float[][] spectrogram = null;
 	/**	Audio sample rate for playback */
-int levelCount; // the width of a bin in seconds
+int audioSampleRate; // the width of a bin in seconds
 
-int[] bandIndices = null;
+int[] focusDelays = null;
 volatile boolean hasRoi = false;
 	// source position in meters, used in drone mode
-volatile double lowerBound = 0.0;
-volatile double pointY = 0.0;
-volatile double maxRange = 100.0;
+volatile double droneSourceX = 0.0;
+volatile double droneSourceY = 0.0;
+volatile double droneSourceZ = 100.0;
 volatile float maxError = 1.0e8f;
 	
 double recordSeconds;
@@ -365,8 +365,8 @@ double framesPerSecond;
 	 // Frames per second
 double maxSpectFreq;
 int centerX;
-int centerY;
-int radiusPx;
+int ringRowBytes;
+int fileRowBytes;
 	
 int byteBufferSize;
 byte[] byteBuffer;
@@ -385,9 +385,9 @@ volatile int orientation = 0;
 	/** Magnification of display window */
 volatile double displayMagnification = 1.0;
 	/** Magnification of spectrogram window */
-volatile double offsetFactor = 1.0;
+volatile double spectrogramMagnification = 1.0;
 	/** Upper plot frequency in kHz */
-volatile double dynamicRange2 = 25.0;
+volatile double plotMaxFreqKhz = 25.0;
 	/** Dialog magnification */
 volatile double dialogMagnification = 2.0;
 volatile double decayRate = 0.2;
@@ -401,7 +401,7 @@ volatile boolean fitEnabled = true;
 volatile int lineWidth = 1;
 
 volatile boolean gridEnabled = true;
-double baseline = -1.0;
+double eigenExponent = -1.0;
 	/** Font for dialogs and the spectrum plot */
 Font dialogFont = null;
 Font labelFont = null;
@@ -417,14 +417,14 @@ byte[] audioBytes = null;
 float[] audioSamples = null;
 int audioFrames; // camera orientation
   /**
-   * Its length, 20, sets the second dimension of blockSpectra and the length of bandPowers.
+   * Its length, 20, sets the second dimension of focusSamples and the length of bandPowers.
    */
 /**
  * Twenty entries, each between 0 and 38.
  */
-int[] delayTable = {20,25,30,35,23,28,33,38,0,5,10,15,3,8,13,18,21,26,31,36};
+int[] focusMics = {20,25,30,35,23,28,33,38,0,5,10,15,3,8,13,18,21,26,31,36};
 
-float[][] blockSpectra = null;
+float[][] focusSamples = null;
 Zmat regressionMatrix = null;
 float[] bandPowers;
 float[] spectrumPower;
@@ -433,9 +433,9 @@ float[][] crossSpectra;
 boolean hdrEnabled = true;
 
 	/**	Current number of points in spectrum */
-int activeIndex; // indices of the microphones used
+int spectrumLength; // indices of the microphones used
 	 
-int columns;
+int spectrogramRows;
 /**
  * Must stay above dbScale, which reads it during construction. Moved below, dbScale would see 0
  * here and become infinite.
@@ -460,7 +460,7 @@ volatile double distortion = 0.0;
 	/** Circular (polar) grid */
 volatile boolean circular = false; // if true: the image is circular
 volatile int cameraChoice = 0; // Selected camera
-volatile boolean apodized = true;
+volatile boolean reticleVisible = true;
 volatile double ambientTemp = 25.0; // Temperature in Celsius
 volatile double machX = 0.0;
 volatile double machY = 0.0;
@@ -481,7 +481,7 @@ volatile double lastRangeOffset = 0.0;
 volatile double lastRangeBias = 0.0;
 volatile double lastRangeShift = 0.0;
 	
-volatile int averageCount = 1;
+volatile int slowMotionFactor = 1;
 volatile float smoothFraction = 0.0f;
 /**
  * Evaluated once at construction from smoothFraction's initial 0.0, so it starts at 1.0. Assigning
@@ -490,7 +490,7 @@ volatile float smoothFraction = 0.0f;
  */
 volatile float complement = 1.0f - smoothFraction;
 	
-volatile int frameRate = 30;
+volatile int selectedMic = 30;
 	/** Steering frequency in Hz */
 volatile double frequency = 4000.0;
 	/** Engine order of the steering frequency */
@@ -505,19 +505,19 @@ volatile double brightnessValue = 40.0;
 volatile double biasLevel = 0.0;
 
     // Legend
-volatile boolean liveMode = true;
+volatile boolean peakListEnabled = true;
 volatile boolean showDate = true;
 volatile boolean showElapsed = true; // minimum display level
-volatile boolean autoRange = true;
+volatile boolean showPeakLevel = true;
 volatile boolean aWeight = false;
 volatile boolean armed = false;
 volatile boolean fastMode = false;
 volatile boolean autoScale = true; // if true: scale levels relative to the max level
-volatile boolean dialogOpen = false;
+volatile boolean useRoiGroup = false;
 volatile boolean paintPending = false;
 volatile boolean forceRepaint = false;
 volatile boolean frozen = false;
-volatile boolean adaptive = true;
+volatile boolean peakLevelShown = true;
 volatile int errorCount = 0;
 volatile int frameLag = 10;
 volatile int maxRetries = 2;
@@ -542,19 +542,19 @@ double gainFactor = 1.0;
 	/** Width of spectrum plot window in pixels */
 int plotWidth = 400;
 int binCount = 256; // range of acoustic pressures to color in db
-volatile double altitude = 0.0;
+volatile double displayMaxDb = 0.0;
 	/** Levels below this in dB are logged as -99 */
 	 // highest acoustic pressure to be colored
-volatile double angleY = 0.0;
+volatile double displayMinDb = 0.0;
 	/** Distance from array to grid plane */
 	 // lowest acoustic pressure to be colored
 volatile double baseDistance = 3.0;
 
 	/** Index of the selected spectrum point */
 	 // distance from the array to the recording plane in meters
-int currentIndex;
+int frequencyBin;
 int[] binRange = new int[2];
-volatile double aspectRatio = 1.0;
+volatile double bandWeight = 1.0;
 	/**  ImageJ plot of the spectrum */
 Plot plot = null;
 	/**  ImageJ 1D plot window */
@@ -572,12 +572,12 @@ float[] dbValues = null;
 float[] frequencies = null;
 	/** Engine orders used for 1D spectrum plot */
 	 // Frequency
-float[] magnitudeBuffer = null;
+float[] engineOrders = null;
 	
 float[] dbBins = null;
 float[] hannWindow = null;
 float[][] imagSpec = null;
-float[][] imagMatrix = null;
+float[][] realSpec = null;
 float[] smoothedSpectrum = null;
 float[] filterCoeffs = null;
 float[] kernelBuffer = null;
@@ -586,7 +586,7 @@ float[] fftSin = null;
 float[] frameSpectrum = null;
 float[][] channelData = null;
 float[] diagBuffer = null;
-double[][] jacobianMatrix = null;
+double[][] eigenProjections = null;
 	/**	Frequency spacing in 1D spectrum */
 
 float binWidth;
@@ -596,7 +596,7 @@ boolean dropped = false;
 Zmat inverseMatrix2 = null;
 Zmat gramMatrix = null;
 Zmat gainMatrix = null;
-Zmat phaseMatrix = null;
+Zmat averagedCsm = null;
 Zmat instantCov = null;
 Zmat blockCov = null;
 	
@@ -605,13 +605,13 @@ int order = 4;
 Z complexValue = null;
 Z complexResult = null; // Bin width
 
-Zmat[] matrixList;
-Zmat[] matrixHistory;
+Zmat[] steeringVectors;
+Zmat[] normalizedSteering;
 Zmat[] matrixCache;
 boolean[] activeChannels2 = null;
 double[] doubleBuffer = null;
 ColorProcessor beamColorProcessor = null;
-ImageProcessor annotationProcessor = null;
+ImageProcessor powerMapProcessor = null;
 float[] outputBuffer = null;
 boolean[] pixelValid = null;
 double angleOffset = 0.0;
@@ -628,9 +628,9 @@ PressureWindow roiSource = null;
 PressureWindow inputWindow = null;
 	
 volatile int pollInterval = 1;
-volatile int pollCount = 2;
+volatile int arrayCameraIndex = 2;
 	
-volatile boolean cancelled = false;
+volatile boolean arrayCameraFound = false;
 	/** Playback mode */
 
 volatile boolean fileMode = false;
@@ -644,8 +644,8 @@ protected int theInitialSkip = 5;
 protected int theTakeFrame = 1;
 protected int theSkipFrame = 0;
 
-volatile JButton toggleButton;
-volatile JCheckBox checkBox;
+volatile JButton recordButton;
+volatile JCheckBox arrayLoadedCheckBox;
 
 float minLevel = -99;
 GaussianBlur blurFilter = null;
@@ -660,7 +660,7 @@ volatile Scrollbar exposureBar;
 volatile Scrollbar gainBar;
 volatile Scrollbar indexScrollbar;
 String[] labelNames = null;
-float[] sampleBuffer = null;
+float[] levelMapDb = null;
 volatile JLabel statusLabel;
 volatile JLabel valueLabel;
 volatile JLabel timeLabel;
@@ -688,7 +688,7 @@ private static final String[] MODE_NAMES = {
 	    };
 
 	/** Log a color zone with each line */
-boolean colorCoded = false;
+boolean stoplightMode = false;
 boolean droneMode = false;
 boolean sendingCommand = false;
 boolean awaitingReply = false;
@@ -718,7 +718,7 @@ volatile int lastCommand = 0;
 volatile int framesLogged = 0;
 volatile boolean interlaced = false;
 volatile boolean autoGain = false;
-volatile boolean autoExposure = false;
+volatile boolean peakListChanged = false;
 /**
  * Vector locks each call separately. Iterating, or checking and then acting over several calls
  * from different threads, still needs an outer lock.
@@ -736,15 +736,15 @@ String inputFileName = null;
 volatile int bandMode = 1;
 JButton helpButton;
 	volatile boolean keyPressed=false;
-	volatile float keyLevel=(float)0.0;
+	volatile float singleMicDb=(float)0.0;
 	boolean keyEnabled=true;
 	LicenseDialog secondaryKeyHandler = null;
 	TextField keyField = null;
 	
-	volatile int spareCounter1;
-	volatile int spareCounter2;
-	volatile int spareCounter3;
-	volatile int spareCounter4;
+	volatile int spectrogramWindowX;
+	volatile int spectrogramWindowY;
+	volatile int spectrogramWindowWidth;
+	volatile int spectrogramWindowHeight;
 
 	/** Location and size of plot window */
 	
@@ -771,7 +771,7 @@ JButton helpButton;
 	/** Location and size of console window */
 	volatile int consoleY;
 	/** If not zero, open console at saved location */
-	volatile int consolePlaced;
+	volatile int consoleWidth;
 
 	volatile int peakWindowHeight;
 
@@ -780,10 +780,10 @@ JButton helpButton;
 	volatile int inputWindowWidth;
 	volatile int inputWindowHeight;
 	
-	volatile int phaseWindowX;
-	volatile int phaseWindowY;
-	volatile int phaseWindowWidth;
-	volatile int phaseWindowHeight;
+	volatile int partitionWindowX;
+	volatile int partitionWindowY;
+	volatile int partitionWindowWidth;
+	volatile int partitionWindowHeight;
 	/** Window whose bounds are saved with the settings */
 	ControlWindow stateHolder = null;
 	volatile boolean synchronizing = false;
@@ -821,7 +821,7 @@ JButton helpButton;
 	/** Translations of UI strings */
 	 
 	Translator translator = null;
-	int dialogColumns = 0;
+	int languageIndex = 0;
 	int[] micIndex;
 	double[] micGain, micDelay;
 	boolean auxPixelsEnabled;
@@ -833,13 +833,13 @@ JButton helpButton;
 	String windowSubtitle;
 	/**	Time interval represented by a single FFT */
 	 // sample rate of the acquired data
-  double binWidthSec;
+  double framePeriodSec;
   volatile boolean TDMSperfectAlignment = false;
   ImagePlus logoImage = null;
 	TextWindow textWindow = null;
 	volatile int frameCount = 0;
 	volatile double currentLevel;
-	Zmat[] conjugateHistory;
+	Zmat[] conjugateSteering;
 	boolean[] channelActive = null;
 	double[] channelWeights = null;
 
@@ -877,14 +877,14 @@ JButton helpButton;
     // Conditional saving
     volatile boolean settingsLoaded = false;
     volatile boolean waitForBF = false;
-    float[] fp = null;
+    float[] powerMap = null;
     boolean[] BW = null;
     double[] dArray2;
     double[] dArray3;
 
     volatile TextField decayTimeBox;
-    volatile JComboBox zColorMax;
-    String[] strUnits = null;
+    volatile JComboBox resolutionCombo;
+    String[] resolutionNames = null;
     volatile double fLow = 16.0;
     volatile double fHigh = 22.0;
     volatile double d1 = 4.0;
@@ -917,31 +917,31 @@ JButton helpButton;
     labelFont = new Font("Monospaced", Font.PLAIN, 18);
     dataVersion = version;
     dateFormat2 = new SimpleDateFormat("yyyyMMdd-HHmmss");
-    defaultPrefs = new PrefsStore();
+    headerPrefs = new PrefsStore();
     dataFilePath = System.getProperty("user.home");
-    arrayFilePath = dataFilePath + File.separator + "optinav_prefs.txt";
-    settings = new PrefsStore(dataFilePath, arrayFilePath);
+    settingsFilePath = dataFilePath + File.separator + "optinav_prefs.txt";
+    settings = new PrefsStore(dataFilePath, settingsFilePath);
     settings.load();
     loadSettings();
-    dialogColumns = (int) settings.getDouble("optinav.languageChoice", 0);
-    translator = new Translator(dialogColumns);
+    languageIndex = (int) settings.getDouble("optinav.languageChoice", 0);
+    translator = new Translator(languageIndex);
     dateFormat = translator.getDateFormat();
     translateLabels();
     Dimension screenSize = IJ.getScreenSize();
     int width = screenSize.width;
     int height = screenSize.height;
     int margin = 30;
-    offsetFactor = settings.getDouble("optinav.magSpectrogram", 1.0);
-    spareCounter1 = (int) settings.getDouble("optinav.xSGw", 0);
-    spareCounter2 = (int) settings.getDouble("optinav.ySGw", 0);
-    spareCounter3 = (int) settings.getDouble("optinav.wSGw", 0);
-    spareCounter4 = (int) settings.getDouble("optinav.hSGw", 0);
+    spectrogramMagnification = settings.getDouble("optinav.magSpectrogram", 1.0);
+    spectrogramWindowX = (int) settings.getDouble("optinav.xSGw", 0);
+    spectrogramWindowY = (int) settings.getDouble("optinav.ySGw", 0);
+    spectrogramWindowWidth = (int) settings.getDouble("optinav.wSGw", 0);
+    spectrogramWindowHeight = (int) settings.getDouble("optinav.hSGw", 0);
     // Saved positions are clamped only from above, so the corner stays at least 30 px inside the
     // screen. Negative values pass through. The same rule repeats for each window below.
-    if (spareCounter1 > width - margin)
-      spareCounter1 = width - margin;
-    if (spareCounter2 > height - margin)
-      spareCounter2 = height - margin;
+    if (spectrogramWindowX > width - margin)
+      spectrogramWindowX = width - margin;
+    if (spectrogramWindowY > height - margin)
+      spectrogramWindowY = height - margin;
     savedPlotX = (int) settings.getDouble("optinav.xSPw", 0);
     savedPlotY = (int) settings.getDouble("optinav.ySPw", 0);
     savedPlotWidth = (int) settings.getDouble("optinav.wSPw", 0);
@@ -971,7 +971,7 @@ JButton helpButton;
       controlWindowY = height - margin;
     consoleX = (int) settings.getDouble("optinav.xPKw", 0);
     consoleY = (int) settings.getDouble("optinav.yPKw", 0);
-    consolePlaced = (int) settings.getDouble("optinav.wPKw", 400);
+    consoleWidth = (int) settings.getDouble("optinav.wPKw", 400);
     peakWindowHeight = (int) settings.getDouble("optinav.hPKw", 300);
     if (consoleX > width - margin)
       consoleX = width - margin;
@@ -985,14 +985,14 @@ JButton helpButton;
       inputWindowX = width - margin;
     if (inputWindowY > height - margin)
       inputWindowY = height - margin;
-    phaseWindowX = (int) settings.getDouble("optinav.xPAw", 0);
-    phaseWindowY = (int) settings.getDouble("optinav.yPAw", 0);
-    phaseWindowWidth = (int) settings.getDouble("optinav.wPAw", 0);
-    phaseWindowHeight = (int) settings.getDouble("optinav.hPAw", 0);
-    if (phaseWindowX > width - margin)
-      phaseWindowX = width - margin;
-    if (phaseWindowY > height - margin)
-      phaseWindowY = height - margin;
+    partitionWindowX = (int) settings.getDouble("optinav.xPAw", 0);
+    partitionWindowY = (int) settings.getDouble("optinav.yPAw", 0);
+    partitionWindowWidth = (int) settings.getDouble("optinav.wPAw", 0);
+    partitionWindowHeight = (int) settings.getDouble("optinav.hPAw", 0);
+    if (partitionWindowX > width - margin)
+      partitionWindowX = width - margin;
+    if (partitionWindowY > height - margin)
+      partitionWindowY = height - margin;
     // without the controller library the program falls back to reading a data file
     try
     {
@@ -1010,60 +1010,60 @@ JButton helpButton;
       }
       System.exit(0);
     }
-    if (!fileMode && cameraRunning)
+    if (!fileMode && connectionLogEnabled)
       appendLog("CcmAccess created");
-    if (cameraRunning)
+    if (connectionLogEnabled)
       appendLog("BeamformX version = " + version);
-    if (cameraRunning)
+    if (connectionLogEnabled)
       appendLog("BeamformX versionDate = " + buildDate);
     if (!fileMode)
       System.out.println("Online sampple rate = " + sampleRate);
 
     blockSize = fftSize / 2;
-    gridCols = fftSize / 2;
+    halfFftSize = fftSize / 2;
     matrixSize = 40;
-    levelCount = 44100;
+    audioSampleRate = 44100;
     recordSeconds = 180.0;
     centerX = 4;
-    // One block's worth of samples at the fixed 44100 Hz held in levelCount, 2 bytes each.
+    // One block's worth of samples at the fixed 44100 Hz held in audioSampleRate, 2 bytes each.
     // Multiplying first means the integer division rounds only once: 512*44100/48000 = 470
     // samples, 940 bytes.
-    audioBytes = new byte[blockSize * levelCount / sampleRate * 2];
-    audioSamples = new float[blockSize * levelCount / sampleRate];
+    audioBytes = new byte[blockSize * audioSampleRate / sampleRate * 2];
+    audioSamples = new float[blockSize * audioSampleRate / sampleRate];
     audioFrames = audioBytes.length / 2;
     // FFT bin at or below frequency: 4000*1024/48000 = 85.
-    currentIndex = (int)(frequency * fftSize / sampleRate);
+    frequencyBin = (int)(frequency * fftSize / sampleRate);
     openPeakList();
     applyColorMap();
-    defaultPrefs.put("data.framesPerSecond", framesPerSecond);
-    defaultPrefs.put("data.tl", fftSize);
-    defaultPrefs.put("data.secondsPerRing", secondsPerRing);
-    defaultPrefs.put("data.width", imageWidth);
-    defaultPrefs.put("data.height", imageHeight);
-    defaultPrefs.put("data.theBlockSize", blockSize);
-    defaultPrefs.put("data.serialNumber", serialNumber);
-    defaultPrefs.put("data.version", version);
-    defaultPrefs.put("data.theSampleRate", sampleRate);
-    binWidthSec = 1.0 / framesPerSecond;
+    headerPrefs.put("data.framesPerSecond", framesPerSecond);
+    headerPrefs.put("data.tl", fftSize);
+    headerPrefs.put("data.secondsPerRing", secondsPerRing);
+    headerPrefs.put("data.width", imageWidth);
+    headerPrefs.put("data.height", imageHeight);
+    headerPrefs.put("data.theBlockSize", blockSize);
+    headerPrefs.put("data.serialNumber", serialNumber);
+    headerPrefs.put("data.version", version);
+    headerPrefs.put("data.theSampleRate", sampleRate);
+    framePeriodSec = 1.0 / framesPerSecond;
     // Number of whole blocks per frame, rounded to the nearest, at least 2 and then made even. At
     // 48000 Hz, 30 frames per second and blocks of 512: 48000/30/512 = 3.125, which rounds to 3
     // and is bumped to 4.
-    blockSize3 = (int) (sampleRate * binWidthSec / blockSize + 0.5);
-    if (blockSize3 < 2)
-      blockSize3 = 2;
+    ringBlocksPerFrame = (int) (sampleRate * framePeriodSec / blockSize + 0.5);
+    if (ringBlocksPerFrame < 2)
+      ringBlocksPerFrame = 2;
     // keep an even number of blocks per frame
-    if (blockSize3 % 2 == 1)
-      blockSize3++;
-    // Size of one ring slot in ints: blockSize × blockSize3 × matrixSize values, then one image,
+    if (ringBlocksPerFrame % 2 == 1)
+      ringBlocksPerFrame++;
+    // Size of one ring slot in ints: blockSize × ringBlocksPerFrame × matrixSize values, then one image,
     // then 2 more. For 512, 4, 40 and 640x480 that is 81920 + 307200 + 2 = 389122.
-    bufferSize = blockSize * blockSize3 * matrixSize + imageWidth * imageHeight + 2;
+    bufferSize = blockSize * ringBlocksPerFrame * matrixSize + imageWidth * imageHeight + 2;
     // Frame length and rate are recomputed from the integer block count, so they match the frames
     // actually built. Four blocks of 512 at 48000 Hz give 0.04267 s per frame and 23.44 frames per
     // second. data.framesPerSecond was stored above before this step and keeps the requested rate.
-    binWidthSec = 1.0 * blockSize3 * blockSize / sampleRate;
-    framesPerSecond = 1.0 * sampleRate / (blockSize * blockSize3);
-    System.out.println("secondsPerFrame = " + binWidthSec);
-    if (cameraRunning)
+    framePeriodSec = 1.0 * ringBlocksPerFrame * blockSize / sampleRate;
+    framesPerSecond = 1.0 * sampleRate / (blockSize * ringBlocksPerFrame);
+    System.out.println("secondsPerFrame = " + framePeriodSec);
+    if (connectionLogEnabled)
       appendLog("framesPerSecond = " + framesPerSecond);
     settings.put("optinav.fileVersion", version);
     blockPeriodMs = 1000.0 * blockSize / sampleRate;
@@ -1071,12 +1071,12 @@ JButton helpButton;
     settings.put("optinav.framesPerSecond", framesPerSecond);
     settings.put("optinav.maxSpectFreq", maxSpectFreq);
     // Four times the per-slot int count, which sizes byteBuffer. 389122 ints give 1556488 bytes.
-    centerY = centerX * (blockSize * matrixSize * blockSize3 + imageWidth * imageHeight + 2);
+    ringRowBytes = centerX * (blockSize * matrixSize * ringBlocksPerFrame + imageWidth * imageHeight + 2);
     if (fileMode)
-      radiusPx = centerX * (blockSize2 * matrixSize * blocksPerFrame + imageWidth * imageHeight + 2);
-    audioCapacity = (int) (recordSeconds * levelCount);
+      fileRowBytes = centerX * (blockSize2 * matrixSize * blocksPerFrame + imageWidth * imageHeight + 2);
+    audioCapacity = (int) (recordSeconds * audioSampleRate);
     audioOut = new float[audioCapacity];
-    byteBufferSize = centerY;
+    byteBufferSize = ringRowBytes;
     byteBuffer = new byte[byteBufferSize];
     lastTimestamp = System.currentTimeMillis();
     ImageProcessor processor = new ColorProcessor(imageWidth, imageHeight);
@@ -1095,14 +1095,14 @@ JButton helpButton;
       inverseMatrix = new Zmat(matrixSize, matrixSize);
       diagBuffer = new float[matrixSize];
       blockCov = new Zmat(matrixSize, matrixSize);
-      phaseMatrix = new Zmat(matrixSize, matrixSize);
+      averagedCsm = new Zmat(matrixSize, matrixSize);
       instantCov = new Zmat(matrixSize, matrixSize);
     } catch (JampackException ex) {
       showError("Out of memory: " + ex);
       System.out.println(ex);
     }
     // Number of frames the ring holds, rounded. 10 s at 0.04267 s per frame gives 234.
-    bufferLength = (int) (secondsPerRing / binWidthSec + 0.5);
+    bufferLength = (int) (secondsPerRing / framePeriodSec + 0.5);
     // maxRetries is kept within 0..bufferLength-1. frameLag only gets a lower bound.
     if (maxRetries < 0)
       maxRetries = 0;
@@ -1110,11 +1110,11 @@ JButton helpButton;
       maxRetries = bufferLength - 1;
     if (frameLag < 0)
       frameLag = 0;
-    blocksPerRing = bufferLength * blockSize3;
+    blocksPerRing = bufferLength * ringBlocksPerFrame;
     // bufferLength slots of bufferSize ints each. 234 × 389122 is about 91 million ints.
     ringBuffer = new int[bufferSize * bufferLength];
     blockPixels = new int[matrixSize * blockSize];
-    if (cameraRunning)
+    if (connectionLogEnabled)
       appendLog("theBlockSize = " + blockSize);
     if (auxPixelsEnabled)
       auxPixels = new int[matrixSize * blockSize];
@@ -1127,75 +1127,75 @@ JButton helpButton;
     System.out.println("secondsPerRing = " + secondsPerRing);
     System.out.println("framesPerRing = " + bufferLength);
     System.out.println("blocksPerRing = " + blocksPerRing);
-    System.out.println("blocksPerFrame = " + blockSize3);
-    if (cameraRunning)
+    System.out.println("blocksPerFrame = " + ringBlocksPerFrame);
+    if (connectionLogEnabled)
       appendLog("secondsPerRing = " + secondsPerRing);
-    if (cameraRunning)
+    if (connectionLogEnabled)
       appendLog("framesPerRing = " + bufferLength);
-    if (cameraRunning)
+    if (connectionLogEnabled)
       appendLog("blocksPerRing = " + blocksPerRing);
-    if (cameraRunning)
-      appendLog("blocksPerFrame = " + blockSize3);
+    if (connectionLogEnabled)
+      appendLog("blocksPerFrame = " + ringBlocksPerFrame);
     cameraPixels = new int[imageWidth * imageHeight];
     displayPixels = new int[imageWidth * imageHeight];
-    fdbfMatrix = new double[imageWidth * imageHeight][2];
+    lensMap = new double[imageWidth * imageHeight][2];
     insideMask = new boolean[imageWidth * imageHeight];
     logoImage = loadLogo();
     setupChannels();
     // setupChannels has just set activeChannels, which this bound and the channelData and
-    // crossSpectra sizes depend on. frameRate stays below activeChannels; any larger value falls
+    // crossSpectra sizes depend on. selectedMic stays below activeChannels; any larger value falls
     // back to 0.
-    if (frameRate > activeChannels - 1)
-      frameRate = 0;
-    activeIndex = fftSize / 2;
+    if (selectedMic > activeChannels - 1)
+      selectedMic = 0;
+    spectrumLength = fftSize / 2;
     // Spectrogram rows up to maxSpectFreq, which the factor 1000 reads as kHz. With fftSize 1024,
     // maxSpectFreq 10 and 48000 Hz: 512*1000*10/24000 = 213. sampleRate/2 is integer division.
-    columns = (int) (activeIndex * 1000 * maxSpectFreq / (sampleRate / 2));
-    frequencyBins = new float[activeIndex];
-    columnBuffer = new float[activeIndex];
-    powerBins = new float[activeIndex];
-    dbValues = new float[activeIndex];
-    frequencies = new float[activeIndex];
-    magnitudeBuffer = new float[activeIndex];
-    dbBins = new float[activeIndex];
+    spectrogramRows = (int) (spectrumLength * 1000 * maxSpectFreq / (sampleRate / 2));
+    frequencyBins = new float[spectrumLength];
+    columnBuffer = new float[spectrumLength];
+    powerBins = new float[spectrumLength];
+    dbValues = new float[spectrumLength];
+    frequencies = new float[spectrumLength];
+    engineOrders = new float[spectrumLength];
+    dbBins = new float[spectrumLength];
     // Hz per FFT bin. The cast comes before the division so the fraction is kept: 48000/1024 =
     // 46.875.
     binWidth = (float) sampleRate / fftSize;
-    for (int i = 0; i < activeIndex; i++) {
+    for (int i = 0; i < spectrumLength; i++) {
       frequencies[i] = i * binWidth;
-      magnitudeBuffer[i] = frequencies[i] / (maxFrequency / 60.0F);
+      engineOrders[i] = frequencies[i] / (engineRpm / 60.0F);
       dbBins[i] = (float) aWeighting(frequencies[i]);
     }
     // freqTrigger is scaled by 1000, so it is read in kHz, then turned into a bin index and
-    // clamped to 0..activeIndex-1. At 46.875 Hz per bin, 2 kHz gives bin 42.
+    // clamped to 0..spectrumLength-1. At 46.875 Hz per bin, 2 kHz gives bin 42.
     frequencyCutoff = (int) (1000.0F * freqTrigger / binWidth);
     if (frequencyCutoff < 0)
       frequencyCutoff = 0;
-    if (frequencyCutoff >= activeIndex)
-      frequencyCutoff = activeIndex - 1;
-    spectrogram = new float[bufferLength][activeIndex];
+    if (frequencyCutoff >= spectrumLength)
+      frequencyCutoff = spectrumLength - 1;
+    spectrogram = new float[bufferLength][spectrumLength];
     destX = 38;
     // The local variable height holds the screen height, so the field must be reached through
     // this.
     this.height = 2;
     destY = 2;
     bottomMargin = 24;
-    // Width is bufferLength columns plus side margins of 38 and 2. Height is columns rows plus a
+    // Width is bufferLength columns plus side margins of 38 and 2. Height is spectrogramRows rows plus a
     // top margin of 2 and a bottom margin of 24.
-    displayProcessor = new ColorProcessor(bufferLength + destX + this.height, columns + destY + bottomMargin);
-    displayImage2 = new ImagePlus(translator.translate("Spectrogram"), displayProcessor);
+    spectrogramProcessor = new ColorProcessor(bufferLength + destX + this.height, spectrogramRows + destY + bottomMargin);
+    displayImage2 = new ImagePlus(translator.translate("Spectrogram"), spectrogramProcessor);
     imageWindow = new SpectrogramWindow(this, displayImage2);
     imageWindow.setResizable(true);
     Dimension size = imageWindow.getSize();
     spectrogramWidth = size.width;
     skew = size.height;
-    dynamicRange2 = settings.getDouble("optinav.maxSpectFreqkHz", 25.0);
+    plotMaxFreqKhz = settings.getDouble("optinav.maxSpectFreqkHz", 25.0);
     // A saved width of 0 means no saved geometry, so the window keeps its default placement.
-    if (spareCounter3 != 0)
-      imageWindow.setLocationAndSize(spareCounter1, spareCounter2, spareCounter3, spareCounter4);
+    if (spectrogramWindowWidth != 0)
+      imageWindow.setLocationAndSize(spectrogramWindowX, spectrogramWindowY, spectrogramWindowWidth, spectrogramWindowHeight);
     displayImage2.updateAndDraw();
     displayCanvas = displayImage2.getCanvas();
-    displayCanvas.setMagnification(offsetFactor);
+    displayCanvas.setMagnification(spectrogramMagnification);
     displayCanvas.addKeyListener(this);
     drawAxes();
     updatePlot();
@@ -1212,8 +1212,8 @@ JButton helpButton;
     hannWindow = new float[fftSize];
     float sumSquares = 0.0F;
     for (int i = 0; i < fftSize; i++) {
-      // Raised cosine, 0 at i = 0 and peaking at 2 at i = gridCols.
-      hannWindow[i] = (float) (1.0 + Math.cos(Math.PI * (i - gridCols) / gridCols));
+      // Raised cosine, 0 at i = 0 and peaking at 2 at i = halfFftSize.
+      hannWindow[i] = (float) (1.0 + Math.cos(Math.PI * (i - halfFftSize) / halfFftSize));
       sumSquares += hannWindow[i] * hannWindow[i];
     }
     // normalize the window's power
@@ -1221,10 +1221,10 @@ JButton helpButton;
     for (int i = 0; i < fftSize; i++) {
       hannWindow[i] /= norm;
     }
-    imagSpec = new float[activeChannels + 1][gridCols];
-    imagMatrix = new float[activeChannels + 1][gridCols];
-    smoothedSpectrum = new float[gridCols];
-    // Both threads start here, while blockSpectra, the beam and display images and the audio line
+    imagSpec = new float[activeChannels + 1][halfFftSize];
+    realSpec = new float[activeChannels + 1][halfFftSize];
+    smoothedSpectrum = new float[halfFftSize];
+    // Both threads start here, while focusSamples, the beam and display images and the audio line
     // are still being created below. dataValid is set and acquisition.activate is called only near
     // the end.
     acquisitionThread = new AcquisitionThread(this);
@@ -1237,12 +1237,12 @@ JButton helpButton;
       } catch (InterruptedException ex) {
       }
     }
-    blockSpectra = new float[fftSize][delayTable.length];
-    bandPowers = new float[delayTable.length];
+    focusSamples = new float[fftSize][focusMics.length];
+    bandPowers = new float[focusMics.length];
     spectrumPower = new float[fftSize];
     crossSpectra = new float[fftSize][activeChannels];
     beamColorProcessor = new ColorProcessor(imageWidth, imageHeight);
-    beamPixels = (int[]) beamColorProcessor.getPixels();
+    ringCameraPixels = (int[]) beamColorProcessor.getPixels();
     if (cameraImage == null) {
       ImageProcessor processor1 = new ColorProcessor(imageWidth, imageHeight);
       processor1.setColor(Color.black);
@@ -1251,14 +1251,14 @@ JButton helpButton;
     }
     setResolution(binning, true);
     applyColorMap();
-    floatBuffer = new float[bufferLength * columns];
-    colorProcessor = new FloatProcessor(bufferLength, columns, floatBuffer, colorModel);
-    delayLine = new double[fftSize2];
+    floatBuffer = new float[bufferLength * spectrogramRows];
+    colorProcessor = new FloatProcessor(bufferLength, spectrogramRows, floatBuffer, colorModel);
+    roiPower = new double[maxRois];
     try {
       Thread.sleep(200L);
     } catch (InterruptedException ex) {
     }
-    annotationProcessor.setInterpolationMethod(ImageProcessor.BICUBIC);
+    powerMapProcessor.setInterpolationMethod(ImageProcessor.BICUBIC);
     FloatProcessor processor1 = new FloatProcessor(imageWidth, imageHeight);
     try {
       Thread.sleep(100L);
@@ -1344,22 +1344,22 @@ JButton helpButton;
         // Skips the configured number of seconds at the start of the data file. If that fails, it
         // reports the error and calls shutdown.
         delaySeconds = settings.getDouble("optinav.inputSkipSeconds", 0.0);
-        if (!readSample(dataInput, delaySeconds, sampleRate, blockSize2, blocksPerFrame, radiusPx)) {
+        if (!readSample(dataInput, delaySeconds, sampleRate, blockSize2, blocksPerFrame, fileRowBytes)) {
           showError("Unable to skip " + IJ.d2s(delaySeconds, 3) + " seconds from in data file.");
           shutdown();
         }
       }
     } else {
-      if (cameraRunning)
+      if (connectionLogEnabled)
         appendLog("Creating CcmAccess");
-      if (cameraRunning) {
+      if (connectionLogEnabled) {
         String property = System.getProperty("java.library.path");
         appendLog("java.library.path before CcmAccess: " + property);
       }
       // This replaces the instance made in the library check above. java.library.path is logged
       // before and after the construction.
       ccmAccess = new CcmAccess();
-      if (cameraRunning) {
+      if (connectionLogEnabled) {
         String property = System.getProperty("java.library.path");
         appendLog("java.library.path after CcmAccess: " + property);
       }
@@ -1368,13 +1368,13 @@ JButton helpButton;
       } catch (InterruptedException ex) {
       }
       try {
-        if (cameraRunning)
+        if (connectionLogEnabled)
           appendLog("Reading serial number");
         serialNumber = ccmAccess.getSerialNumber();
-        if (cameraRunning)
+        if (connectionLogEnabled)
           appendLog("Controller serial number = " + serialNumber);
-        defaultPrefs.put("data.serialNumber", serialNumber);
-        if (cameraRunning)
+        headerPrefs.put("data.serialNumber", serialNumber);
+        if (connectionLogEnabled)
           appendLog("Checking license key");
         // A serial number that fails the check closes the controller, ignoring close errors, and
         // calls shutdown.
@@ -1385,12 +1385,12 @@ JButton helpButton;
           }
           shutdown();
         }
-        if (cameraRunning)
+        if (connectionLogEnabled)
           appendLog("License key checked");
-        if (cameraRunning)
+        if (connectionLogEnabled)
           appendLog("Setting controller properties");
         setupCcmAccess();
-        if (cameraRunning)
+        if (connectionLogEnabled)
           appendLog("Controller properties set");
       } catch (Exception ex) {
         showError("Array exception " + ex.getMessage());
@@ -1419,7 +1419,7 @@ JButton helpButton;
           System.exit(0);
         }
       }
-      if (cameraRunning)
+      if (connectionLogEnabled)
         appendLog("Starting delay for camera warm up");
     }
     // MainLoop runs on this thread, so run returns only when it does.
@@ -1435,7 +1435,7 @@ JButton helpButton;
 
 	private boolean chooseInputFile() {
 		LicenseDialog gd = new LicenseDialog(
-				translator.translate("Input") + " " + translator.translate("File") + "...", dialogMagnification, dialogColumns);
+				translator.translate("Input") + " " + translator.translate("File") + "...", dialogMagnification, languageIndex);
 		gd.setFont(dialogFont);
 		gd.addStringField(
 				translator.translate("Input") + translator.translate(" ") + translator
@@ -1494,9 +1494,9 @@ JButton helpButton;
 		listCameraDevices();
 		
 		String[] arrayArray;
-		// cancelled is set only when listCameraDevices finds an "IZONE" device. Only then is
+		// arrayCameraFound is set only when listCameraDevices finds an "IZONE" device. Only then is
 		// "Connected array" offered, as index 0, with "File" as index 1.
-		if (cancelled && ccmAccess != null)
+		if (arrayCameraFound && ccmAccess != null)
 			arrayArray = new String[] { translator.translate("Connected array"),
 			translator.translate("File") };
 		else
@@ -1504,18 +1504,18 @@ JButton helpButton;
 
 		String[] languageArray = { "English", "\u4e2d\u6587", "Deutsche" };
 		keyHandler = new LicenseDialog(
-				translator.translate("Operating Mode..."), dialogMagnification, dialogColumns);
+				translator.translate("Operating Mode..."), dialogMagnification, languageIndex);
 		keyHandler.setFont(dialogFont);
 		keyHandler.addMessage("BeamformX " + translator.translate("version") + " " + IJ.d2s(version, 3) + ", " + translator.translate(buildDate));
 
 		if (ccmAccess == null)
 			keyHandler.addMessage(translator.translate("SIG array connection software not installed"));
 
-		if (!cancelled) keyHandler.addMessage(
+		if (!arrayCameraFound) keyHandler.addMessage(
 				translator.translate("No USB connection to array"));
 
 		keyHandler.addChoice(translator.translate("Language"), languageArray,
-				languageArray[dialogColumns]);
+				languageArray[languageIndex]);
 		keyHandler.addNumericField(
 				translator.translate("Magnification_of dialog windows"),
 				100.0 * dialogMagnification, 0, 6, "%");
@@ -1545,7 +1545,7 @@ JButton helpButton;
 				currentMode, 20);
 		keyHandler.addCheckbox(
 				translator.translate("Show connection log (for troubleshooting only)"),
-				cameraRunning);
+				connectionLogEnabled);
 
 		checkboxes = keyHandler.getCheckboxes();
 		frameList = keyHandler.getNumericFields();
@@ -1557,10 +1557,10 @@ JButton helpButton;
 		// Even on cancel, the first choice (language) and first number (magnification) are read
 		// back and stored, so those two fields must stay first in the dialog.
 		if (keyHandler.wasCanceled()) {
-			dialogColumns = keyHandler.getNextChoiceIndex();
+			languageIndex = keyHandler.getNextChoiceIndex();
 			dialogMagnification = keyHandler.getNextNumber() / 100.0;
 			settings.put("optinav.magDialog", dialogMagnification);
-			settings.put("optinav.languageChoice", dialogColumns);
+			settings.put("optinav.languageChoice", languageIndex);
 			return false;
 		}
 		// readDialogSettings reads the fields back in exactly the order they were added: language,
@@ -1571,11 +1571,11 @@ JButton helpButton;
 
 		if (!fileMode) {
 			try {
-				if (cameraRunning) appendLog("Opening CcmAccess");
+				if (connectionLogEnabled) appendLog("Opening CcmAccess");
 				ccmAccess.open();
 				// Gives the device a brief pause after opening, before the sample rate is set.
 				try { Thread.sleep(100); } catch (InterruptedException ex) { }
-				if (cameraRunning) appendLog("CcmAccess opened");
+				if (connectionLogEnabled) appendLog("CcmAccess opened");
 				
 				boolean foundSampleRate = false; 
 				
@@ -1583,56 +1583,56 @@ JButton helpButton;
 				// the array is left at 50000 and firmwareAbove5 ends up false.
 				try {
 					System.out.println("Trying 51200");
-					if (cameraRunning) appendLog("Trying 51200");
+					if (connectionLogEnabled) appendLog("Trying 51200");
 					ccmAccess.setSampleRate(51200);
-					if (cameraRunning) appendLog("No error on 51200");
+					if (connectionLogEnabled) appendLog("No error on 51200");
 					System.out.println("No error on 51200");
 					foundSampleRate = true;
 					firmwareAbove5 = true;
 					sampleRate = 51200;
 				} catch (Exception ex) { 
 					System.out.println("Error on 51200");
-					if (cameraRunning) appendLog("Error on 51200");
+					if (connectionLogEnabled) appendLog("Error on 51200");
 				}
 				
 				try {
 					System.out.println("Trying 50000");
-					if (cameraRunning) appendLog("Trying 50000");
+					if (connectionLogEnabled) appendLog("Trying 50000");
 					ccmAccess.setSampleRate(50000);
 					System.out.println("No error on 50000");
-					if (cameraRunning) appendLog("No error on 50000");
+					if (connectionLogEnabled) appendLog("No error on 50000");
 					foundSampleRate = true;
 					firmwareAbove5 = false;
 					sampleRate = 50000;
 				} catch (Exception ex) { 
 					System.out.println("Error on 50000");
-					if (cameraRunning) appendLog("Error on 50000");
+					if (connectionLogEnabled) appendLog("Error on 50000");
 				}
 
-				if (cameraRunning) appendLog("foundSampleRate = " + foundSampleRate);
-				if (cameraRunning) appendLog("theSampleRate = " + sampleRate);
-				if (cameraRunning) appendLog("firmwareAbove5 = " + firmwareAbove5);
+				if (connectionLogEnabled) appendLog("foundSampleRate = " + foundSampleRate);
+				if (connectionLogEnabled) appendLog("theSampleRate = " + sampleRate);
+				if (connectionLogEnabled) appendLog("firmwareAbove5 = " + firmwareAbove5);
 
 				CcmVersion ccmv = ccmAccess.getFirmwareVersion();
 				int firmwareVersion = ccmv.getMajorNumber();
-				if (cameraRunning) appendLog("firmwareVersion = " + firmwareVersion);
+				if (connectionLogEnabled) appendLog("firmwareVersion = " + firmwareVersion);
 				settings.put("optinav.ccmFirmwareMajorVersionNumber", firmwareVersion);
 				settings.put("optinav.ccmFirmwareMinorVersionNumber", ccmv.getMinorNumber());
 				settings.put("optinav.ccmFirmwareRevisionNumber", ccmv.getRevisionNumber());
 				ccmv = ccmAccess.getServiceVersion();
 				settings.put("optinav.ccmServiceMajorVersionNumber", ccmv.getMajorNumber());
-				if (cameraRunning) appendLog("ccmv.getMajorNumber() = " + ccmv.getMajorNumber());
+				if (connectionLogEnabled) appendLog("ccmv.getMajorNumber() = " + ccmv.getMajorNumber());
 				settings.put("optinav.ccmServiceMinorVersionNumber", ccmv.getMinorNumber());
-				if (cameraRunning) appendLog("ccmv.getMinorNumber() = " + ccmv.getMinorNumber());
+				if (connectionLogEnabled) appendLog("ccmv.getMinorNumber() = " + ccmv.getMinorNumber());
 				settings.put("optinav.ccmServiceRevisionNumber", ccmv.getRevisionNumber());
-				if (cameraRunning) appendLog("ccmv.getRevisionNumber() = " + ccmv.getRevisionNumber());
+				if (connectionLogEnabled) appendLog("ccmv.getRevisionNumber() = " + ccmv.getRevisionNumber());
 				ccmv = ccmAccess.getLibraryVersion();
 				settings.put("optinav.ccmLibraryMajorVersionNumber", ccmv.getMajorNumber());
-				if (cameraRunning) appendLog("ccmv.getMajorNumber() = " + ccmv.getMajorNumber());
+				if (connectionLogEnabled) appendLog("ccmv.getMajorNumber() = " + ccmv.getMajorNumber());
 				settings.put("optinav.ccmLibraryMinorVersionNumber", ccmv.getMinorNumber());
-				if (cameraRunning) appendLog("ccmv.getMinorNumber() = " + ccmv.getMinorNumber());
+				if (connectionLogEnabled) appendLog("ccmv.getMinorNumber() = " + ccmv.getMinorNumber());
 				settings.put("optinav.ccmLibraryRevisionNumber", ccmv.getRevisionNumber());
-				if (cameraRunning) appendLog("ccmv.getRevisionNumber() = " + ccmv.getRevisionNumber());
+				if (connectionLogEnabled) appendLog("ccmv.getRevisionNumber() = " + ccmv.getRevisionNumber());
 			} catch (Exception eccm) {
 				showError("ccm error version info. Complain to SIG. " + eccm);
 				shutdown();
@@ -1657,13 +1657,13 @@ JButton helpButton;
 			accumulator = distortion;
 			clipping = circular;
 			clipCount = cameraChoice;
-			lastApodized = apodized;
+			lastApodized = reticleVisible;
 			lastOffset = ambientTemp;
 			lastRangeOffset = machX;
 			lastRangeBias = machY;
 			lastRangeShift = machZ;
 			
-			if (!defaultPrefs.readHeader(dataInput)) {  
+			if (!headerPrefs.readHeader(dataInput)) {  
 				showError(translator.translate(
 						"Error reading input file: ") + binaryDataPath + 
 						"\n" + translator.translate(
@@ -1673,10 +1673,10 @@ JButton helpButton;
 			
 			// Headers without a sample rate fall back to 50000. fftSize is then recomputed because
 			// it depends on this rate.
-			sampleRate = (int) defaultPrefs.getDouble("data.theSampleRate", 0.50e5);
+			sampleRate = (int) headerPrefs.getDouble("data.theSampleRate", 0.50e5);
 			fftSize = reduceToFrameRate(fftSize);
 			
-			dataVersion = defaultPrefs.getDouble("data.version", 0.0);
+			dataVersion = headerPrefs.getDouble("data.version", 0.0);
 			loopReplay = (dataVersion >= 1.1);
 			if (dataVersion < 2.06) {
 				scaleFactor = 1.0;
@@ -1692,8 +1692,8 @@ JButton helpButton;
 			
 			// A missing header key yields -1 here, so frameDuration goes negative and blockSize2
 			// is -1. The range check below then rejects the file.
-			frameDuration = 1.0/defaultPrefs.getDouble("data.framesPerSecond", -1.0);
-			blockSize2 = (int)defaultPrefs.getDouble("data.theBlockSize", -1.0);
+			frameDuration = 1.0/headerPrefs.getDouble("data.framesPerSecond", -1.0);
+			blockSize2 = (int)headerPrefs.getDouble("data.theBlockSize", -1.0);
 			// Example: sampleRate 50000, 9.8 frames per second gives frameDuration 0.10204 s. With
 			// blockSize2 1024 that is 4.98 blocks, rounded to 5, bumped to 6 to make it even, so
 			// frameDuration becomes 6*1024/50000 = 0.12288 s.
@@ -1702,9 +1702,9 @@ JButton helpButton;
 			if (blocksPerFrame < 2) blocksPerFrame = 2;
 			if ((blocksPerFrame%2) == 1) blocksPerFrame++;
 			frameDuration = 1.0*blocksPerFrame*blockSize2/sampleRate;
-			imageWidth = (int)defaultPrefs.getDouble("data.width", -1.0);
-			imageHeight = (int)defaultPrefs.getDouble("data.height", -1.0);
-			serialNumber = defaultPrefs.getString("data.serialNumber", serialNumber);
+			imageWidth = (int)headerPrefs.getDouble("data.width", -1.0);
+			imageHeight = (int)headerPrefs.getDouble("data.height", -1.0);
+			serialNumber = headerPrefs.getString("data.serialNumber", serialNumber);
 	      
 			// Each out-of-range header value sets a flag. Any nonzero result rejects the file.
 			int badValue = 
@@ -1775,7 +1775,7 @@ JButton helpButton;
 
 	/**
 	 * Returns null when no capture devices exist. Names are cut before " and device". The scan
-	 * stops at the first name starting with "IZONE", recording its index in pollCount, so later
+	 * stops at the first name starting with "IZONE", recording its index in arrayCameraIndex, so later
 	 * entries stay null.
 	 */
 	private String[] listCameraDevices() {
@@ -1791,8 +1791,8 @@ JButton helpButton;
 				if (and > 0) name = name.substring(0, and);
 				camArray[devNum] = name;
 				if (name.startsWith("IZONE")) {
-					cancelled = true;
-					pollCount = devNum;
+					arrayCameraFound = true;
+					arrayCameraIndex = devNum;
 					break;
 				}
 			}
@@ -1802,11 +1802,11 @@ JButton helpButton;
 	}
 
 	void readDialogSettings() {
-		int previousLanguage = this.dialogColumns;
-		this.dialogColumns = keyHandler.getNextChoiceIndex();
+		int previousLanguage = this.languageIndex;
+		this.languageIndex = keyHandler.getNextChoiceIndex();
 		// The translator and date format are rebuilt only when the language actually changes.
-		if (this.dialogColumns != previousLanguage) {
-			translator = new Translator(this.dialogColumns);
+		if (this.languageIndex != previousLanguage) {
+			translator = new Translator(this.languageIndex);
 			dateFormat = translator.getDateFormat();
 			translateLabels();
 		}
@@ -1814,7 +1814,7 @@ JButton helpButton;
 		keyStatus = keyHandler.getNextString();
 		int sourceIndex = keyHandler.getNextChoiceIndex();
 		// Without a detected array, file input is forced whatever was chosen.
-		if (cancelled) {
+		if (arrayCameraFound) {
 			fileMode = sourceIndex == 1 || ccmAccess == null;
 		} else {
 			fileMode = true;
@@ -1824,7 +1824,7 @@ JButton helpButton;
 		if (dialogMagnification > 4.0) dialogMagnification = 4.0;
 		dialogFont = new Font("SansSerif", Font.BOLD, (int) (12.0 * dialogMagnification));
 		settings.put("optinav.magDialog", dialogMagnification);
-		settings.put("optinav.languageChoice", this.dialogColumns);
+		settings.put("optinav.languageChoice", this.languageIndex);
 
 		framesPerSecond = keyHandler.getNextNumber();
 		// NaN or negative input falls back to 9.8. Anything above 98 is capped.
@@ -1845,10 +1845,10 @@ JButton helpButton;
 		if (secondsPerRing < 0.001) secondsPerRing = 0.001;
 		if (secondsPerRing > 1000.0) secondsPerRing = 1000.0;
 
-		cameraRunning = keyHandler.getNextBoolean();
+		connectionLogEnabled = keyHandler.getNextBoolean();
 		// The connection log window is created only when requested. appendLog calls elsewhere are
 		// gated on the same flag.
-		if (cameraRunning) {
+		if (connectionLogEnabled) {
 			logWindow = new TextWindow("Connection log", "Logging connection\n", 350, 300);
 			logWindow.show();
 		}
@@ -1869,7 +1869,7 @@ JButton helpButton;
 	private boolean setSpecialFunction(String name) {
 		commandIndex = 0;
 		currentMode = MODE_NAMES[0];
-		colorCoded = false;
+		stoplightMode = false;
 		droneMode = false;
 		sendingCommand = false;
 		awaitingReply = false;
@@ -1878,7 +1878,7 @@ JButton helpButton;
 				commandIndex = i;
 				currentMode = MODE_NAMES[i];
 				// Index 1 is Stoplight, 2 is SeparateImages, 3 is FDBF and 4 is Drone.
-				colorCoded = (i == 1);
+				stoplightMode = (i == 1);
 				sendingCommand = (i == 2);
 				awaitingReply = (i == 3);
 				droneMode = (i == 4);
@@ -1963,14 +1963,14 @@ JButton helpButton;
 
 	        this.computed = true;
 	        this.angleOffset = this.diagonalMedian(covariance);
-	        if (!selectChannels(this.angleOffset, covariance, steering, this.matrixHistory, this.conjugateHistory)) {
+	        if (!selectChannels(this.angleOffset, covariance, steering, this.normalizedSteering, this.conjugateSteering)) {
 	            for (int i = 0; i < planeSize; ++i) {
 	                plane[i] = 0.0f;
 	            }
 	            return false;
 	        }
 
-	        this.keyLevel = (float) covariance.re[this.frameRate][this.frameRate];
+	        this.singleMicDb = (float) covariance.re[this.selectedMic][this.selectedMic];
 	        this.makeHermitian(this.gramMatrix);
 	        for (int i = 0; i < channels; ++i) {
 	            for (int j = 0; j < channels; ++j) {
@@ -2003,8 +2003,8 @@ JButton helpButton;
 
 	            boolean clipToSecondary = secondaryRois != null && frozen;
 	            // The -1 exponent makes levelValues the inverse eigenvalues, and pow(x,
-	            // 1/baseline) at the output a reciprocal.
-	            this.baseline = -1.0;
+	            // 1/eigenExponent) at the output a reciprocal.
+	            this.eigenExponent = -1.0;
 
 	            Zspec spectrum = new Zspec(this.gramMatrix);
 
@@ -2014,14 +2014,14 @@ JButton helpButton;
 	            // {4e-6,4e-6,4e-6,4}.
 	            this.clampSpectrum(1.0E6, spectrum, levelIndices);
 	            int eigenComponentCount = levelIndices.length;
-	            this.jacobianMatrix = new double[planeSize][eigenComponentCount];
+	            this.eigenProjections = new double[planeSize][eigenComponentCount];
 	            Zmat eigenVectors = new Zmat(channels, eigenComponentCount);
 	            int componentIndex;
 	            for (componentIndex = 0; componentIndex < eigenComponentCount; ++componentIndex) {
 	                int componentOffset = levelIndices[componentIndex];
 	                // levelValues[0] belongs to the smallest eigenvalue, so it is the largest
 	                // weight; components compared below it kept their own, smaller weight.
-	                this.levelValues[componentIndex] = Math.pow(spectrum.D.re[componentOffset], this.baseline);
+	                this.levelValues[componentIndex] = Math.pow(spectrum.D.re[componentOffset], this.eigenExponent);
 	                for (int i = 0; i < channels; ++i) {
 	                    eigenVectors.re[i][componentIndex] = spectrum.U.re[i][componentOffset];
 	                    eigenVectors.im[i][componentIndex] = spectrum.U.im[i][componentOffset];
@@ -2035,13 +2035,13 @@ JButton helpButton;
 	                    this.progressBar.show(componentIndex, planeSize);
 	                }
 
-	                if (maskFlags[componentIndex]) {
-	                    Zmat projection = Times.o(this.conjugateHistory[componentIndex], eigenVectors);
+	                if (gridPointValid[componentIndex]) {
+	                    Zmat projection = Times.o(this.conjugateSteering[componentIndex], eigenVectors);
 	                    double[][] step1Re = projection.re;
 	                    double[][] step1Im = projection.im;
 
 	                    for (int j = 0; j < eigenComponentCount; ++j) {
-	                        this.jacobianMatrix[componentIndex][j] = step1Re[0][j] * step1Re[0][j] + step1Im[0][j] * step1Im[0][j];
+	                        this.eigenProjections[componentIndex][j] = step1Re[0][j] * step1Re[0][j] + step1Im[0][j] * step1Im[0][j];
 	                    }
 	                }
 	            }
@@ -2055,8 +2055,8 @@ JButton helpButton;
 	                int bestPixel = 0;
 
 	                for (int i = 0; i < planeSize; ++i) {
-	                    if (this.jacobianMatrix[i][componentIndex] > bestValue) {
-	                        bestValue = this.jacobianMatrix[i][componentIndex];
+	                    if (this.eigenProjections[i][componentIndex] > bestValue) {
+	                        bestValue = this.eigenProjections[i][componentIndex];
 	                        bestPixel = i;
 	                    }
 	                }
@@ -2079,7 +2079,7 @@ JButton helpButton;
 	            double[] roiScales = new double[activeRoiCount];
 
 	            int roiIndex;
-	            // The loop runs over pixels. Rows of jacobianMatrix are normalized in place here
+	            // The loop runs over pixels. Rows of eigenProjections are normalized in place here
 	            // and read again, already normalized, by the output loop below, so the two loops
 	            // must stay in this order.
 	            for (roiIndex = 0; roiIndex < planeSize; ++roiIndex) {
@@ -2101,17 +2101,17 @@ JButton helpButton;
 	                // one, so it is at least 1.
 	                ++activeComponentCount;
 	                if (activeComponentCount < eigenComponentCount) {
-	                    this.normalizeFirst(activeComponentCount, this.jacobianMatrix[roiIndex]);
+	                    this.normalizeFirst(activeComponentCount, this.eigenProjections[roiIndex]);
 	                }
 	                
-	                if (maskFlags[roiIndex] && activeRoiIndices[roiIndex] > -1) {
+	                if (gridPointValid[roiIndex] && activeRoiIndices[roiIndex] > -1) {
 	                    componentIndex = activeRoiIndices[roiIndex];
 	                    double weightSum = 0.0;
 	                    double squaredWeightSum = 0.0;
 
 	                    for (int k = 0; k < activeComponentCount; ++k) {
-	                        squaredWeightSum += this.jacobianMatrix[roiIndex][k] / (eigenWeights[k] * eigenWeights[k]);
-	                        weightSum += this.jacobianMatrix[roiIndex][k] / eigenWeights[k];
+	                        squaredWeightSum += this.eigenProjections[roiIndex][k] / (eigenWeights[k] * eigenWeights[k]);
+	                        weightSum += this.eigenProjections[roiIndex][k] / eigenWeights[k];
 	                    }
 	                    if (squaredWeightSum > 0.0) {
 	                        double candidatePower = weightSum * weightSum / squaredWeightSum;
@@ -2124,7 +2124,7 @@ JButton helpButton;
 
 	            double roiMinScale = 0.85;
 	            boolean hasImageRoi = displayImage.getRoi() != null;
-	            if (lastCommand == 3 || hasImageRoi && clipToRoi || frozen || dialogOpen) {
+	            if (lastCommand == 3 || hasImageRoi && clipToRoi || frozen || useRoiGroup) {
 	                roiMinScale = 0.5;
 	            }
 
@@ -2162,7 +2162,7 @@ JButton helpButton;
 	            for (componentIndex = 0; componentIndex < planeSize; ++componentIndex) {
 	                int maxComponentIndex = 0;
 
-	                if (maskFlags[componentIndex] && activeRoiIndices[componentIndex] > -1) {
+	                if (gridPointValid[componentIndex] && activeRoiIndices[componentIndex] > -1) {
 	                    for (int m = 0; m < eigenComponentCount; ++m) {
 	                        if (bestRoiLinearIndex[m] == activeRoiIndices[componentIndex]) {
 	                            eigenWeights[m] = this.levelValues[m];
@@ -2178,17 +2178,17 @@ JButton helpButton;
 	                    ++maxComponentIndex;
 	                    // The jacobian row is rescaled in place; its return value is ignored, so a
 	                    // refused optimization keeps the normalized row.
-	                    this.optimizeWeights(maxComponentIndex, this.jacobianMatrix[componentIndex], roiScales[activeRoiIndices[componentIndex]], eigenWeights, -1);
+	                    this.optimizeWeights(maxComponentIndex, this.eigenProjections[componentIndex], roiScales[activeRoiIndices[componentIndex]], eigenWeights, -1);
 	                    double dExtr2 = 0.0;
 
 	                    for (int m = 0; m < maxComponentIndex; ++m) {
-	                        dExtr2 += this.jacobianMatrix[componentIndex][m] * eigenWeights[m];
+	                        dExtr2 += this.eigenProjections[componentIndex][m] * eigenWeights[m];
 	                    }
 
 	                    if (dExtr2 == 0.0) {
 	                        plane[componentIndex] = 0.0f;
 	                    } else {
-	                        plane[componentIndex] = (float) Math.pow(dExtr2, 1.0 / this.baseline) / channels;
+	                        plane[componentIndex] = (float) Math.pow(dExtr2, 1.0 / this.eigenExponent) / channels;
 	                    }
 	                } else {
 	                    plane[componentIndex] = 0.0f;
@@ -2209,7 +2209,7 @@ JButton helpButton;
 	                }
 
 	                if (peakPlane > 0.0) {
-	                    Zmat levelProfileX = Times.o(this.conjugateHistory[peakIndex], Times.o(this.gramMatrix, this.matrixHistory[peakIndex]));
+	                    Zmat levelProfileX = Times.o(this.conjugateSteering[peakIndex], Times.o(this.gramMatrix, this.normalizedSteering[peakIndex]));
 	                    double levelProfileRatio = levelProfileX.getRe()[0][0];
 
 	                    levelProfileRatio /= (double) channels;
@@ -2227,10 +2227,10 @@ JButton helpButton;
 	                }
 
 	                // While the dialog is open, only pixels inside active ROIs are computed.
-	                if (dialogOpen && activeRoiIndices[i] <= -1) {
+	                if (useRoiGroup && activeRoiIndices[i] <= -1) {
 	                    plane[i] = 0.0f;
 	                } else {
-	                	Zmat someWhat = Times.o(this.conjugateHistory[i], Times.o(this.gramMatrix, this.matrixHistory[i]));
+	                	Zmat someWhat = Times.o(this.conjugateSteering[i], Times.o(this.gramMatrix, this.normalizedSteering[i]));
 	                    plane[i] = (float) someWhat.getRe()[0][0] / channels;
 	                }
 	            }
@@ -2250,11 +2250,11 @@ JButton helpButton;
 	            plane[i] = (float) (this.dbScale * Math.log(dSupport)) + this.dbBase;
 	        }
 
-	        if (this.keyLevel < Float.MIN_VALUE) {
-	            this.keyLevel = Float.MIN_VALUE;
+	        if (this.singleMicDb < Float.MIN_VALUE) {
+	            this.singleMicDb = Float.MIN_VALUE;
 	        }
 
-	        this.keyLevel = (float) (this.dbScale * Math.log(this.keyLevel)) + this.dbBase;
+	        this.singleMicDb = (float) (this.dbScale * Math.log(this.singleMicDb)) + this.dbBase;
 	    }
 
 	    return true;
@@ -2291,11 +2291,11 @@ JButton helpButton;
 					im[j][i] = 0.0;
 				}
 			}
-			checkBox.setEnabled(false);
+			arrayLoadedCheckBox.setEnabled(false);
 			arrayLoaded = false;
 			active2 = false;
-			checkBox.setEnabled(false);
-			checkBox.setSelected(false);
+			arrayLoadedCheckBox.setEnabled(false);
+			arrayLoadedCheckBox.setSelected(false);
 		}
 	}
 
@@ -2489,7 +2489,7 @@ JButton helpButton;
 		// row. Inactive channels are zeroed in the steering vectors and in gramMatrix.
 		for (is = 0; is < pixs; is++) {
 
-			if (maskFlags[is]) {
+			if (gridPointValid[is]) {
 				double dSum = 0.0;
 				for (i = 0; i < mmax; i++) {
 
@@ -2545,7 +2545,7 @@ JButton helpButton;
 	}
 
 	void openOutputFile() {
-		bigEndian = false;
+		littleEndianLog = false;
 
 		String sDate = dateFormat2.format(System.currentTimeMillis()) + ".bin";
 		String folder2 = folder + "\\";
@@ -2560,7 +2560,7 @@ JButton helpButton;
 			logStream = new DataOutputStream(os);
 
 			// If the header write fails, logStream is dropped and the file closed.
-			if (!defaultPrefs.writeTo(os, logStream)) {
+			if (!headerPrefs.writeTo(os, logStream)) {
 				logStream = null;
 				try { os.close(); } catch (IOException e3) {}
 			}
@@ -2584,7 +2584,7 @@ JButton helpButton;
 				dirty = false;
 				logStream = new DataOutputStream(os);
 
-				if (!defaultPrefs.writeTo(os, logStream)) {
+				if (!headerPrefs.writeTo(os, logStream)) {
 					logStream = null;
 					try { os.close(); } catch (IOException e3) {}
 				}
@@ -2685,7 +2685,7 @@ JButton helpButton;
 	 * into floatBuffer and copies the colored result into the display image.
 	 */
 	private void redraw() {
-		int n = writeIndex / blockSize3;
+		int n = writeIndex / ringBlocksPerFrame;
 		int i;
 		for (i = 0; i < bufferLength; i++) {
 			int iSrc = i;
@@ -2697,11 +2697,11 @@ JButton helpButton;
 					iSrc += bufferLength;
 			}
 			int j0, iDst;
-			for (j0 = 0; j0 < columns; j0++) {
+			for (j0 = 0; j0 < spectrogramRows; j0++) {
 				float dBValue;
 				// Columns are flipped, and each one is stored as a row of floatBuffer with time
 				// along x.
-				iDst = columns - j0 - 1;
+				iDst = spectrogramRows - j0 - 1;
 
 				dBValue = spectrogram[iSrc][j0];
 				// 1e-99 keeps the log finite for zero power; results are floored at -99 dB.
@@ -2713,7 +2713,7 @@ JButton helpButton;
 		}
 
 		colorProcessor.setMinAndMax(biasLevel, defaultMax);
-		displayProcessor.copyBits(colorProcessor.convertToRGB(), destX, destY, Blitter.COPY);
+		spectrogramProcessor.copyBits(colorProcessor.convertToRGB(), destX, destY, Blitter.COPY);
 		updateRoiOffset(displayFrame);
 		displayImage2.updateAndDraw();
 	}
@@ -2733,15 +2733,15 @@ JButton helpButton;
 		
 		int x = n + destX; // the horizontal position of the ROI
 													
-		// Rows count from the bottom, so index 0 maps to the lowest row (columns - 1) before the
+		// Rows count from the bottom, so index 0 maps to the lowest row (spectrogramRows - 1) before the
 		// destY offset.
-		int yRef = columns - currentIndex - 1 + destY; // the vertical position of the reference column
+		int yRef = spectrogramRows - frequencyBin - 1 + destY; // the vertical position of the reference column
 
 		int height = binRange[1] - binRange[0]; // a length describing the vertical size of the ROI
 		
 		// The width covers decayTime in bins, e.g. 0.5 s / 0.1 s per bin = 5 pixels. It is clamped
 		// to 1 so a short decay still gives a visible ROI whose right edge sits at x.
-		int length = (int) (decayTime / binWidthSec); // the horizontal size of the ROI in pixels 
+		int length = (int) (decayTime / framePeriodSec); // the horizontal size of the ROI in pixels 
 		
 		if (length < 1) length = 1;
 		
@@ -2757,7 +2757,7 @@ JButton helpButton;
 		
 		// The ROI-based path is used only while the dialog is open and a ROI source exists;
 		// otherwise the map is drawn directly.
-		if (dialogOpen && roiSource != null) renderFromRois();
+		if (useRoiGroup && roiSource != null) renderFromRois();
 		
 		else renderSingle();
 
@@ -2768,7 +2768,7 @@ JButton helpButton;
 	
 		redraw();
 		
-		float[] pixels = (float[]) annotationProcessor.getPixels();
+		float[] pixels = (float[]) powerMapProcessor.getPixels();
 
 		// Compute the delays from the ROI to each of the microphones
 		
@@ -2793,10 +2793,10 @@ JButton helpButton;
 			if (droneMode) {
 				
 				// Meters to inches (* 100 / 2.54), e.g. 3 m -> 118.1 in, so positions match the
-				// microphone coordinates in colorTable.
-				zRef = maxRange * 100 / 2.54;
-				yRef = pointY * 100 / 2.54;
-				xRef = lowerBound * 100 / 2.54;				
+				// microphone coordinates in micPositions.
+				zRef = droneSourceZ * 100 / 2.54;
+				yRef = droneSourceY * 100 / 2.54;
+				xRef = droneSourceX * 100 / 2.54;				
 				
 			}
 			
@@ -2889,31 +2889,31 @@ JButton helpButton;
 			// compute digital delays
 			// distance between ROI and each of the mics
 			
-			for (int i = 0; i < delayTable.length; i++) {
+			for (int i = 0; i < focusMics.length; i++) {
 			
-				int ii = delayTable[i];
+				int ii = focusMics[i];
 				
-				// colorTable rows are indexed by the delayTable entries and hold x, y, z in the
+				// micPositions rows are indexed by the focusMics entries and hold x, y, z in the
 				// same inch units as xRef, yRef, zRef.
-				double xx = colorTable[ii][0] - xRef;
-				double yy = colorTable[ii][1] - yRef;
-				double zz = colorTable[ii][2] - zRef;
+				double xx = micPositions[ii][0] - xRef;
+				double yy = micPositions[ii][1] - yRef;
+				double zz = micPositions[ii][2] - zRef;
 				
 				double rr = Math.sqrt(xx * xx + yy * yy + zz * zz);
 				// Delay in whole samples, rounded. For example, 118 in at 48000 Hz gives 48000 *
-				// 118 / 13634 = 415.4, which rounds to 415. bandIndices needs at least
-				// delayTable.length slots.
-				bandIndices[i] = (int) ((sampleRate * rr / c) + 0.5);
+				// 118 / 13634 = 415.4, which rounds to 415. focusDelays needs at least
+				// focusMics.length slots.
+				focusDelays[i] = (int) ((sampleRate * rr / c) + 0.5);
 				
 			}
 			// relative digital delays
-			int min = bandIndices[0];
-			int max = bandIndices[0];
+			int min = focusDelays[0];
+			int max = focusDelays[0];
 			
-			for (int i = 1; i < delayTable.length; i++) {
+			for (int i = 1; i < focusMics.length; i++) {
 				
-				if (bandIndices[i] < min) min = bandIndices[i];
-				if (bandIndices[i] > max) max = bandIndices[i];
+				if (focusDelays[i] < min) min = focusDelays[i];
+				if (focusDelays[i] > max) max = focusDelays[i];
 				
 			}
 			
@@ -2921,7 +2921,7 @@ JButton helpButton;
 			// min 400 and max 420 give -10..10.
 			int change = (max + min) / 2;
 			
-			for (int i = 0; i < delayTable.length; i++) bandIndices[i] -= change;
+			for (int i = 0; i < focusMics.length; i++) focusDelays[i] -= change;
 
 			// create mask
 			if (roi != null) {
@@ -2944,7 +2944,7 @@ JButton helpButton;
 		
 		levelDb = -99;
 		filterOn = false;
-		adaptive = false;
+		peakLevelShown = false;
 		
 	    // Each grid cell is tested against the mask at its top-left image pixel. For 640 / 320
 	    // that is every second pixel.
@@ -2976,13 +2976,13 @@ JButton helpButton;
 	    	
 	    }
 	    
-		// angleY still holds the display floor from the previous render at this point.
-		adaptive = autoRange && (levelDb >= angleY);
+		// displayMinDb still holds the display floor from the previous render at this point.
+		peakLevelShown = showPeakLevel && (levelDb >= displayMinDb);
 
 		// The integrated level in dB; the 1e-99 keeps the log finite.
 		double value2 = dbScale * Math.log(integral + 1e-99);
 		
-	    if (colorCoded) {
+	    if (stoplightMode) {
 	    	
 	    	if (integralThreshold) {
 	    		
@@ -3008,13 +3008,13 @@ JButton helpButton;
 	    		
 	    }
 	    
-		ImageProcessor rawProcessor = annotationProcessor;
+		ImageProcessor rawProcessor = powerMapProcessor;
 		
 		// With no interpolation, resize copies each grid value into a block; the blur then smooths
 		// the block edges.
 		rawProcessor.setInterpolationMethod(ImageProcessor.NONE);
 		
-		// Resizing to full image size makes sampleBuffer index the same pixels as insideMask and
+		// Resizing to full image size makes levelMapDb index the same pixels as insideMask and
 		// displayPixels.
 		ImageProcessor processor = rawProcessor.resize(imageWidth, imageHeight, false);
 		
@@ -3045,25 +3045,25 @@ JButton helpButton;
 		
 		float[] origPixels = (float[]) rawProcessor.getPixels();
 		
-		this.sampleBuffer = (float[]) blurred.getPixels();
+		this.levelMapDb = (float[]) blurred.getPixels();
 		
 		float max = 0;
 		
-		if (this.sampleBuffer != null) {
+		if (this.levelMapDb != null) {
 			
-			// Masked-out pixels are forced to -470, below the -99 floor applied to angleY, so they
+			// Masked-out pixels are forced to -470, below the -99 floor applied to displayMinDb, so they
 			// never get colored.
 			max = -470f;
 			
-			for (int i = 0; i < this.sampleBuffer.length; i++) { 
+			for (int i = 0; i < this.levelMapDb.length; i++) { 
 				
 				if (insideMask[i]) {
 					
-					if (this.sampleBuffer[i] > max) max = this.sampleBuffer[i];
+					if (this.levelMapDb[i] > max) max = this.levelMapDb[i];
 					
 				}
 				
-				else this.sampleBuffer[i] = -470f;
+				else this.levelMapDb[i] = -470f;
 				
 			}
 
@@ -3075,7 +3075,7 @@ JButton helpButton;
 				// the grid maximum, e.g. a 60 dB grid peak blurred to 57 adds 3 dB everywhere.
 				double offsetLevel = levelDb - max; 
 			
-				for (int i = 0; i < this.sampleBuffer.length; i++) this.sampleBuffer[i] += offsetLevel;
+				for (int i = 0; i < this.levelMapDb.length; i++) this.levelMapDb[i] += offsetLevel;
 			
 				max = (float) levelDb;
 				
@@ -3085,20 +3085,20 @@ JButton helpButton;
 		
 		if (autoScale) { 
 			
-			if (this.sampleBuffer != null) {
+			if (this.levelMapDb != null) {
 			
-				altitude = max;
+				displayMaxDb = max;
 				
 				// The window spans dynamicRange below the peak but never starts below biasLevel.
 				// For example, a peak of 50 and a range of 20 give 30..50; with biasLevel 40 it
 				// becomes 40..60.
-				angleY = altitude - dynamicRange;
+				displayMinDb = displayMaxDb - dynamicRange;
 				
-				if (angleY < biasLevel) {
+				if (displayMinDb < biasLevel) {
 					 							
-					angleY = biasLevel;
+					displayMinDb = biasLevel;
 					
-					altitude = angleY + dynamicRange;
+					displayMaxDb = displayMinDb + dynamicRange;
 					
 				}
 				
@@ -3108,18 +3108,18 @@ JButton helpButton;
 
 		else {
 			
-			altitude = defaultMax;
+			displayMaxDb = defaultMax;
 			
-			angleY = biasLevel;
+			displayMinDb = biasLevel;
 
 		}
 		
 		// The floor of -99 matches the "no level" value used for empty areas.
-		if (angleY < -99) {
+		if (displayMinDb < -99) {
 			
-			angleY = -99;
+			displayMinDb = -99;
 			
-			altitude = angleY + dynamicRange;
+			displayMaxDb = displayMinDb + dynamicRange;
 			
 		}
 		
@@ -3137,7 +3137,7 @@ JButton helpButton;
 		outputProcessor = cameraImage.getProcessor();
 		
 		// scale to input range taking min and max value
-		processor.setMinAndMax(angleY, altitude);
+		processor.setMinAndMax(displayMinDb, displayMaxDb);
 		
 		// get RGB pixels from false color LUT
 		ImageProcessor colorProcessor = processor.convertToRGB(); 
@@ -3148,7 +3148,7 @@ JButton helpButton;
 		drawOverlay();
 		
 		// combine color pixels of the two images and write them to the display
-		float oldAltitude = (float) (altitude - angleY);
+		float oldAltitude = (float) (displayMaxDb - displayMinDb);
 
 		// Avoids dividing by zero when the window has no span.
 		if (oldAltitude == 0) oldAltitude = 1;
@@ -3185,10 +3185,10 @@ JButton helpButton;
 
 				}
 					
-				float sonogramValue = sampleBuffer[x + y * imageWidth];
+				float sonogramValue = levelMapDb[x + y * imageWidth];
 				
 				// Levels within 0.01 dB of the floor count as background and get no color.
-				if (sonogramValue < angleY + 0.01) { 
+				if (sonogramValue < displayMinDb + 0.01) { 
 					
 					fraction = 0; 
 					
@@ -3202,7 +3202,7 @@ JButton helpButton;
 
 					colorProcessor.getPixel(x, y, lutPixel);
 					
-					fraction = (float) ((sonogramValue - angleY) / oldAltitude);
+					fraction = (float) ((sonogramValue - displayMinDb) / oldAltitude);
 
 				}
 					
@@ -3311,7 +3311,7 @@ JButton helpButton;
 	// Compute the level of each ROI from the power map
 	final Roi[] computeRois() {
 		
-		float[] pixels = (float[]) annotationProcessor.getPixels();
+		float[] pixels = (float[]) powerMapProcessor.getPixels();
 
 		Roi[] rois = getActiveRois();
 		
@@ -3319,11 +3319,11 @@ JButton helpButton;
 		
 		int n = rois.length;
 		
-		// At most fftSize2 ROIs count toward roiCount, but the loop below fills delayLine for all
-		// n, so delayLine needs n slots.
-		if (n <= fftSize2) roiCount = n;
+		// At most maxRois ROIs count toward roiCount, but the loop below fills roiPower for all
+		// n, so roiPower needs n slots.
+		if (n <= maxRois) roiCount = n;
 		
-		else roiCount = fftSize2;
+		else roiCount = maxRois;
 
 		if (roiCount <= 0) return rois;
 		
@@ -3357,7 +3357,7 @@ JButton helpButton;
 			// Since dbScale = 10 / ln 10, this is 10^(dB/10), e.g. 30 dB -> 1000.
 			double value = Math.exp(value2 / dbScale);
 			
-			delayLine[i] = value;
+			roiPower[i] = value;
 
 		}
 		
@@ -3378,11 +3378,11 @@ JButton helpButton;
 		
 		processor.setColorModel(colorModel);
 
-		sampleBuffer = (float[]) processor.getPixels();
+		levelMapDb = (float[]) processor.getPixels();
 		
 		for (int y = 0; y < imageHeight; y++) {
 			
-			for (int x = 0; x < imageWidth; x++) sampleBuffer[x + imageWidth * y] = -99;
+			for (int x = 0; x < imageWidth; x++) levelMapDb[x + imageWidth * y] = -99;
 			
 		}
 		
@@ -3390,15 +3390,15 @@ JButton helpButton;
 			
 			int n = rois.length;
 			
-			if (n <= fftSize2) roiCount = n;
+			if (n <= maxRois) roiCount = n;
 			
-			else roiCount = fftSize2;
+			else roiCount = maxRois;
 			
 			for (int y = 0; y < imageHeight; y++) {
 				
 				for (int x = 0; x < imageWidth; x++) {
 					
-					sampleBuffer[x + imageWidth * y] = -99;
+					levelMapDb[x + imageWidth * y] = -99;
 					
 					for (int i = 0; i < roiCount; i++) {
 						
@@ -3406,9 +3406,9 @@ JButton helpButton;
 							
 							// The 1e-99 keeps the log finite for zero power. Where ROIs overlap,
 							// the pixel takes the loudest one.
-							float value2 = (float) (dbScale * Math.log(delayLine[i] + 1e-99));
+							float value2 = (float) (dbScale * Math.log(roiPower[i] + 1e-99));
 							
-							if (value2 > sampleBuffer[x + imageWidth * y]) sampleBuffer[x + imageWidth * y] = value2;
+							if (value2 > levelMapDb[x + imageWidth * y]) levelMapDb[x + imageWidth * y] = value2;
 							
 						}
 						
@@ -3423,23 +3423,23 @@ JButton helpButton;
 		if (autoScale) { 
 
 			// The peak search includes the -99 background, so with no ROI hits the maximum is -99.
-			float max = sampleBuffer[0];
+			float max = levelMapDb[0];
 							
-			for (int i = 0; i < sampleBuffer.length; i++) { 
+			for (int i = 0; i < levelMapDb.length; i++) { 
 				
-				if (sampleBuffer[i] > max) max = sampleBuffer[i];
+				if (levelMapDb[i] > max) max = levelMapDb[i];
 				
 			}
 
-			altitude = max;
+			displayMaxDb = max;
 			
-			angleY = altitude - dynamicRange;
+			displayMinDb = displayMaxDb - dynamicRange;
 			
-			if (angleY < biasLevel) {
+			if (displayMinDb < biasLevel) {
 				 							
-				angleY = biasLevel;
+				displayMinDb = biasLevel;
 				
-				altitude = angleY + dynamicRange;
+				displayMaxDb = displayMinDb + dynamicRange;
 				
 			}
 			
@@ -3447,17 +3447,17 @@ JButton helpButton;
 
 		else {
 			
-			altitude = defaultMax;
+			displayMaxDb = defaultMax;
 			
-			angleY = biasLevel;
+			displayMinDb = biasLevel;
 
 		}
 		
-		if (angleY < -99) {
+		if (displayMinDb < -99) {
 			
-			angleY = -99;
+			displayMinDb = -99;
 			
-			altitude = angleY + dynamicRange;
+			displayMaxDb = displayMinDb + dynamicRange;
 			
 		}
 	
@@ -3474,7 +3474,7 @@ JButton helpButton;
 		outputProcessor = cameraImage.getProcessor();
 		
 		// scale to input range taking min and max value
-		processor.setMinAndMax(angleY, altitude);
+		processor.setMinAndMax(displayMinDb, displayMaxDb);
 		
 		// get RGB pixels from false color LUT
 		ImageProcessor colorProcessor = processor.convertToRGB(); 
@@ -3503,7 +3503,7 @@ JButton helpButton;
 			
 			hasRoi = false;
 			
-			for (int i = 0; i < sampleBuffer.length; i++) insideMask[i] = true;
+			for (int i = 0; i < levelMapDb.length; i++) insideMask[i] = true;
 			
 		}
 		
@@ -3577,32 +3577,32 @@ JButton helpButton;
 			// compute digital delays
 			// distance between ROI and each of the mics
 			
-			for (int i = 0; i < delayTable.length; i++) {
+			for (int i = 0; i < focusMics.length; i++) {
 			
-				int ii = delayTable[i];
+				int ii = focusMics[i];
 				
-				double xx = colorTable[ii][0] - xRef;
-				double yy = colorTable[ii][1] - yRef;
-				double zz = colorTable[ii][2] - zRef;
+				double xx = micPositions[ii][0] - xRef;
+				double yy = micPositions[ii][1] - yRef;
+				double zz = micPositions[ii][2] - zRef;
 				
 				double rr = Math.sqrt(xx * xx + yy * yy + zz * zz);
-				bandIndices[i] = (int) ((sampleRate * rr / c) + 0.5);
+				focusDelays[i] = (int) ((sampleRate * rr / c) + 0.5);
 				
 			}
 			
 			// relative digital delays
-			int min = bandIndices[0];
-			int max2 = bandIndices[0];
+			int min = focusDelays[0];
+			int max2 = focusDelays[0];
 			
-			for (int i = 1; i < delayTable.length; i++) {
+			for (int i = 1; i < focusMics.length; i++) {
 				
-				if (bandIndices[i] < min) min = bandIndices[i];
-				if (bandIndices[i] > max2) max2 = bandIndices[i];
+				if (focusDelays[i] < min) min = focusDelays[i];
+				if (focusDelays[i] > max2) max2 = focusDelays[i];
 				
 			}
 			
 			int change = (max2 + min) / 2;
-			for (int i = 0; i < delayTable.length; i++) bandIndices[i] -= change;
+			for (int i = 0; i < focusMics.length; i++) focusDelays[i] -= change;
 
 			// create mask
 			if (roi != null) {
@@ -3626,12 +3626,12 @@ JButton helpButton;
 		
 		filterOn = false;
 		
-		adaptive = false;
+		peakLevelShown = false;
 
 		drawOverlay();
 		
 		// combine color pixels of the two images and write them to the display
-		float oldAltitude = (float) (altitude - angleY);
+		float oldAltitude = (float) (displayMaxDb - displayMinDb);
 
 		if (oldAltitude == 0) oldAltitude = 1;
 		
@@ -3667,9 +3667,9 @@ JButton helpButton;
 
 				}
 					
-				float sonogramValue = sampleBuffer[x + y * imageWidth];
+				float sonogramValue = levelMapDb[x + y * imageWidth];
 				
-				if (sonogramValue < angleY + 0.01) { 
+				if (sonogramValue < displayMinDb + 0.01) { 
 					
 					fraction = 0; 
 					
@@ -3683,7 +3683,7 @@ JButton helpButton;
 
 					colorProcessor.getPixel(x, y, lutPixel);
 					
-					fraction = (float) ((sonogramValue - angleY) / oldAltitude);
+					fraction = (float) ((sonogramValue - displayMinDb) / oldAltitude);
 
 				}
 					
@@ -3789,7 +3789,7 @@ JButton helpButton;
             if (saveDialog.getDirectory() == null || saveDialog.getFileName() == null)
                 return;
 
-            int totalNumSamples = averageCount * audioPos;
+            int totalNumSamples = slowMotionFactor * audioPos;
             byte[] ab=null;
             if (includeAudio) {
                 //process audio
@@ -3802,7 +3802,7 @@ JButton helpButton;
                     // The envelope position i / numberOfFrames runs from 0 up to audioSamples, so
                     // the stored audioSamples values are stretched over numberOfFrames times as
                     // many output samples.
-                    int k = (int) (audioGain * audioEnvelope.sample(i * 1.0F / averageCount));
+                    int k = (int) (audioGain * audioEnvelope.sample(i * 1.0F / slowMotionFactor));
                     // Clamping before the cast to short keeps loud samples from wrapping to the
                     // opposite sign. The range is symmetric, so -32768 is never produced.
                     if (k > 32767)
@@ -3895,8 +3895,8 @@ JButton helpButton;
         // NN must be at most 40, the number of positions in d.
         pointCount = activeChannels;
         // scanDeviceDelays gets one slot per entry of delayArray_RF, independent of pointCount.
-        bandIndices = new int[delayTable.length];
-        colorTable = new double[pointCount][3];
+        focusDelays = new int[focusMics.length];
+        micPositions = new double[pointCount][3];
 
         // array element positions (x, y, z)
         double[] d = new double[]{
@@ -3944,9 +3944,9 @@ JButton helpButton;
         for (int n = 0; n < pointCount; n++) {
             // x and y are negated and z is copied, which turns the layout by 180 degrees about the
             // z axis.
-            colorTable[n][0] = -d[3 * n];
-            colorTable[n][1] = -d[3 * n + 1];
-            colorTable[n][2] = d[3 * n + 2];
+            micPositions[n][0] = -d[3 * n];
+            micPositions[n][1] = -d[3 * n + 1];
+            micPositions[n][2] = d[3 * n + 2];
         }
     }
 
@@ -3995,7 +3995,7 @@ JButton helpButton;
                     double r = Math.sqrt(dx * dx + dy * dy);
                     double rho = r / radius;
                     if (rho >= limit) {
-                        maskFlags[index] = false;
+                        gridPointValid[index] = false;
                     } else {
                         double theta = -9.999999842920367E07;
                         // asin needs rho of at most 1, so points in the ring between 1 and limit
@@ -4022,10 +4022,10 @@ JButton helpButton;
                             px *= -1.0;
                         // x is negated after the offset is added, the same as in the rectangular
                         // branch below.
-                        rayVectors[index][0] = -(px + offsetX);
-                        rayVectors[index][1] = gy;
-                        rayVectors[index][2] = distanceInches;
-                        maskFlags[index] = true;
+                        gridPoints[index][0] = -(px + offsetX);
+                        gridPoints[index][1] = gy;
+                        gridPoints[index][2] = distanceInches;
+                        gridPointValid[index] = true;
                     }
                 }
             }
@@ -4041,10 +4041,10 @@ JButton helpButton;
                         px *= -1.0;
                     double gx = px + offsetX;
                     int index = x + y * width;
-                    rayVectors[index][0] = -gx;
-                    rayVectors[index][1] = gy;
-                    rayVectors[index][2] = distanceInches;
-                    maskFlags[index] = true;
+                    gridPoints[index][0] = -gx;
+                    gridPoints[index][1] = gy;
+                    gridPoints[index][2] = distanceInches;
+                    gridPointValid[index] = true;
                 }
             }
         }
@@ -4057,7 +4057,7 @@ JButton helpButton;
      */
     final Roi[] getActiveRois() {
         Roi[] rois = null;
-        if (roiSource != null && dialogOpen) {
+        if (roiSource != null && useRoiGroup) {
             rois = roiSource.getRois();
             roiGroupActive = true;
         }
@@ -4141,7 +4141,7 @@ JButton helpButton;
             }
             double beta2 = 1.0 - mach2;
             for (int i = 0; i < pointTotal; i++) {
-                if (maskFlags[i]) {
+                if (gridPointValid[i]) {
                     for (int m = 0; m < micTotal; m++) {
                         double dx = mics[m][0] - points[i][0];
                         double dy = mics[m][1] - points[i][1];
@@ -4211,12 +4211,12 @@ JButton helpButton;
         double outerWeight = 1.0;
         double maxRadius2 = 0.0;
         for (int n = 0; n < pointCount; n++) {
-            double radius2 = colorTable[n][0] * colorTable[n][0] + colorTable[n][1] * colorTable[n][1];
+            double radius2 = micPositions[n][0] * micPositions[n][0] + micPositions[n][1] * micPositions[n][1];
             if (radius2 > maxRadius2)
                 maxRadius2 = radius2;
         }
         for (int n = 0; n < pointCount; n++) {
-            double r = Math.sqrt((colorTable[n][0] * colorTable[n][0] + colorTable[n][1] * colorTable[n][1]) / maxRadius2);
+            double r = Math.sqrt((micPositions[n][0] * micPositions[n][0] + micPositions[n][1] * micPositions[n][1]) / maxRadius2);
             // Weight grows linearly with radius, from innerWeight at the center to outerWeight at
             // the outermost element, so low frequencies lean on the outer elements.
             micWeights[n] = innerWeight * (1.0 - r) + outerWeight * r;
@@ -4273,23 +4273,23 @@ JButton helpButton;
             first = 0;
         if (last < 0)
             last = 0;
-        if (first > activeIndex - 1)
-            first = activeIndex - 1;
-        if (last > activeIndex - 1)
-            last = activeIndex - 1;
+        if (first > spectrumLength - 1)
+            first = spectrumLength - 1;
+        if (last > spectrumLength - 1)
+            last = spectrumLength - 1;
         if (bin < 0)
             bin = 0;
-        if (bin > activeIndex - 1)
-            bin = activeIndex - 1;
-        currentIndex = bin;
+        if (bin > spectrumLength - 1)
+            bin = spectrumLength - 1;
+        frequencyBin = bin;
         if (frequencyScrollbar != null)
-            frequencyScrollbar.setValue(currentIndex);
+            frequencyScrollbar.setValue(frequencyBin);
         binRange[0] = first;
         binRange[1] = last;
         // bandWeight is the fractional band width in bins divided by the number of whole bins
         // summed. A single-frequency band gets 1 / (last - first + 1), which is 1 when both limits
         // fall in one bin.
-        aspectRatio = bandWidth / (last - first + 1);
+        bandWeight = bandWidth / (last - first + 1);
         Math.log(sampleRate / 50.0);
         Math.log(sampleRate / 8.0);
         Math.log(frequency);
@@ -4344,21 +4344,21 @@ JButton helpButton;
     {
         peakLabel = translator.translate("Peak");
         dbLabel = translator.translate("dB");
-        strUnits =
+        resolutionNames =
             new String[] { translator.translate("low"),
                     translator.translate("normal"),
                     translator.translate("high"),
                     translator.translate("very high") };
-        if (null != zColorMax)
+        if (null != resolutionCombo)
         {
-            zColorMax.removeAllItems();
-            for (int i = 0; i < strUnits.length; i++)
+            resolutionCombo.removeAllItems();
+            for (int i = 0; i < resolutionNames.length; i++)
             {
-                zColorMax.addItem(strUnits[i]);
+                resolutionCombo.addItem(resolutionNames[i]);
             }
-            // removeAllItems drops the selection, so it is restored from binning. strUnits is
+            // removeAllItems drops the selection, so it is restored from binning. resolutionNames is
             // ordered to match binning 0 to 3.
-            zColorMax.setSelectedItem(strUnits[binning]);
+            resolutionCombo.setSelectedItem(resolutionNames[binning]);
         }
     }
 
@@ -4378,9 +4378,9 @@ JButton helpButton;
         synchronized (synchObj)
         {
             binning = choice;
-            if (updateCombo && null != zColorMax)
+            if (updateCombo && null != resolutionCombo)
             {
-                zColorMax.setSelectedItem(strUnits[binning]);
+                resolutionCombo.setSelectedItem(resolutionNames[binning]);
             }
             finished = false;
             // Choices 0, 1 and 2 give 32 x 24, 64 x 48 and 160 x 120. Any other value gives 320 x
@@ -4406,27 +4406,28 @@ JButton helpButton;
                 gridHeight = 240;
             }
             // For example, choice 1 gives 64 * 48 = 3072 grid points. Each point gets its own
-            // steering column and baseline below.
+            // steering column and conjugate row below.
             gridSize = gridWidth * gridHeight;
-            rayVectors = new double[gridWidth * gridHeight][3];
-            maskFlags = new boolean[gridWidth * gridHeight];
+            gridPoints = new double[gridWidth * gridHeight][3];
+            gridPointValid = new boolean[gridWidth * gridHeight];
             initGrid(imageWidth, imageHeight, gridWidth, gridHeight, fieldAngle, scaleFactor);
             updateFrequency();
             try
             {
-                // X and X1 hold one channels x 1 column per grid point, and baseline holds one 1 x
+                // steeringVectors and normalizedSteering hold one channels x 1 column per grid point,
+                // and conjugateSteering holds one 1 x
                 // channels row. At 320 x 240 that is 76800 of each, which is why allocation
                 // failure is caught here.
-                matrixList = new Zmat[gridSize];
-                matrixHistory = new Zmat[gridSize];
-                conjugateHistory = new Zmat[gridSize];
+                steeringVectors = new Zmat[gridSize];
+                normalizedSteering = new Zmat[gridSize];
+                conjugateSteering = new Zmat[gridSize];
                 channelActive = new boolean[activeChannels];
                 channelWeights = new double[activeChannels];
                 for (int i = 0; i < gridSize; i++)
                 {
-                    matrixList[i] = new Zmat(activeChannels, 1);
-                    matrixHistory[i] = new Zmat(activeChannels, 1);
-                    conjugateHistory[i] = new Zmat(1, activeChannels);
+                    steeringVectors[i] = new Zmat(activeChannels, 1);
+                    normalizedSteering[i] = new Zmat(activeChannels, 1);
+                    conjugateSteering[i] = new Zmat(1, activeChannels);
                 }
             }
             catch (JampackException e)
@@ -4438,10 +4439,10 @@ JButton helpButton;
             }
             // This must run after X is reallocated, because it fills the new arrays for the new
             // grid and frequency.
-            updateSteering(frequency, rayVectors, colorTable, matrixList);
-            fp = new float[gridWidth * gridHeight];
+            updateSteering(frequency, gridPoints, micPositions, steeringVectors);
+            powerMap = new float[gridWidth * gridHeight];
             BW = new boolean[gridWidth * gridHeight];
-            annotationProcessor = new FloatProcessor(gridWidth, gridHeight, fp, colorModel);
+            powerMapProcessor = new FloatProcessor(gridWidth, gridHeight, powerMap, colorModel);
             // These work arrays are one eighth of the grid, e.g. 320 * 240 / 8 = 9600 entries.
             dArray2 = new double[gridWidth * gridHeight / 8];
             dArray3 = new double[gridWidth * gridHeight / 8];
@@ -4540,9 +4541,9 @@ JButton helpButton;
     {
         IndexColorModel cmdl = new LutBuilder(this).build(lutNames[lutIndex]);
         colorModel = cmdl;
-        if (null != annotationProcessor)
+        if (null != powerMapProcessor)
         {
-            annotationProcessor.setColorModel(cmdl);
+            powerMapProcessor.setColorModel(cmdl);
         }
         if (null != colorProcessor)
         {
@@ -4584,23 +4585,23 @@ JButton helpButton;
         // 30.
         if (settings.getDouble("optinav.version", 0) < 3.041)
         {
-            frameRate = 30;
+            selectedMic = 30;
         }
         else
         {
-            frameRate = (int) settings.getDouble("optinav.iMic", 30);
+            selectedMic = (int) settings.getDouble("optinav.iMic", 30);
         }
-        maxFrequency =
+        engineRpm =
             (float) settings.getDouble("optinav.rpm", 1000);
         // This needs f and data to hold at least bins entries. Each bin is expressed in engine
         // orders, f / (rpm / 60). For example, 1000 RPM is 16.67 Hz per order, so 4000 Hz becomes
         // order 240.
-        for (int i = 0; i < activeIndex; i++)
+        for (int i = 0; i < spectrumLength; i++)
         {
-            magnitudeBuffer[i] = frequencies[i] / (maxFrequency / 60);
+            engineOrders[i] = frequencies[i] / (engineRpm / 60);
         }
         // gamma is the selected frequency in engine orders, found by the same conversion.
-        currentOrder = frequency / (maxFrequency / 60);
+        currentOrder = frequency / (engineRpm / 60);
         defaultMax = settings.getDouble("optinav.topLevel", 100);
         biasLevel = settings.getDouble("optinav.bottomLevel", 0);
         dynamicRange = settings.getDouble("optinav.dynamicRangeBF", 10);
@@ -4650,17 +4651,17 @@ JButton helpButton;
         circular = settings.getBoolean("optinav.showHemiGrid", false);
         cameraChoice =
             (int) settings.getDouble("optinav.cameraChoice", 0);
-        apodized = settings.getBoolean("optinav.showReticle", true);
+        reticleVisible = settings.getBoolean("optinav.showReticle", true);
 
         ambientTemp = settings.getDouble("optinav.tempC", 25);
         machX = settings.getDouble("optinav.machX", 0.0);
         machY = settings.getDouble("optinav.machY", 0.0);
         machZ = settings.getDouble("optinav.machZ", 0.0);
-        averageCount = (int) settings.getDouble("optinav.sloMo", 1);
-        liveMode = settings.getBoolean("optinav.showResults", true);
+        slowMotionFactor = (int) settings.getDouble("optinav.sloMo", 1);
+        peakListEnabled = settings.getBoolean("optinav.showResults", true);
         showDate = settings.getBoolean("optinav.showDate", true);
         showElapsed = settings.getBoolean("optinav.showTime", true);
-        autoRange = settings.getBoolean("optinav.showPeak", true);
+        showPeakLevel = settings.getBoolean("optinav.showPeak", true);
         aWeight = settings.getBoolean("optinav.aWeight", false);
 
         tracking = false;
@@ -4675,7 +4676,7 @@ JButton helpButton;
         settingsLoaded = true;
         waitForBF = settings.getBoolean("optinav.waitForBF", false);
         autoScale = settings.getBoolean("optinav.autoScale", true);
-        dialogOpen = false;
+        useRoiGroup = false;
         frozen = false;
 
         orientation = (int)
@@ -4688,7 +4689,7 @@ JButton helpButton;
         labelFont =
             new Font("Monospaced", Font.PLAIN, (int) (12 * dialogMagnification));
 
-        dynamicRange2 = settings.getDouble("optinav.maxSpectFreqkHz", 25);
+        plotMaxFreqKhz = settings.getDouble("optinav.maxSpectFreqkHz", 25);
         minFrequency = settings.getDouble("optinav.fSweep1", 1000);
         fSweep2 = settings.getDouble("optinav.fSweep2", 10000);
 
@@ -4760,14 +4761,14 @@ JButton helpButton;
         // The target frequency is RPM / 60 * gamma, e.g. 1000 RPM and gamma 240 give 4000 Hz. A
         // negative result is raised to the first bin, and anything above the last bin is lowered
         // to it.
-        double fp = maxFrequency / 60 * currentOrder;
+        double fp = engineRpm / 60 * currentOrder;
         if (fp < 0)
         {
             fp = frequencies[0];
         }
-        if (fp > frequencies[activeIndex - 1])
+        if (fp > frequencies[spectrumLength - 1])
         {
-            fp = frequencies[activeIndex - 1];
+            fp = frequencies[spectrumLength - 1];
         }
         // A change of one bin width or less is ignored, which avoids clearing the covariance and
         // recomputing steering for no visible change.
@@ -4787,7 +4788,7 @@ JButton helpButton;
             // change size while this runs.
             synchronized (synchObj)
             {
-                updateSteering(frequency, rayVectors, colorTable, matrixList);
+                updateSteering(frequency, gridPoints, micPositions, steeringVectors);
             }
             finished = true;
             alive = true;
@@ -4798,7 +4799,7 @@ JButton helpButton;
     {
         // The header columns depend on the mode. Stoplight mode adds a stoplight column, an open
         // partition dialog lists one column per ROI, and otherwise the peak position is listed.
-        autoExposure = false;
+        peakListChanged = false;
         String labels =
             translator.translate("Time_s") + "\t" + translator.translate("Freq");
         if (fdbfActive)
@@ -4809,7 +4810,7 @@ JButton helpButton;
                 "\t" + translator.translate("RPM") + "\t" +
                     translator.translate("Engine Order");
         }
-        if (colorCoded)
+        if (stoplightMode)
         {
             consoleWindow =
                 new ConsoleWindow(this, "Peak list", labels + "\t" +
@@ -4818,9 +4819,9 @@ JButton helpButton;
                     translator.translate("Single Mic dB") + "\t" +
                     translator.translate("Theta") + "\t" +
                     translator.translate("Phi") + "\tx_m\ty_m\tz_m\t" +
-                    translator.translate("Date_Time") + "\n", "", consolePlaced, peakWindowHeight);
+                    translator.translate("Date_Time") + "\n", "", consoleWidth, peakWindowHeight);
         }
-        else if (dialogOpen && null != roiSource)
+        else if (useRoiGroup && null != roiSource)
         {
             String tab = labels + "\t" + translator.translate("Single Mic dB");
             for (int i = 0; i < roiCount; i++)
@@ -4844,7 +4845,7 @@ JButton helpButton;
             labels = (tab + "\tDate_Time") + "\n";
             consoleWindow =
                 new ConsoleWindow(this, translator
-                    .translate("Partition Results"), labels, "", consolePlaced,
+                    .translate("Partition Results"), labels, "", consoleWidth,
                     peakWindowHeight);
         }
         else
@@ -4857,7 +4858,7 @@ JButton helpButton;
                         "\t" + translator.translate("Single Mic dB") + "\t" +
                         translator.translate("Theta") + "\t" +
                         translator.translate("Phi") + "\tx_m\ty_m\tz_m\t" +
-                        translator.translate("Date_Time") + "\n", "", consolePlaced,
+                        translator.translate("Date_Time") + "\n", "", consoleWidth,
                     peakWindowHeight);
         }
         consoleWindow.setLocation(consoleX, consoleY);
@@ -4872,9 +4873,9 @@ JButton helpButton;
 	 */
 	void refreshOutput()
 	{
-		// When the number of logged regions changes, or autoExposure is set, the console is
+		// When the number of logged regions changes, or peakListChanged is set, the console is
 		// cleared and the column heads are rewritten, so heads and data columns stay in step.
-		if (liveMode && (lastChannelCount != roiCount || autoExposure))
+		if (peakListEnabled && (lastChannelCount != roiCount || peakListChanged))
 		{
 			if (consoleWindow != null)
 				consoleWindow.clear();
@@ -4882,26 +4883,26 @@ JButton helpButton;
 			lastChannelCount = roiCount;
 		}
 
-		// This reads as (!liveMode && !droneMode) || dialogOpen. The inner branch writes only when
-		// liveMode is set, so with liveMode clear nothing is appended.
-		if (!liveMode && !droneMode || dialogOpen)
+		// This reads as (!peakListEnabled && !droneMode) || useRoiGroup. The inner branch writes only when
+		// peakListEnabled is set, so with peakListEnabled clear nothing is appended.
+		if (!peakListEnabled && !droneMode || useRoiGroup)
 		{
 			// One column per region of interest
-			if (liveMode && roiCount > 0)
+			if (peakListEnabled && roiCount > 0)
 			{
 				String time2 = dateFormat.format(new Date(currentTime));
 				String txt2 = IJ.d2s((currentTime - startTime) / 1000.0d, 3);
 				txt2 += "\t" + IJ.d2s(frequency, 1);
 				if (fdbfActive)
-					txt2 += "\t" + IJ.d2s(maxFrequency, 1) + "\t" + IJ.d2s(frequency / (maxFrequency / 60.0f), 2);
-				txt2 += "\t" + IJ.d2s(keyLevel, 2);
+					txt2 += "\t" + IJ.d2s(engineRpm, 1) + "\t" + IJ.d2s(frequency / (engineRpm / 60.0f), 2);
+				txt2 += "\t" + IJ.d2s(singleMicDb, 2);
 				for (int i = 0; i < roiCount; i++)
 				{
 					// dbScale is 10/ln 10, so this is 10*log10(power); a power of 1e6 gives 60 dB.
 					// The 1e-99 term keeps log finite when power is zero.
-					double dB = dbScale * Math.log(delayLine[i] + 1.0e-99);
-					// Levels below angleY are logged as -99.
-					if (dB < angleY)
+					double dB = dbScale * Math.log(roiPower[i] + 1.0e-99);
+					// Levels below displayMinDb are logged as -99.
+					if (dB < displayMinDb)
 						dB = -99;
 					txt2 += "\t" + IJ.d2s(dB, 2);
 				}
@@ -4910,7 +4911,7 @@ JButton helpButton;
 				this.consoleWindow.append(txt2 + "\n");
 				if (!consoleWindow.isVisible())
 				{
-					if (consolePlaced != 0)
+					if (consoleWidth != 0)
 						consoleWindow.setLocation(consoleX, consoleY);
 					consoleWindow.show();
 				}
@@ -5005,9 +5006,9 @@ JButton helpButton;
 			k = txt + "\t" + IJ.d2s(frequency, 1);
 			if (fdbfActive)
 			{
-				k += "\t" + IJ.d2s(maxFrequency, 1) + "\t" + IJ.d2s(frequency / (maxFrequency / 60.0f), 2);
+				k += "\t" + IJ.d2s(engineRpm, 1) + "\t" + IJ.d2s(frequency / (engineRpm / 60.0f), 2);
 			}
-			if (colorCoded)
+			if (stoplightMode)
 			{
 				// Any alarmLevel other than 1 or 2, including the initial 0, reports red.
 				String zone = "red";
@@ -5015,19 +5016,19 @@ JButton helpButton;
 					zone = "yellow";
 				else if (alarmLevel == 2)
 					zone = "green";
-				k += "\t" + IJ.d2s(levelDb, 2) + "\t" + zone + "\t" + IJ.d2s(keyLevel, 2) + "\t" + IJ.d2s(elevation, 1) + "\t" + IJ.d2s(angle, 1) + "\t"
+				k += "\t" + IJ.d2s(levelDb, 2) + "\t" + zone + "\t" + IJ.d2s(singleMicDb, 2) + "\t" + IJ.d2s(elevation, 1) + "\t" + IJ.d2s(angle, 1) + "\t"
 						+ IJ.d2s(x, 3) + "\t" + IJ.d2s(y, 3) + "\t" + IJ.d2s(baseDistance, 3) + "\t" + time;
 			}
 			else
-				k += "\t" + IJ.d2s(levelDb, 2) + "\t" + IJ.d2s(keyLevel, 2) + "\t" + IJ.d2s(elevation, 1) + "\t" + IJ.d2s(angle, 1) + "\t" + IJ.d2s(x, 3)
+				k += "\t" + IJ.d2s(levelDb, 2) + "\t" + IJ.d2s(singleMicDb, 2) + "\t" + IJ.d2s(elevation, 1) + "\t" + IJ.d2s(angle, 1) + "\t" + IJ.d2s(x, 3)
 						+ "\t" + IJ.d2s(y, 3) + "\t" + IJ.d2s(baseDistance, 3) + "\t" + time;
-			if (liveMode)
+			if (peakListEnabled)
 			{
 				this.consoleWindow.append(k + "\n");
 				// Reopen the text window if it was closed
 				if (!this.consoleWindow.isVisible())
 				{
-					if (consolePlaced != 0)
+					if (consoleWidth != 0)
 						consoleWindow.setLocation(consoleX, consoleY);
 					this.consoleWindow.show();
 				}
@@ -5061,7 +5062,7 @@ JButton helpButton;
 			if (!expect.equalsIgnoreCase(keyStatus))
 			{
 				b = false;
-				LicenseDialog verifier = new LicenseDialog("License Examplecorp BeamformX for this array", dialogMagnification, dialogColumns);
+				LicenseDialog verifier = new LicenseDialog("License Examplecorp BeamformX for this array", dialogMagnification, languageIndex);
 				verifier.setFont(dialogFont);
 				verifier.addMessage("                Array serial number:   " + arrayID);
 				verifier.addMessage(" Obtain key from Examplecorp: keys@examplecorp.example, (555)010-0199, www.examplecorp.example");
@@ -5151,22 +5152,22 @@ JButton helpButton;
 
 		if (keyCode == KeyEvent.VK_UP)
 		{
-			// currentIndex stays within 0..activeIndex - 1, and currentOrder follows frequency.
-			if (currentIndex < activeIndex - 1)
+			// frequencyBin stays within 0..spectrumLength - 1, and currentOrder follows frequency.
+			if (frequencyBin < spectrumLength - 1)
 			{
-				currentIndex++;
-				frequency = frequencies[currentIndex];
-				currentOrder = frequency / (maxFrequency / 60.0f);
+				frequencyBin++;
+				frequency = frequencies[frequencyBin];
+				currentOrder = frequency / (engineRpm / 60.0f);
 				seekTo(currentFrameNorm, true);
 			}
 		}
 		else if (keyCode == KeyEvent.VK_DOWN)
 		{
-			if (currentIndex > 0)
+			if (frequencyBin > 0)
 			{
-				currentIndex--;
-				frequency = frequencies[currentIndex];
-				currentOrder = frequency / (maxFrequency / 60.0f);
+				frequencyBin--;
+				frequency = frequencies[frequencyBin];
+				currentOrder = frequency / (engineRpm / 60.0f);
 				seekTo(currentFrameNorm, true);
 			}
 		}
@@ -5229,10 +5230,10 @@ JButton helpButton;
 		else
 			axisValues = new double[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14 };
 
-		displayProcessor.setColor(Color.white);
+		spectrogramProcessor.setColor(Color.white);
 
-		int width = displayProcessor.getWidth();
-		int height = displayProcessor.getHeight();
+		int width = spectrogramProcessor.getWidth();
+		int height = spectrogramProcessor.getHeight();
 
 		// Label frequency axis, kHz per pixel
 		double verticalScale = sampleRate / (1000.0 * fftSize);
@@ -5249,8 +5250,8 @@ JButton helpButton;
 			int baseline = height - bottomMargin - (int) (axisValues[i] / verticalScale) - 1 + offsetY;
 			if (baseline < 0)
 				break;
-			displayProcessor.moveTo(leftMargin, baseline);
-			displayProcessor.drawString(f);
+			spectrogramProcessor.moveTo(leftMargin, baseline);
+			spectrogramProcessor.drawString(f);
 		}
 
 		// Tick marks every 1 kHz on the frequency axis
@@ -5262,8 +5263,8 @@ JButton helpButton;
 			int y = height - bottomMargin - (int) (kHz / verticalScale) - 1;
 			if (y <= 0)
 				break;
-			displayProcessor.moveTo(left, y);
-			displayProcessor.lineTo(left - 3, y);
+			spectrogramProcessor.moveTo(left, y);
+			spectrogramProcessor.lineTo(left - 3, y);
 		}
 
 		// Draw and label time axis
@@ -5272,12 +5273,12 @@ JButton helpButton;
 		if (secondsPerRing < 40)
 			unit = 1;
 		double speed = 0;
-		int baseline = displayProcessor.getHeight() - bottomMargin;
+		int baseline = spectrogramProcessor.getHeight() - bottomMargin;
 		for (int t = 0;; speed++, t++)
 		{
-			// One column spans binWidthSec seconds. With binWidthSec 0.02 and unit 1, ticks fall
+			// One column spans framePeriodSec seconds. With framePeriodSec 0.02 and unit 1, ticks fall
 			// every 50 pixels.
-			int x = (int) (unit * t / binWidthSec) + destX;
+			int x = (int) (unit * t / framePeriodSec) + destX;
 			if (x >= width)
 			{
 				// Label axis showing duration of each scrolling window
@@ -5285,41 +5286,41 @@ JButton helpButton;
 				int wide = fm.stringWidth(time);
 				// bufferLength serves as the pixel width of the data area when centring the label.
 				int offsetX = destX + bufferLength / 2 - wide / 2;
-				int fountain = displayProcessor.getHeight();
-				displayProcessor.moveTo(offsetX, fountain);
-				displayProcessor.drawString(time);
+				int fountain = spectrogramProcessor.getHeight();
+				spectrogramProcessor.moveTo(offsetX, fountain);
+				spectrogramProcessor.drawString(time);
 
 				break;
 			}
-			displayProcessor.moveTo(x, baseline);
-			displayProcessor.lineTo(x, baseline + 2);
+			spectrogramProcessor.moveTo(x, baseline);
+			spectrogramProcessor.lineTo(x, baseline + 2);
 			// Every tenth tick is drawn longer.
 			if (speed % 10 == 0)
-				displayProcessor.lineTo(x, baseline + 6);
+				spectrogramProcessor.lineTo(x, baseline + 6);
 		}
 	}
 
-	final void resumeSampling()
+	final void freezeSampling()
 	{
 		setIdleState();
 	}
 
 	/**
-	 * In file mode, request a stop; otherwise call stopSampling directly
+	 * In file mode, request a stop; otherwise call resumeAcquisition directly
 	 */
-	final void requestStop()
+	final void requestResume()
 	{
-		// In file mode only the flag is set, and stopSampling is not called here.
+		// In file mode only the flag is set, and resumeAcquisition is not called here.
 		if (fileMode)
-			stopRequested = true;
+			resumeRequested = true;
 		else
-			stopSampling();
+			resumeAcquisition();
 	}
 
 	/**
 	 * Sets the acquisition flags and the button states
 	 */
-	private void stopSampling()
+	private void resumeAcquisition()
 	{
 		// Binning above 2 is reduced to 2 here.
 		if (binning > 2)
@@ -5332,13 +5333,13 @@ JButton helpButton;
 		acquiring = true;
 		acquiring2 = true;
 		if (this.muteControl != null)
-			this.muteControl.setValue(autoCheckBox2.isSelected());
+			this.muteControl.setValue(muteCheckBox.isSelected());
 		displaying = true;
-		pauseButton.setEnabled(false);
-		calibrateButton.setEnabled(false);
-		loadButton.setEnabled(true);
+		resumeButton.setEnabled(false);
+		spectrumButton.setEnabled(false);
+		freezeButton.setEnabled(true);
 
-		stopRequested = false;
+		resumeRequested = false;
 	}
 
 	/**
@@ -5349,13 +5350,13 @@ JButton helpButton;
 		acquiring = false;
 		acquiring2 = false;
 		displaying = false;
-		// Pause is enabled only when not calibrated.
-		if (calibrated)
-			pauseButton.setEnabled(false);
+		// Resume is enabled only while the replay has not ended.
+		if (replayEnded)
+			resumeButton.setEnabled(false);
 		else
-			pauseButton.setEnabled(true);
-		calibrateButton.setEnabled(true);
-		loadButton.setEnabled(false);
+			resumeButton.setEnabled(true);
+		spectrumButton.setEnabled(true);
+		freezeButton.setEnabled(false);
 
 		abortRequested = false;
 	}
@@ -5367,9 +5368,9 @@ JButton helpButton;
 	 */
 	private AudioFormat createAudioFormat()
 	{
-		// levelCount is the playback sample rate. 16-bit signed mono little-endian is 2 bytes per
+		// audioSampleRate is the playback sample rate. 16-bit signed mono little-endian is 2 bytes per
 		// frame.
-		float rate = levelCount;
+		float rate = audioSampleRate;
 
 		int bits = 16;
 		int channels = 1; // mono
@@ -5432,16 +5433,16 @@ JButton helpButton;
 	void updatePlot()
 	{
 		// Index of the upper frequency limit
-		int last = (int) (dynamicRange2 * 1e3f / binWidth) + 1;
-		if (last > activeIndex - 1)
-			last = activeIndex - 1;
+		int last = (int) (plotMaxFreqKhz * 1e3f / binWidth) + 1;
+		if (last > spectrumLength - 1)
+			last = spectrumLength - 1;
 
 		if (fdbfActive)
 		{
 
-			plot = new Plot(translator.translate("Spectrum"), translator.translate("Engine Order"), translator.translate("dB"), magnitudeBuffer, dbValues);
+			plot = new Plot(translator.translate("Spectrum"), translator.translate("Engine Order"), translator.translate("dB"), engineOrders, dbValues);
 			plot.setFont(dialogFont);
-			plot.setLimits(0, magnitudeBuffer[last], biasLevel, defaultMax);
+			plot.setLimits(0, engineOrders[last], biasLevel, defaultMax);
 		}
 
 		else
@@ -5541,7 +5542,7 @@ JButton helpButton;
 			settings.put("optinav.ySGw", imageWindow.getY());
 			settings.put("optinav.wSGw", imageWindow.getWidth());
 			settings.put("optinav.hSGw", imageWindow.getHeight());
-			settings.put("optinav.magSpectrogram", offsetFactor);
+			settings.put("optinav.magSpectrogram", spectrogramMagnification);
 		}
 
 		if (displayWindow != null)
@@ -5617,25 +5618,25 @@ JButton helpButton;
 			return;
 
 		if (muteControl != null)
-			muteControl.setValue(autoCheckBox2.isSelected());
+			muteControl.setValue(muteCheckBox.isSelected());
 
 		active = true;
 
 		// Reposition to correct time position by recalculating read pointer
-		int tempBuffer = (int) (timeShift / binWidthSec);
+		int tempBuffer = (int) (timeShift / framePeriodSec);
 		// The read position always steps back at least one frame.
 		if (tempBuffer < 1)
 			tempBuffer = 1;
 
 		displaying = false;
-		// readIndex counts samples, with blockSize3 samples per frame. For example, timeShift 0.5
-		// s and binWidthSec 0.02 s step back 25 frames. The loop below wraps a negative frame into
+		// readIndex counts samples, with ringBlocksPerFrame samples per frame. For example, timeShift 0.5
+		// s and framePeriodSec 0.02 s step back 25 frames. The loop below wraps a negative frame into
 		// 0..bufferLength-1.
-		int newIndex = readIndex / blockSize3 - tempBuffer;
+		int newIndex = readIndex / ringBlocksPerFrame - tempBuffer;
 		while (newIndex < 0)
 			newIndex += bufferLength;
 
-		readIndex = newIndex * blockSize3;
+		readIndex = newIndex * ringBlocksPerFrame;
 		currentSlice = tempBuffer;
 		capturing = false;
 	}
@@ -5665,13 +5666,13 @@ JButton helpButton;
 			// steering never changes while either runs.
 			synchronized (syncLock)
 			{
-				updateSteering(frequency, rayVectors, colorTable, matrixList);
+				updateSteering(frequency, gridPoints, micPositions, steeringVectors);
 			}
 			finished = true;
 		}
 
 		// Frame currently being written
-		int currentPlaybackFrame = writeIndex / blockSize3;
+		int currentPlaybackFrame = writeIndex / ringBlocksPerFrame;
 		if (currentPlaybackFrame < 0)
 			currentPlaybackFrame += bufferLength;
 		if (currentPlaybackFrame >= bufferLength)
@@ -5706,7 +5707,7 @@ JButton helpButton;
 			newSlice = bufferLength - 1;
 
 		frameScrollbar.setValue(newSlice);
-		readIndex = newSlice * blockSize3;
+		readIndex = newSlice * ringBlocksPerFrame;
 
 		// The read position moves back by timeShift only when acquiring2 is clear.
 		if (!acquiring2)
@@ -5714,7 +5715,7 @@ JButton helpButton;
 
 		drawOverlay();
 		// The mute is released when the checkbox is not selected.
-		if (!autoCheckBox2.isSelected() && muteControl != null)
+		if (!muteCheckBox.isSelected() && muteControl != null)
 			muteControl.setValue(false);
 	}
 
@@ -5757,15 +5758,15 @@ JButton helpButton;
 
   private void recordFrame() {
     // Points past the audio blocks of the row, at the timestamp slot.
-    int index=currentRow*bufferSize+activeChannels*blockSize3*blockSize;
+    int index=currentRow*bufferSize+activeChannels*ringBlocksPerFrame*blockSize;
     if (fileMode){
       try{
         synchronized(ringBuffer) {
           dataSource.readFrame(index,ringBuffer);
         }
       }catch(Exception e){
-        calibrated=true;
-        resumeSampling();
+        replayEnded=true;
+        freezeSampling();
       }
     }else{
       synchronized(cameraPixels) {
@@ -5781,7 +5782,7 @@ JButton helpButton;
   }
   
   private void readTimestamp(){
-    int index=currentRow*bufferSize+activeChannels*blockSize3*blockSize;
+    int index=currentRow*bufferSize+activeChannels*ringBlocksPerFrame*blockSize;
     synchronized(ringBuffer) {
       // The & binds tighter than |, so the low word is masked and cannot sign-extend into the high
       // word. Operands evaluate left to right, so the high word is read first.
@@ -5797,7 +5798,7 @@ JButton helpButton;
 
   private void loadFrame() {
     int [] coords= new int[2];
-    int index=currentRow*bufferSize+activeChannels*blockSize3*blockSize;
+    int index=currentRow*bufferSize+activeChannels*ringBlocksPerFrame*blockSize;
     synchronized(ringBuffer) {
       currentTime=((long)ringBuffer[index++]<<32)|ringBuffer[index++]&0xffffffffL;
       if (startTime==0 && currentTime>0) {
@@ -5806,8 +5807,8 @@ JButton helpButton;
           startTime-=(long)(1000.*delaySeconds);
         }
       }
-      for (int i=0; i<beamPixels.length; i++) {
-        beamPixels[i]=ringBuffer[index++];
+      for (int i=0; i<ringCameraPixels.length; i++) {
+        ringCameraPixels[i]=ringBuffer[index++];
       }
       if (cameraChoice==1){
         blurFilter.blurGaussian(beamColorProcessor,0.71);
@@ -5819,12 +5820,12 @@ JButton helpButton;
           double dy=row-imageHeight/2;
           for (int col=0; col<imageWidth; col++) {
             int pixel=col+imageWidth*row;
-            if (fdbfMatrix[pixel][0]>=0 && fdbfMatrix[pixel][0]<imageWidth && fdbfMatrix[pixel][1]>=0 && fdbfMatrix[pixel][1]<imageHeight) {
-              displayPixels[pixel]=beamColorProcessor.getInterpolatedRGBPixel(fdbfMatrix[pixel][0],fdbfMatrix[pixel][1]);
+            if (lensMap[pixel][0]>=0 && lensMap[pixel][0]<imageWidth && lensMap[pixel][1]>=0 && lensMap[pixel][1]<imageHeight) {
+              displayPixels[pixel]=beamColorProcessor.getInterpolatedRGBPixel(lensMap[pixel][0],lensMap[pixel][1]);
             } else {
               // Pixels outside the lens circle get the fill colour. Pixels inside the circle that
               // map outside the camera image stay black.
-              if (fdbfMatrix[pixel][0]==-9999. && fdbfMatrix[pixel][1]==-9999.) {
+              if (lensMap[pixel][0]==-9999. && lensMap[pixel][1]==-9999.) {
                 displayPixels[col+imageWidth*row]=8421504;
               } else {
                 displayPixels[col+imageWidth*row]=0;
@@ -5874,8 +5875,8 @@ JButton helpButton;
         double dist=Math.sqrt(dx*dx+dy*dy);
         double ratio=dist/radius;
         if (ratio>1.0) {
-          fdbfMatrix[pixel][0]=-9999.0;
-          fdbfMatrix[pixel][1]=-9999.0;
+          lensMap[pixel][0]=-9999.0;
+          lensMap[pixel][1]=-9999.0;
         } else {
           double angle=Math.asin(ratio);
           double sx=0.0;
@@ -5888,7 +5889,7 @@ JButton helpButton;
           }
           coords[0]=(int)(sx/pixelScale+imageWidth/2);
           coords[1]=(int)(sy/pixelScale+imageHeight/2);
-          mapPoint( coords, fdbfMatrix[pixel], 1.0);
+          mapPoint( coords, lensMap[pixel], 1.0);
         }
       }
     }
@@ -5899,7 +5900,7 @@ JButton helpButton;
     for (int row=0; row<imageHeight; row++) {
       for (int col=0; col<imageWidth; col++) {
         int pixel=col+imageWidth*row;
-        if (circular && fdbfMatrix[pixel][0]==-9999. && fdbfMatrix[pixel][1]==-9999.) {
+        if (circular && lensMap[pixel][0]==-9999. && lensMap[pixel][1]==-9999.) {
           displayPixels[col+imageWidth*row]=8421504;
         } else {
           displayPixels[col+imageWidth*row]=0;
@@ -5943,10 +5944,10 @@ JButton helpButton;
     framesLogged++;
     // This is one whole row: the audio ints, the frame pixels and the two timestamp ints, at four
     // bytes each.
-    int wordCount=blockSize*matrixSize*blockSize3+imageWidth*imageHeight+2;
+    int wordCount=blockSize*matrixSize*ringBlocksPerFrame+imageWidth*imageHeight+2;
     int outPos=0;
     int value;
-    if (bigEndian) {
+    if (littleEndianLog) {
       for (int w=0; w<wordCount; w++) {
         value=ringBuffer[start++];
         byteBuffer[outPos++]=(byte)(value);
@@ -5977,9 +5978,9 @@ JButton helpButton;
 
   void storeBlock(int []b) {
     if (acquiring) {
-      // Maps a block number to a row and a slot in that row. With blockSize3 4, blockSize 256 and
+      // Maps a block number to a row and a slot in that row. With ringBlocksPerFrame 4, blockSize 256 and
       // activeChannels 2, writeIndex 6 goes to row 1 at offset 1024.
-      int index=writeIndex / blockSize3 * bufferSize + writeIndex % blockSize3*blockSize*activeChannels;
+      int index=writeIndex / ringBlocksPerFrame * bufferSize + writeIndex % ringBlocksPerFrame*blockSize*activeChannels;
       for (int i=0; i<b.length; i++) {
         ringBuffer[index++]=b[i];
       }
@@ -5993,10 +5994,10 @@ JButton helpButton;
   final void processBlock() {
     // In file mode with a stop pending, the display gates are skipped. The block is still
     // processed, so the stop is handled at the end of its row.
-    if (!fileMode || (fileMode && !stopRequested)) {
+    if (!fileMode || (fileMode && !resumeRequested)) {
       if (!displaying && currentSlice==0) {
         busy=true;
-        if (!autoCheckBox2.isSelected() && muteControl!=null){
+        if (!muteCheckBox.isSelected() && muteControl!=null){
           muteControl.setValue(true);
           if (audioLine!=null) {
             audioLine.flush();
@@ -6024,10 +6025,10 @@ JButton helpButton;
         readIndex=blocksPerRing-1;
       }
     } else {
-      // When not acquiring, only one call in averageCount does any work. With averageCount 3,
+      // When not acquiring, only one call in slowMotionFactor does any work. With slowMotionFactor 3,
       // calls 0 are processed and calls 1 and 2 return.
       boolean b=(phaseCounter==0);
-      phaseCounter=(++phaseCounter)%averageCount;
+      phaseCounter=(++phaseCounter)%slowMotionFactor;
       if (!b) {
         return;
       }
@@ -6036,17 +6037,17 @@ JButton helpButton;
     if (lo<0) {
       lo=blocksPerRing-1;
     }
-    int index=lo/blockSize3 * bufferSize + lo %blockSize3 * blockSize*activeChannels;
+    int index=lo/ringBlocksPerFrame * bufferSize + lo %ringBlocksPerFrame * blockSize*activeChannels;
     // The first block of a row clears the row accumulators. The last block of the row, below,
     // commits them.
-    if (readIndex%blockSize3==0) {
+    if (readIndex%ringBlocksPerFrame==0) {
       for (int i=0; i<activeChannels; i++) {
         for (int j=i; j<activeChannels; j++) {
           blockCov.re[i][j]=0.0;
           blockCov.im[i][j]=0.0;
         }
       }
-      for (int k=0; k<activeIndex; k++) {
+      for (int k=0; k<spectrumLength; k++) {
         powerBins [k]=0.0f;
       }
     }
@@ -6058,8 +6059,8 @@ JButton helpButton;
         buffer[k]=(ringBuffer[index++]/256);
       }
     }
-    int blockRow=readIndex/blockSize3;
-    index=blockRow*bufferSize+readIndex%blockSize3*blockSize*activeChannels;
+    int blockRow=readIndex/ringBlocksPerFrame;
+    index=blockRow*bufferSize+readIndex%ringBlocksPerFrame*blockSize*activeChannels;
     boolean b;
     for (int i=0; i<activeChannels; i++ ) {
       float [] buffer=channelData[i];
@@ -6096,29 +6097,29 @@ JButton helpButton;
       imagSpec[i][0]=0.0f;
       // Bins j and fftSize-j are combined into the two parts of bin j, each divided by fftSize.
       // Bin 0 gets a zero imaginary part.
-      imagMatrix[i][0]=2.0f*(frameSpectrum[0])/fftSizeF;
-      for (int j=1; j < gridCols; j++) {
+      realSpec[i][0]=2.0f*(frameSpectrum[0])/fftSizeF;
+      for (int j=1; j < halfFftSize; j++) {
         imagSpec[i][j]=(frameSpectrum[j]-frameSpectrum[fftSize-j])/fftSizeF;
-        imagMatrix[i][j]=(frameSpectrum[j]+frameSpectrum[fftSize-j])/fftSizeF;
+        realSpec[i][j]=(frameSpectrum[j]+frameSpectrum[fftSize-j])/fftSizeF;
       }
       if (aWeight) {
-        for (int j=1; j < gridCols; j++) {
+        for (int j=1; j < halfFftSize; j++) {
           imagSpec[i][j]*=dbBins[j];
-          imagMatrix[i][j]*=dbBins[j];
+          realSpec[i][j]*=dbBins[j];
         }
       }
     }
-    int displayChannel=frameRate;
+    int displayChannel=selectedMic;
     if (audioLine!=null) {
       displayChannel=activeChannels;
     }
-    for (int k=0; k<activeIndex; k++) {
-      float t1=imagMatrix[displayChannel][k];
+    for (int k=0; k<spectrumLength; k++) {
+      float t1=realSpec[displayChannel][k];
       float t2=imagSpec[displayChannel][k];
       powerBins[k]+=(t1*t1+t2*t2);
     }
     if (tracking) {
-      float t1=imagMatrix[displayChannel][frequencyCutoff];
+      float t1=realSpec[displayChannel][frequencyCutoff];
       float t2=imagSpec[displayChannel][frequencyCutoff];
       float t3=(t1*t1+t2*t2);
       // Adding 1e-99 keeps the log finite when the bin power is zero. A power of 1 gives exactly
@@ -6139,13 +6140,13 @@ JButton helpButton;
     // cross-spectral matrix over the selected frequency bins (upper triangle)
     for (int k=binRange[0]; k<=binRange[1]; k++) {
       for (int i=0; i<activeChannels; i++) {
-        double re=(double)imagMatrix[i][k];
+        double re=(double)realSpec[i][k];
         double im=(double)imagSpec[i][k];
         for (int j=i; j<activeChannels; j++) {
-          double re2=(double)imagMatrix[j][k];
+          double re2=(double)realSpec[j][k];
           double im2=(double)imagSpec[j][k];
           // Adds X_i times the conjugate of X_j. Only the upper triangle (j >= i) is ever filled,
-          // here and in blockCov and phaseMatrix.
+          // here and in blockCov and averagedCsm.
           double mre=re*re2+im*im2;
           double mim=im*re2-re*im2;
           instantCov.re[i][j]+=mre;
@@ -6155,24 +6156,24 @@ JButton helpButton;
     }
     for (int i=0; i<activeChannels; i++) {
       for (int j=0; j<activeChannels; j++) {
-        instantCov.re[i][j]*=aspectRatio;
-        instantCov.im[i][j]*=aspectRatio;        
+        instantCov.re[i][j]*=bandWeight;
+        instantCov.im[i][j]*=bandWeight;        
       }
     }
     for (int i=0; i<activeChannels; i++) {
       for (int j=i; j<activeChannels; j++) {
-        // Dividing by blockSize3 makes blockCov the mean over the blocks of one row.
-        blockCov.re[i][j]+=instantCov.re[i][j]/(double)(blockSize3);
-        blockCov.im[i][j]+=instantCov.im[i][j]/(double)(blockSize3);
+        // Dividing by ringBlocksPerFrame makes blockCov the mean over the blocks of one row.
+        blockCov.re[i][j]+=instantCov.re[i][j]/(double)(ringBlocksPerFrame);
+        blockCov.im[i][j]+=instantCov.im[i][j]/(double)(ringBlocksPerFrame);
       }
     }
-    if (readIndex%blockSize3==blockSize3-1) {
-      synchronized(phaseMatrix) {
+    if (readIndex%ringBlocksPerFrame==ringBlocksPerFrame-1) {
+      synchronized(averagedCsm) {
         // exponential averaging; the first block initialises the matrix
         double exponent=1.0;
-        // With decayTime 1.0 and binWidthSec 0.1, alpha = exp(-0.1), about 0.905. A decayTime of 0
+        // With decayTime 1.0 and framePeriodSec 0.1, alpha = exp(-0.1), about 0.905. A decayTime of 0
         // gives alpha 0, so nothing is carried over.
-        double alpha=Math.exp(-exponent/(decayTime/binWidthSec));
+        double alpha=Math.exp(-exponent/(decayTime/framePeriodSec));
         if (active) {
           active=false;
           alpha=0.;
@@ -6180,13 +6181,13 @@ JButton helpButton;
         double beta=1.0-alpha;
         for (int i=0; i<activeChannels; i++) {
           for (int j=i; j<activeChannels; j++) {
-            phaseMatrix.re[i][j]=alpha*phaseMatrix.re[i][j]+beta*blockCov.re[i][j];
-            phaseMatrix.im[i][j]=alpha*phaseMatrix.im[i][j]+beta*blockCov.im[i][j];
+            averagedCsm.re[i][j]=alpha*averagedCsm.re[i][j]+beta*blockCov.re[i][j];
+            averagedCsm.im[i][j]=alpha*averagedCsm.im[i][j]+beta*blockCov.im[i][j];
           }
         }
       }
-      for (int k=0; k<activeIndex; k++) {
-        spectrogram[blockRow][k]=powerBins[k]/blockSize3;
+      for (int k=0; k<spectrumLength; k++) {
+        spectrogram[blockRow][k]=powerBins[k]/ringBlocksPerFrame;
       }
       currentRow=blockRow;
       if (currentSlice<2) {
@@ -6203,14 +6204,14 @@ JButton helpButton;
       if (bufferWrapped) {
         // Counts how many rows the writer is ahead. With bufferLength 100, writer row 5 and reader
         // row 3, offset is 2 and the scrollbar shows 98.
-        int offset=(writeIndex/blockSize3-readIndex/blockSize3);
+        int offset=(writeIndex/ringBlocksPerFrame-readIndex/ringBlocksPerFrame);
         if (offset<0) {
           offset+=bufferLength;
         }
         frameScrollbar.setValue((bufferLength-offset));
         displayFrame=bufferLength-offset;
       } else {
-        displayFrame=readIndex/blockSize3;
+        displayFrame=readIndex/ringBlocksPerFrame;
         frameScrollbar.setValue(displayFrame);
       }
       if (acquiring) {
@@ -6247,8 +6248,8 @@ JButton helpButton;
         }
       }
       if (fileMode) {
-        if (stopRequested){
-          stopSampling();
+        if (resumeRequested){
+          resumeAcquisition();
         }
         if (abortRequested){
           // While a sweep runs the flag is its stop request, which setIdleState would clear
@@ -6272,7 +6273,7 @@ JButton helpButton;
       if (t<lo) {
         lo=t;
       }
-      if (averageCount==1){
+      if (slowMotionFactor==1){
         audioLine.write(audioBytes,0,lo);
       }
     }
@@ -6282,41 +6283,41 @@ JButton helpButton;
 
   private void renderAudio(float [][] channelData, byte [] audioBytes) {
     if (hasRoi || droneMode) {
-      int length=delayTable.length;
+      int length=focusMics.length;
       for (int i=0; i<fftSize; i++) {
         for (int j=0; j<length; j++) {
-          int channelIndex=delayTable [j];
-          // Each column of blockSpectra takes channel delayTable[j] shifted by bandIndices[j]
+          int channelIndex=focusMics [j];
+          // Each column of focusSamples takes channel focusMics[j] shifted by focusDelays[j]
           // samples. Shifts that fall outside the frame read as 0.
-          int sliceIndex=i+bandIndices [j];
+          int sliceIndex=i+focusDelays [j];
           if (sliceIndex<fftSize && sliceIndex>=0) {
-            blockSpectra[i][j]=(channelData [channelIndex][sliceIndex]);
+            focusSamples[i][j]=(channelData [channelIndex][sliceIndex]);
           } else {
-            blockSpectra[i][j]=0.0f;
+            focusSamples[i][j]=0.0f;
           }
         }
       }
-      powerIteration(blockSpectra, channelData[activeChannels], activeFocus);
+      powerIteration(focusSamples, channelData[activeChannels], activeFocus);
     } else {
       float [] a=channelData[activeChannels];
-      float [] b=channelData[frameRate];
+      float [] b=channelData[selectedMic];
       for (int i=0; i<fftSize; i++) {
         a[i]=b[i];
       }
     }
-    float []spectrogram=channelData[frameRate];
+    float []spectrogram=channelData[selectedMic];
     if (hasRoi || droneMode) {
       spectrogram=channelData[activeChannels];
     }
     int a;
     int b;
     short w;
-    int lo=gridCols;
+    int lo=halfFftSize;
     // resample to the audio rate and convert to 16-bit little-endian PCM
     for (int k=0; k<audioFrames; k++) {
-      // Picks one spectrum sample per audio frame, starting at gridCols and clamped to the last
+      // Picks one spectrum sample per audio frame, starting at halfFftSize and clamped to the last
       // index.
-      a=lo+k*sampleRate/levelCount;
+      a=lo+k*sampleRate/audioSampleRate;
       if (a>fftSize-1) {
         a=fftSize-1;
       }
@@ -6335,7 +6336,7 @@ JButton helpButton;
       audioBytes[2*k+1]=(byte)(w>>8);
     }
     // Samples are appended only while a whole batch still fits, so audioOut never overruns.
-    if (calibrating && (audioPos < audioCapacity-audioFrames)) {
+    if (recordingMovie && (audioPos < audioCapacity-audioFrames)) {
       for (int k=0; k<audioFrames; k++) {
         audioOut[audioPos++]=audioSamples[k];
       }
@@ -6422,7 +6423,7 @@ JButton helpButton;
 		ip.setColor(Color.white);
 		// The ROI was reset just before, so this clears the entire image before anything is drawn.
 		ip.fill();
-		if (circular && apodized) {
+		if (circular && reticleVisible) {
 			ip.setColor(Color.green);
 			ip.setFont(font);
 			// Spokes join opposite azimuths at elevation 85, so each line passes straight across
@@ -6475,8 +6476,8 @@ JButton helpButton;
 		ImageProcessor cb = makeColorBar(colorModel, size, line, Color.black);
 		// Adding 0.5 and truncating rounds only non-negative values to nearest; truncation goes
 		// toward zero, so -2.7 gives -2.
-		String s1 = Integer.toString((int) (altitude + 0.5));
-		String s2 = Integer.toString((int) (angleY + 0.5));
+		String s1 = Integer.toString((int) (displayMaxDb + 0.5));
+		String s2 = Integer.toString((int) (displayMinDb + 0.5));
 		// Used only for its width: the box is sized to fit a three-character label like this.
 		String s3 = "-19";
 		@SuppressWarnings("UnusedDeclaration")
@@ -6569,7 +6570,7 @@ JButton helpButton;
 			} else ip.drawString(translator.translate("Binary recording trigger armed"));
 		}
 		j = 0;
-		if (adaptive) {
+		if (peakLevelShown) {
 			String level = IJ.d2s(levelDb, 2);
 			while (level.length() < 6) level = " " + level;
 			String s = peakLabel + ": " + level + " " + dbLabel;
@@ -6577,7 +6578,7 @@ JButton helpButton;
 			ip.moveTo(imageWidth - w - margin, size + margin + size * j++);
 			ip.drawString(s);
 		}
-		if (colorCoded && !dialogOpen) {
+		if (stoplightMode && !useRoiGroup) {
 			// The light is 5d by w*d (50 x 130): a rectangle whose corners are rounded by four
 			// circles, with lamps at rows 1, 5 and 9.
 			int d = 10;

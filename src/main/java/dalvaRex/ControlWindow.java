@@ -43,23 +43,23 @@ class ControlWindow extends Frame {
         owner.statusLabel.setPreferredSize(new Dimension(fm.stringWidth("Processing frequency 000/000:   00.000 kHz Frame 0/0"), fm.getHeight() + 4));
         put(owner.statusLabel, 0, 0, 3);
 
-        // While running, only Freeze is enabled (the state stopSampling sets).
-        owner.loadButton = put(new JButton(tr("Freeze")), 0, 1, 1);
-        owner.loadButton.addActionListener(e -> {
+        // While running, only Freeze is enabled (the state resumeAcquisition sets).
+        owner.freezeButton = put(new JButton(tr("Freeze")), 0, 1, 1);
+        owner.freezeButton.addActionListener(e -> {
             if (owner.fileMode)
                 owner.abortRequested = true; // processBlock calls setIdleState at the end of the row
             else
-                owner.resumeSampling();
+                owner.freezeSampling();
         });
-        owner.pauseButton = put(new JButton(tr("Resume")), 1, 1, 1);
-        owner.pauseButton.setEnabled(false);
-        owner.pauseButton.addActionListener(e -> owner.requestStop());
-        owner.calibrateButton = put(new JButton(tr("Spectrum")), 2, 1, 1);
-        owner.calibrateButton.setEnabled(false);
-        owner.calibrateButton.addActionListener(e -> spectrum());
+        owner.resumeButton = put(new JButton(tr("Resume")), 1, 1, 1);
+        owner.resumeButton.setEnabled(false);
+        owner.resumeButton.addActionListener(e -> owner.requestResume());
+        owner.spectrumButton = put(new JButton(tr("Spectrum")), 2, 1, 1);
+        owner.spectrumButton.setEnabled(false);
+        owner.spectrumButton.addActionListener(e -> spectrum());
 
-        owner.toggleButton = put(new JButton(tr("Record")), 0, 2, 1);
-        owner.toggleButton.addActionListener(e -> record());
+        owner.recordButton = put(new JButton(tr("Record")), 0, 2, 1);
+        owner.recordButton.addActionListener(e -> record());
         owner.saveButton = put(new JButton(tr("Save") + (owner.outputMode == 0 || owner.outputMode == 2 ? " .mp4" : " .tif")), 1, 2, 1);
         owner.saveButton.addActionListener(e -> owner.saveStack());
         JButton partition = put(new JButton(tr("Partition")), 2, 2, 1);
@@ -82,17 +82,17 @@ class ControlWindow extends Frame {
         logLabel();
 
         put(new JLabel(tr("Resolution")), 0, 4, 1);
-        owner.zColorMax = put(new JComboBox(owner.strUnits), 1, 4, 2);
-        owner.zColorMax.setSelectedIndex(owner.binning);
-        owner.zColorMax.addActionListener(e -> {
-            int i = owner.zColorMax.getSelectedIndex();
+        owner.resolutionCombo = put(new JComboBox(owner.resolutionNames), 1, 4, 2);
+        owner.resolutionCombo.setSelectedIndex(owner.binning);
+        owner.resolutionCombo.addActionListener(e -> {
+            int i = owner.resolutionCombo.getSelectedIndex();
             // setResolution selects the item itself; only a new choice is applied
             if (i >= 0 && i != owner.binning)
                 owner.setResolution(i, false);
         });
 
         put(new JLabel(tr("Frequency")), 0, 5, 1);
-        owner.frequencyScrollbar = put(new Scrollbar(Scrollbar.HORIZONTAL, owner.currentIndex, 1, 0, owner.activeIndex), 1, 5, 2);
+        owner.frequencyScrollbar = put(new Scrollbar(Scrollbar.HORIZONTAL, owner.frequencyBin, 1, 0, owner.spectrumLength), 1, 5, 2);
         owner.frequencyScrollbar.addAdjustmentListener(e -> frequency(owner.frequencyScrollbar.getValue()));
 
         put(new JLabel(tr("Averaging time, s")), 0, 6, 1);
@@ -106,14 +106,14 @@ class ControlWindow extends Frame {
         });
 
         // The audio line starts muted, so Mute starts selected.
-        owner.autoCheckBox2 = put(new JCheckBox(tr("Mute"), true), 0, 7, 1);
-        owner.autoCheckBox2.addActionListener(e -> {
+        owner.muteCheckBox = put(new JCheckBox(tr("Mute"), true), 0, 7, 1);
+        owner.muteCheckBox.addActionListener(e -> {
             if (owner.muteControl != null)
-                owner.muteControl.setValue(owner.autoCheckBox2.isSelected());
+                owner.muteControl.setValue(owner.muteCheckBox.isSelected());
         });
-        owner.checkBox = put(new JCheckBox(tr("Array loaded"), false), 1, 7, 2);
-        owner.checkBox.setEnabled(false);
-        owner.checkBox.addActionListener(e -> owner.arrayLoaded = owner.checkBox.isSelected());
+        owner.arrayLoadedCheckBox = put(new JCheckBox(tr("Array loaded"), false), 1, 7, 2);
+        owner.arrayLoadedCheckBox.setEnabled(false);
+        owner.arrayLoadedCheckBox.addActionListener(e -> owner.arrayLoaded = owner.arrayLoadedCheckBox.isSelected());
 
         addKeyListener(owner);
         addWindowListener(new WindowAdapter() {
@@ -165,12 +165,12 @@ class ControlWindow extends Frame {
 
     // Starts recording the displayed frames and the focused audio; pressed again, stops and shows them.
     void record() {
-        if (!owner.calibrating) {
+        if (!owner.recordingMovie) {
             owner.audioPos = 0;
             owner.frameStack = new ImageStack(owner.imageWidth, owner.imageHeight);
-            owner.calibrating = true;
+            owner.recordingMovie = true;
         } else {
-            owner.calibrating = false;
+            owner.recordingMovie = false;
             if (owner.frameStack.getSize() > 0) {
                 owner.stackImage = new ImagePlus(tr("Movie"), owner.frameStack);
                 owner.stackImage.show();
@@ -180,11 +180,11 @@ class ControlWindow extends Frame {
 
     // What the up and down keys do in BX.keyPressed, for the bin chosen with the slider
     void frequency(int bin) {
-        if (bin == owner.currentIndex || bin < 0 || bin >= owner.activeIndex)
+        if (bin == owner.frequencyBin || bin < 0 || bin >= owner.spectrumLength)
             return;
-        owner.currentIndex = bin;
+        owner.frequencyBin = bin;
         owner.frequency = owner.frequencies[bin];
-        owner.currentOrder = owner.frequency / (owner.maxFrequency / 60.0f);
+        owner.currentOrder = owner.frequency / (owner.engineRpm / 60.0f);
         int frame = owner.frameScrollbar.getValue();
         owner.seekTo(frame, true);
         owner.busy = true;

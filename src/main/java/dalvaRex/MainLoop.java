@@ -33,26 +33,26 @@ class MainLoop {
                 continue;
             }
             owner.alive = false;
-            // Only the upper triangle of phaseMatrix is kept up to date; mirror it.
+            // Only the upper triangle of averagedCsm is kept up to date; mirror it.
             int n = owner.activeChannels;
             double[][] re = owner.covariance.re, im = owner.covariance.im;
-            synchronized (owner.phaseMatrix) {
+            synchronized (owner.averagedCsm) {
                 for (int i = 0; i < n; i++) {
                     for (int j = i; j < n; j++) {
-                        re[i][j] = re[j][i] = owner.phaseMatrix.re[i][j];
-                        im[i][j] = owner.phaseMatrix.im[i][j];
+                        re[i][j] = re[j][i] = owner.averagedCsm.re[i][j];
+                        im[i][j] = owner.averagedCsm.im[i][j];
                         im[j][i] = -im[i][j];
                     }
                     im[i][i] = 0.0;
                 }
             }
             synchronized (owner.synchObj) {
-                owner.beamform(owner.covariance, owner.matrixList, owner.fp);
+                owner.beamform(owner.covariance, owner.steeringVectors, owner.powerMap);
                 owner.render(); // reads the grid that setResolution swaps under this lock
             }
             owner.displayImage.updateAndDraw();
             float[] row = owner.spectrogram[owner.currentRow];
-            for (int k = 0; k < owner.activeIndex; k++)
+            for (int k = 0; k < owner.spectrumLength; k++)
                 owner.dbValues[k] = (float) (owner.dbBase + owner.dbScale * Math.log(row[k] + 1.0e-99));
             owner.updatePlot();
             if (owner.plotWindow != null)
@@ -60,10 +60,10 @@ class MainLoop {
             owner.refreshOutput();
             // The tacho edges are edgeInterval samples apart, one revolution each.
             if (owner.fdbfActive && owner.edgeInterval > 0) {
-                owner.maxFrequency = (float) (60.0 * owner.sampleRate / owner.edgeInterval);
+                owner.engineRpm = (float) (60.0 * owner.sampleRate / owner.edgeInterval);
                 owner.updateFrequency2();
             }
-            if (owner.calibrating && owner.frameStack != null)
+            if (owner.recordingMovie && owner.frameStack != null)
                 owner.frameStack.addSlice(null, owner.displayImage.getProcessor().duplicate());
             synchronized (owner.syncLock) {
                 owner.syncLock.notifyAll();

@@ -47,10 +47,10 @@ class PressureWindow extends Frame {
             }
         });
         pack();
-        if (owner.phaseWindowWidth != 0)
-            setBounds(owner.phaseWindowX, owner.phaseWindowY, owner.phaseWindowWidth, owner.phaseWindowHeight);
+        if (owner.partitionWindowWidth != 0)
+            setBounds(owner.partitionWindowX, owner.partitionWindowY, owner.partitionWindowWidth, owner.partitionWindowHeight);
         owner.roiSource = this;
-        owner.dialogOpen = true;
+        owner.useRoiGroup = true;
         changed();
         setVisible(true);
     }
@@ -110,15 +110,15 @@ class PressureWindow extends Frame {
     // Keeps the bounds for the next opening and the settings, then stops the partition.
     void close() {
         Rectangle r = getBounds();
-        owner.phaseWindowX = r.x;
-        owner.phaseWindowY = r.y;
-        owner.phaseWindowWidth = r.width;
-        owner.phaseWindowHeight = r.height;
+        owner.partitionWindowX = r.x;
+        owner.partitionWindowY = r.y;
+        owner.partitionWindowWidth = r.width;
+        owner.partitionWindowHeight = r.height;
         owner.settings.put("optinav.xPAw", r.x);
         owner.settings.put("optinav.yPAw", r.y);
         owner.settings.put("optinav.wPAw", r.width);
         owner.settings.put("optinav.hPAw", r.height);
-        owner.dialogOpen = false;
+        owner.useRoiGroup = false;
         owner.roiSource = null;
         changed();
         dispose();
@@ -126,7 +126,7 @@ class PressureWindow extends Frame {
 
     // New column heads in the peak list, and the frame computed again (also when frozen).
     void changed() {
-        owner.autoExposure = true;
+        owner.peakListChanged = true;
         owner.alive = true;
     }
 }

@@ -73,7 +73,7 @@ class SpectrumThread extends Thread {
         }
 
         // If ROIs aren't shown, set count to 0
-        if (!owner.dialogOpen) roiCount = 0;
+        if (!owner.useRoiGroup) roiCount = 0;
 
 
         if (spectrumSize>0) {
@@ -81,7 +81,7 @@ class SpectrumThread extends Thread {
             levels = new float[spectrumSize];
             float[] dummy = new float[spectrumSize];
             micLevels = new float[spectrumSize];
-            if (owner.dialogOpen == true && roiCount > 0)
+            if (owner.useRoiGroup == true && roiCount > 0)
                 roiLevels = new float[roiCount][spectrumSize];
         }
 
@@ -91,7 +91,7 @@ class SpectrumThread extends Thread {
 
         // If images are to be shown, prepare the display and temporarily set the "showImage" flag so the
         // current image will be shown for each of the frames in a movie.
-        if ((owner.showImagesDuringMovie || owner.calibrating) && owner.displayWindow != null) {
+        if ((owner.showImagesDuringMovie || owner.recordingMovie) && owner.displayWindow != null) {
             owner.displayWindow.toFront();
             owner.render();
             owner.showImage = true;
@@ -113,7 +113,7 @@ class SpectrumThread extends Thread {
                 owner.frequency = indexToFrequency(index);
                 // Engine order is the frequency divided by revolutions per second. An rpm of 0
                 // gives infinity.
-                owner.currentOrder = owner.frequency / (owner.maxFrequency / 60.0f);
+                owner.currentOrder = owner.frequency / (owner.engineRpm / 60.0f);
                 // Trigger the calculation for this frame and frequency, holding syncLock so that its
                 // notification cannot come before the wait below.
                 synchronized (owner.syncLock) {
@@ -132,14 +132,14 @@ class SpectrumThread extends Thread {
                 if (spectrumSize>0) {
                     freq[lineCount] = (float) owner.frequency;
                     levels[lineCount] = (float) owner.levelDb;
-                    micLevels[lineCount] = owner.keyLevel;
+                    micLevels[lineCount] = owner.singleMicDb;
                     // Calculate the levels of all the ROIs
-                    if (owner.dialogOpen == true && roiCount > 0 && rois != null) {
+                    if (owner.useRoiGroup == true && roiCount > 0 && rois != null) {
                         // Loop over ROIS
                         for(int r=0;r<roiCount; r++) {
                             // Power is converted to dB. The 1E-99 term avoids log(0), and values
                             // below -99 dB are clamped to -99.
-                            roiLevels[r][lineCount] = (float)(owner.dbScale * Math.log(owner.delayLine[r]+1E-99));
+                            roiLevels[r][lineCount] = (float)(owner.dbScale * Math.log(owner.roiPower[r]+1E-99));
                             if (roiLevels[r][lineCount]< (float)-99) roiLevels[r][lineCount]=(float)-99;
                         }
                     }
@@ -158,7 +158,7 @@ class SpectrumThread extends Thread {
             // If microphones are enabled or the Beamformer is enabled then the spectrum gets plotted.
             // The displayLine flag separates whether the plot shows STFT or Beamforming.
             boolean displayLine = false;
-            if (owner.dialogOpen) {
+            if (owner.useRoiGroup) {
                 // The non-short-circuit | evaluates both sides, which is harmless because neither
                 // side has side effects.
                 displayLine =   owner.showMic |
@@ -168,17 +168,17 @@ class SpectrumThread extends Thread {
             }
             // A line plot needs at least two points.
             if (spectrumSize > 1 && displayLine== true ) {
-                if (owner.dialogOpen) {  // STFT plot
+                if (owner.useRoiGroup) {  // STFT plot
                     // Textual description of the data source. This will be plotted in the graph legend.
                     if (owner.showMic == true) {
-                        winNames = "Microphone "+(owner.frameRate+1);
+                        winNames = "Microphone "+(owner.selectedMic+1);
                     }
                     float[] freq2 = new float[spectrumSize];
                     float[] freq3 = new float[spectrumSize];
                     float[] dummy3 = new float[spectrumSize];
                     for(int s = 0; s < spectrumSize; s++){
                         freq2[s] = freq[s];
-                        freq3[s] = freq2[s] / (owner.maxFrequency / 60.0f);
+                        freq3[s] = freq2[s] / (owner.engineRpm / 60.0f);
                         dummy3[s] = micLevels[s];
                     }
                     // Create plot window
@@ -244,14 +244,14 @@ class SpectrumThread extends Thread {
                     float[] dummy3 = new float[spectrumSize];
                     for(int s = 0; s < spectrumSize; s++){
                         freq2[s] = freq[s];
-                        freq3[s] = freq2[s] / (owner.maxFrequency / 60.0f);
+                        freq3[s] = freq2[s] / (owner.engineRpm / 60.0f);
                         dummy2[s] = levels[s];
                         dummy3[s] = micLevels[s];
                     }
                     // Textual description of the data source. This will be plotted in the graph legend.
                     // Only plot the mic frequency if the mics are visible.
                     if (owner.showMic == true) {
-                        winNames = "Microphone "+(owner.frameRate+1);
+                        winNames = "Microphone "+(owner.selectedMic+1);
                     }
                     if (owner.showPeak == true) {
                         if (!winNames.equals(""))
@@ -326,7 +326,7 @@ class SpectrumThread extends Thread {
                 if (owner.fdbfActive) {
                     // In engine order mode the frequency limits are divided by revolutions per
                     // second to match the x axis.
-                    plot.setLimits(xLimitMin/(owner.maxFrequency / 60.0f), xLimitMax/(owner.maxFrequency / 60.0f), owner.biasLevel, owner.defaultMax);
+                    plot.setLimits(xLimitMin/(owner.engineRpm / 60.0f), xLimitMax/(owner.engineRpm / 60.0f), owner.biasLevel, owner.defaultMax);
                 } else {
                     plot.setLimits(xLimitMin, xLimitMax, owner.biasLevel, owner.defaultMax);
                 }

@@ -34,9 +34,9 @@ public class BeamformingTest {
         bx.diagBuffer = new float[40];
         bx.sampleRate = 48000;
         bx.fftSize = 1024;
-        bx.activeIndex = 512;
+        bx.spectrumLength = 512;
         bx.frequency = 4000;
-        bx.frameRate = 0;
+        bx.selectedMic = 0;
         bx.displayImage = new ImagePlus("display", new ColorProcessor(640, 480));
         bx.setResolution(0, false);
         return bx;
@@ -51,9 +51,9 @@ public class BeamformingTest {
         double k = 2 * Math.PI * bx.frequency / (346.3 / 0.0254);   // speed of sound at 25 C, in/s
         double[] sr = new double[40], si = new double[40];
         for (int m = 0; m < 40; m++) {
-            double dx = bx.colorTable[m][0] - bx.rayVectors[p][0];
-            double dy = bx.colorTable[m][1] - bx.rayVectors[p][1];
-            double dz = bx.colorTable[m][2] - bx.rayVectors[p][2];
+            double dx = bx.micPositions[m][0] - bx.gridPoints[p][0];
+            double dy = bx.micPositions[m][1] - bx.gridPoints[p][1];
+            double dz = bx.micPositions[m][2] - bx.gridPoints[p][2];
             double g = gains ? 1 + 0.5 * Math.sin(3 * m) : 1, r = Math.sqrt(dx * dx + dy * dy + dz * dz);
             sr[m] = g * Math.cos(k * r);
             si[m] = g * Math.sin(k * r);
@@ -79,8 +79,8 @@ public class BeamformingTest {
             bx.beamformEnabled = adaptive;
             String path = adaptive ? "adaptive" : "plain";
             float[] even = new float[bx.gridSize], plane = new float[bx.gridSize];
-            assertTrue(bx.beamform(pointSource(bx, p, false, 7), bx.matrixList, even));
-            assertTrue(bx.beamform(pointSource(bx, p, true, 7), bx.matrixList, plane));
+            assertTrue(bx.beamform(pointSource(bx, p, false, 7), bx.steeringVectors, even));
+            assertTrue(bx.beamform(pointSource(bx, p, true, 7), bx.steeringVectors, plane));
             assertFalse(path + ": dead channel 7 kept", bx.channelActive[7]);
             int peak = ReplayTest.argmax(plane);
             assertTrue(path + ": peak at " + peak % w + "," + peak / w + " not at 21,7",
@@ -100,10 +100,10 @@ public class BeamformingTest {
         int[] dead = new int[14];
         for (int i = 0; i < dead.length; i++) dead[i] = 2 * i;
         // 26 of 40 in range is enough (2 * 40 / 3 = 26); one more out of range is not.
-        assertTrue(bx.beamform(pointSource(bx, 100, true, dead), bx.matrixList, plane));
+        assertTrue(bx.beamform(pointSource(bx, 100, true, dead), bx.steeringVectors, plane));
         dead = java.util.Arrays.copyOf(dead, 15);
         dead[14] = 29;
-        assertFalse(bx.beamform(pointSource(bx, 100, true, dead), bx.matrixList, plane));
+        assertFalse(bx.beamform(pointSource(bx, 100, true, dead), bx.steeringVectors, plane));
         for (float v : plane) assertEquals(0f, v, 0f);
     }
 

@@ -36,7 +36,7 @@ public class ControlTest {
         Thread main = new Thread(() -> { Macro.setOptions(Thread.currentThread(), " "); app.run(); }, "Run$_BX");
         main.setDaemon(true);
         main.start();
-        try { until("end of the replay", () -> app.calibrated && app.dataSource != null); }
+        try { until("end of the replay", () -> app.replayEnded && app.dataSource != null); }
         finally { System.setProperty("user.home", userHome); }
     }
 
@@ -81,9 +81,9 @@ public class ControlTest {
 
     @Test public void replayEndsFrozenWithResumeDisabled() {
         assertFalse(app.acquiring);
-        assertFalse(app.pauseButton.isEnabled());
-        assertFalse(app.loadButton.isEnabled());
-        assertTrue(app.calibrateButton.isEnabled());
+        assertFalse(app.resumeButton.isEnabled());
+        assertFalse(app.freezeButton.isEnabled());
+        assertTrue(app.spectrumButton.isEnabled());
     }
 
     @Test public void frameSliderAndArrowKeysMoveTheMapMarkerAndTime() throws Exception {
@@ -98,7 +98,7 @@ public class ControlTest {
     }
 
     @Test public void arrowKeysAndFrequencySliderStepTheBinAndTheMapFollows() throws Exception {
-        int bin = app.currentIndex;     // the 4 kHz tone's bin
+        int bin = app.frequencyBin;     // the 4 kHz tone's bin
         String[] line = act(key(KeyEvent.VK_UP));
         assertEquals(hz(bin + 1), line[1]);
         assertEquals(app.frequencies[bin + 1], app.settings.getDouble("optinav.frequency", 0), 1e-3);
@@ -113,10 +113,10 @@ public class ControlTest {
     }
 
     @Test public void resolutionChoiceChangesTheGrid() throws Exception {
-        act(() -> app.zColorMax.setSelectedIndex(0));
-        assertEquals(32 * 24, app.fp.length);
+        act(() -> app.resolutionCombo.setSelectedIndex(0));
+        assertEquals(32 * 24, app.powerMap.length);
         assertEquals(0, app.settings.getDouble("optinav.resolutionChoice", -1), 0);
-        act(() -> app.zColorMax.setSelectedIndex(1));   // back to normal for the other tests
+        act(() -> app.resolutionCombo.setSelectedIndex(1));   // back to normal for the other tests
     }
 
     @Test public void partitionDrawsTheMapPerRoiUntilClosed() throws Exception {
@@ -133,14 +133,14 @@ public class ControlTest {
         }
         until("the partition results", () -> app.consoleWindow.getTitle().equals("Partition Results")
                 && app.consoleWindow.getTextPanel().getColumnHeadings().contains("\tleft\tright\t") && lines() > 0);
-        float[] map = app.sampleBuffer;
+        float[] map = app.levelMapDb;
         assertTrue(map[10 + 64 * 24] > map[50 + 64 * 24]);
         for (int i = 0; i < map.length; i++)
             assertEquals(map[(i % 64) / 32 * 32], map[i], 0);
         EventQueue.invokeAndWait(() -> pw.dispatchEvent(new WindowEvent(pw, WindowEvent.WINDOW_CLOSING)));
         assertNull(app.roiSource);
         until("the plain peak list", () -> app.consoleWindow.getTitle().equals("Peak list") && lines() > 0);
-        map = app.sampleBuffer;
+        map = app.levelMapDb;
         assertNotEquals(map[0], map[10 + 64 * 24], 1);
     }
 
@@ -149,7 +149,7 @@ public class ControlTest {
         app.muteControl = new BooleanControl(BooleanControl.Type.MUTE, true) {
             public void setValue(boolean b) { muted[0] = b; }
         };
-        EventQueue.invokeAndWait(app.autoCheckBox2::doClick);
+        EventQueue.invokeAndWait(app.muteCheckBox::doClick);
         assertFalse(muted[0]);
         app.muteControl = null;
         EventQueue.invokeAndWait(() -> app.decayTimeBox.setText("0.5"));
@@ -161,12 +161,12 @@ public class ControlTest {
     static BX ring(int length, int writeIndex, boolean wrapped) {
         BX bx = new BX();
         bx.bufferLength = length;
-        bx.blockSize3 = 2;
-        bx.binWidthSec = 0.1;
+        bx.ringBlocksPerFrame = 2;
+        bx.framePeriodSec = 0.1;
         bx.writeIndex = writeIndex;
         bx.bufferWrapped = wrapped;
         bx.frameScrollbar = new Scrollbar(Scrollbar.HORIZONTAL, 0, 1, 0, length);
-        bx.autoCheckBox2 = new JCheckBox("Mute", true);
+        bx.muteCheckBox = new JCheckBox("Mute", true);
         bx.acquiring2 = true;   // no step back by updateIndex
         return bx;
     }
@@ -215,7 +215,7 @@ public class ControlTest {
         bx.settings = new PrefsStore();
         bx.sampleRate = 50000;
         bx.fftSize = 1024;
-        bx.activeIndex = 512;
+        bx.spectrumLength = 512;
         bx.frequency = 4000;
         return bx;
     }
@@ -229,15 +229,15 @@ public class ControlTest {
             bx.frequency = 4000;
             bx.updateFrequency();
             assertArrayEquals("mode " + mode, expected[mode], bx.binRange);
-            assertEquals(81, bx.currentIndex);
+            assertEquals(81, bx.frequencyBin);
             assertEquals(81, bx.frequencyScrollbar.getValue());
-            assertEquals(mode == 1 ? 4.7326 / 6 : mode == 2 ? 18.97 / 20 : 1, bx.aspectRatio, 0.001);
+            assertEquals(mode == 1 ? 4.7326 / 6 : mode == 2 ? 18.97 / 20 : 1, bx.bandWeight, 0.001);
         }
         bx.bandMode = 2;
         bx.frequency = 22295;           // bin 456.6, band 406.8 .. 512.5: the top is held
         bx.updateFrequency();
         assertArrayEquals(new int[] {406, 511}, bx.binRange);
-        assertEquals(456, bx.currentIndex);
+        assertEquals(456, bx.frequencyBin);
     }
 
     @Test public void roiIndexMapTestsEachCellAtItsTopLeftPixelAndTheLastRoiWins() throws Exception {
@@ -259,20 +259,20 @@ public class ControlTest {
         BX bx = new BX();
         assertTrue((Boolean) ReplayTest.call(bx, "setSpecialFunction", "drone"));
         assertTrue(bx.droneMode);
-        assertFalse(bx.colorCoded);
+        assertFalse(bx.stoplightMode);
     }
 
     @Test public void resolutionIsCappedAtHighWhileAcquiringLive() {
         BX bx = tuned();
         bx.matrixSize = 40;
         bx.setupChannels();
-        bx.strUnits = new String[] {"low", "normal", "high", "very high"};
-        bx.zColorMax = new JComboBox(bx.strUnits);
+        bx.resolutionNames = new String[] {"low", "normal", "high", "very high"};
+        bx.resolutionCombo = new JComboBox(bx.resolutionNames);
         bx.acquiring = bx.acquiring2 = true;
         bx.setResolution(3, false);
         assertEquals(160, bx.gridWidth);
         assertEquals(120, bx.gridHeight);
-        assertEquals(2, bx.zColorMax.getSelectedIndex());
+        assertEquals(2, bx.resolutionCombo.getSelectedIndex());
         assertEquals(2, bx.settings.getDouble("optinav.resolutionChoice", -1), 0);
     }
 }

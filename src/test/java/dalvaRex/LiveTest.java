@@ -26,7 +26,7 @@ public class LiveTest {
     BX session() throws Exception {
         BX bx = new BX();
         bx.dialogFont = new Font("SansSerif", Font.PLAIN, 12);
-        bx.defaultPrefs = new PrefsStore();
+        bx.headerPrefs = new PrefsStore();
         bx.settings = new PrefsStore(home.getRoot().getPath(), "optinav_prefs.txt");
         bx.settings.load();
         bx.loadSettings();
@@ -148,8 +148,8 @@ public class LiveTest {
         System.setProperty("videoinput.devices", "USB Cam;IZONE Camera and device 7;Other");
         BX bx = session();
         assertArrayEquals(new String[] {"USB Cam", "IZONE Camera", null}, (String[]) ReplayTest.call(bx, "listCameraDevices"));
-        assertTrue(bx.cancelled);
-        assertEquals(1, bx.pollCount);
+        assertTrue(bx.arrayCameraFound);
+        assertEquals(1, bx.arrayCameraIndex);
 
         System.clearProperty("videoinput.devices");
         bx = session();

@@ -92,7 +92,7 @@ public class OutputsTest {
             assertEquals("Stop log", bx.logButton.getText());
             until(() -> bx.framesLogged >= 3);
             bx.logButton.doClick();
-            until(() -> bx.calibrated);   // frozen at the end of the file
+            until(() -> bx.replayEnded);   // frozen at the end of the file
             Thread.sleep(300);            // its last row drawn
             bx.logCheckBox.doClick();     // the PNG choice
             assertEquals("Save .png", bx.logButton.getText());
@@ -141,13 +141,13 @@ public class OutputsTest {
         ImageStack movie;
         try {
             assertNotNull("no audio line", bx.audioLine);
-            bx.autoCheckBox2.doClick();
+            bx.muteCheckBox.doClick();
             assertFalse("Mute off", bx.muteControl.getValue());
-            bx.autoCheckBox2.doClick();
+            bx.muteCheckBox.doClick();
             assertTrue("Mute on", bx.muteControl.getValue());
-            bx.toggleButton.doClick();
+            bx.recordButton.doClick();
             Thread.sleep(500);
-            bx.toggleButton.doClick();
+            bx.recordButton.doClick();
             assertTrue(bx.stackImage.getWindow().isShowing());
             movie = bx.stackImage.getStack();
             assertTrue(movie.getSize() >= 2);
@@ -192,7 +192,7 @@ public class OutputsTest {
     @Test
     public void aVideoThatCannotBeWrittenShowsAnError() throws Exception {
         ReplayTest.Session bx = new ReplayTest.Session();
-        bx.imageWidth = 64; bx.imageHeight = 48; bx.averageCount = 1; bx.audioPos = 4410;
+        bx.imageWidth = 64; bx.imageHeight = 48; bx.slowMotionFactor = 1; bx.audioPos = 4410;
         bx.frameConverter = new Java2DFrameConverter();
         ImageStack stack = new ImageStack(64, 48);
         stack.addSlice(new ij.process.ColorProcessor(64, 48));
@@ -202,12 +202,12 @@ public class OutputsTest {
         assertEquals(1, bx.errors.size());
     }
 
-    /** writeLogBlock: rows in the byte order bigEndian selects, up to maxLogTime * framesPerSecond rows. */
+    /** writeLogBlock: rows in the byte order littleEndianLog selects, up to maxLogTime * framesPerSecond rows. */
     @Test
-    public void logRowsTakeTheByteOrderOfBigEndianAndStopAtTheMaximumLogTime() throws Exception {
+    public void logRowsTakeTheByteOrderOfLittleEndianLogAndStopAtTheMaximumLogTime() throws Exception {
         BX bx = new BX();
         // rows of one block of 2 samples of 40 channels, a 1 x 1 image and 2 timestamp ints
-        bx.blockSize = 2; bx.blockSize3 = 1; bx.matrixSize = 40; bx.imageWidth = bx.imageHeight = 1;
+        bx.blockSize = 2; bx.ringBlocksPerFrame = 1; bx.matrixSize = 40; bx.imageWidth = bx.imageHeight = 1;
         bx.byteBuffer = new byte[bx.byteBufferSize = 4 * 83];
         bx.ringBuffer = new int[83];
         for (int i = 0; i < 83; i++)
@@ -215,14 +215,14 @@ public class OutputsTest {
         bx.translator = new Translator(0);
         bx.folder = new File(tmp.getRoot(), "order").getPath();
         bx.dateFormat2 = new java.text.SimpleDateFormat("yyyyMMdd-HHmmss");
-        bx.defaultPrefs = new PrefsStore();
+        bx.headerPrefs = new PrefsStore();
         bx.logButton = new JButton("Stop log");
         bx.logActive = true;
         bx.maxLogTime = 0.5;
         bx.framesPerSecond = 4;   // 2 rows
-        bx.openOutputFile();      // sets bigEndian as logging uses it
+        bx.openOutputFile();      // sets littleEndianLog as logging uses it
         ReplayTest.call(bx, "writeLogBlock", 0);
-        bx.bigEndian = !bx.bigEndian;
+        bx.littleEndianLog = !bx.littleEndianLog;
         ReplayTest.call(bx, "writeLogBlock", 0);
         ReplayTest.call(bx, "writeLogBlock", 0);
         ReplayTest.call(bx, "writeLogBlock", 0);   // a later row of the same pass, the log closed
@@ -245,24 +245,24 @@ public class OutputsTest {
     public void audioIsTheMicrophoneOrWithARoiTheChannelsAlignedByItsDelays() throws Exception {
         // as run() sizes them for blocks of 512 at 50 kHz, played at 44.1 kHz
         BX bx = new BX();
-        bx.activeChannels = 40; bx.fftSize = 1024; bx.gridCols = 512; bx.sampleRate = 50000; bx.levelCount = 44100;
+        bx.activeChannels = 40; bx.fftSize = 1024; bx.halfFftSize = 512; bx.sampleRate = 50000; bx.audioSampleRate = 44100;
         bx.audioBytes = new byte[2 * (bx.audioFrames = 512 * 44100 / 50000)];
         bx.audioSamples = new float[bx.audioFrames];
         bx.audioOut = new float[bx.audioCapacity = 5000];
-        bx.blockSpectra = new float[1024][20];
+        bx.focusSamples = new float[1024][20];
         bx.bandPowers = new float[20];
         bx.spectrumPower = new float[1024];
-        bx.bandIndices = new int[20];
-        bx.frameRate = 3;   // the microphone played without a ROI
+        bx.focusDelays = new int[20];
+        bx.selectedMic = 3;   // the microphone played without a ROI
         for (int j = 0; j < 20; j++)
-            bx.bandIndices[j] = bx.delayTable[j] % 5;
+            bx.focusDelays[j] = bx.focusMics[j] % 5;
         // channel c hears s(t) = 20000 sin(2 pi t / 17) delayed by c % 5 samples
         float[][] ch = new float[41][1024];
         for (int c = 0; c < 40; c++)
             for (int t = 0; t < 1024; t++)
                 ch[c][t] = (float) (20000 * Math.sin(2 * Math.PI * (t - c % 5) / 17));
         for (boolean roi : new boolean[] {false, true}) {
-            bx.hasRoi = bx.calibrating = roi;
+            bx.hasRoi = bx.recordingMovie = roi;
             ReplayTest.call(bx, "renderAudio", ch, bx.audioBytes);
             for (int k = 0; k < 440; k++) {
                 int a = 512 + k * 50000 / 44100;
@@ -271,7 +271,7 @@ public class OutputsTest {
                 assertEquals("roi " + roi + " sample " + k, expected, played, roi ? 50 : 2);
             }
         }
-        // recorded only while calibrating: the second pass
+        // recorded only while recordingMovie is set: the second pass
         assertEquals(bx.audioFrames, bx.audioPos);
         assertEquals(bx.audioSamples[7], bx.audioOut[7], 0);
     }

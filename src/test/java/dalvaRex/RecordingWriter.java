@@ -44,7 +44,7 @@ public class RecordingWriter {
         double c = Math.sqrt(2405.2 * (459.7 + (9.0 * bx.ambientTemp / 5.0 + 32.0))) * 12.0;
         double[] delay = new double[CHANNELS];
         for (int m = 0; m < CHANNELS; m++) {
-            double dx = bx.colorTable[m][0] - src[0], dy = bx.colorTable[m][1] - src[1], dz = bx.colorTable[m][2] - src[2];
+            double dx = bx.micPositions[m][0] - src[0], dy = bx.micPositions[m][1] - src[1], dz = bx.micPositions[m][2] - src[2];
             delay[m] = Math.sqrt(dx * dx + dy * dy + dz * dz) / c;
         }
         // blocks per row as BX.configureSession derives them: rounded, at least 2, even

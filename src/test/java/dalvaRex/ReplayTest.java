@@ -94,10 +94,10 @@ public class ReplayTest {
             return null;
         });
         try {
-            for (int i = 0; i < 200 && !bx.calibrated; i++)
+            for (int i = 0; i < 200 && !bx.replayEnded; i++)
                 Thread.sleep(50);
             // The end of the file freezes the replay on its last whole row (15 rows of 0.1024 s).
-            assertTrue("not frozen at the end of the file", bx.calibrated);
+            assertTrue("not frozen at the end of the file", bx.replayEnded);
             assertFalse(bx.acquiring);
             Thread.sleep(300);
             assertEquals(Collections.emptyList(), bx.errors);
@@ -164,7 +164,7 @@ public class ReplayTest {
         for (String[] c : cases) {
             Session bx = new Session();
             bx.dialogFont = new Font("SansSerif", Font.PLAIN, 12);
-            bx.defaultPrefs = new PrefsStore();
+            bx.headerPrefs = new PrefsStore();
             bx.settings = new PrefsStore(tmp.getRoot().getPath(), "optinav_prefs.txt");
             bx.loadSettings();
             bx.translator = new Translator(0);
@@ -212,12 +212,12 @@ public class ReplayTest {
         BX bx = new BX();
         bx.fileMode = bx.acquiring = bx.acquiring2 = true;
         bx.activeChannels = 2;
-        bx.blockSize = bx.blockSize3 = 3;   // ring rows of 9 samples; the file holds 24
+        bx.blockSize = bx.ringBlocksPerFrame = 3;   // ring rows of 9 samples; the file holds 24
         bx.bufferSize = 2 * 3 * 3 + 3;
         bx.ringBuffer = new int[2 * bx.bufferSize];
-        bx.pauseButton = new JButton();
-        bx.calibrateButton = new JButton();
-        bx.loadButton = new JButton();
+        bx.resumeButton = new JButton();
+        bx.spectrumButton = new JButton();
+        bx.freezeButton = new JButton();
         bx.dataSource = source(rows(3), 3);
         int[] b = new int[6];
         for (int row = 0; row < 2; row++) {
@@ -225,11 +225,11 @@ public class ReplayTest {
                 bx.dataSource.readBlock(b);
             bx.currentRow = row;
             call(bx, "recordFrame");
-            assertEquals("row " + row, row == 1, bx.calibrated);
+            assertEquals("row " + row, row == 1, bx.replayEnded);
             assertEquals("frame of row " + row, row + 1, bx.ringBuffer[row * bx.bufferSize + 18 + 1]);
         }
         assertFalse(bx.acquiring);
-        assertFalse(bx.pauseButton.isEnabled());
+        assertFalse(bx.resumeButton.isEnabled());
     }
 
     /** The frame taken at a row's end must be the file row its audio came from. */
@@ -238,7 +238,7 @@ public class ReplayTest {
         BX bx = new BX();
         bx.fileMode = true;
         bx.activeChannels = 2;
-        bx.blockSize = bx.blockSize3 = 3;
+        bx.blockSize = bx.ringBlocksPerFrame = 3;
         bx.bufferSize = 21;
         bx.blocksPerRing = 6;
         bx.ringBuffer = new int[42];

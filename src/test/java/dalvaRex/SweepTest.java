@@ -34,8 +34,8 @@ public class SweepTest {
         Thread t = new Thread(() -> { Macro.setOptions(Thread.currentThread(), "skip=0"); b.run(); }, "Run$_sweep");
         t.setDaemon(true);
         t.start();
-        for (int i = 0; i < 300 && !(b.calibrateButton != null && b.calibrateButton.isEnabled()); i++) Thread.sleep(100);
-        assertTrue("replay did not freeze", b.calibrateButton.isEnabled());
+        for (int i = 0; i < 300 && !(b.spectrumButton != null && b.spectrumButton.isEnabled()); i++) Thread.sleep(100);
+        assertTrue("replay did not freeze", b.spectrumButton.isEnabled());
         compute(b);   // frame 5: a whole row, not the last one that the file filled in part
         return b;
     }
@@ -69,7 +69,7 @@ public class SweepTest {
     static Plot sweep(BX b, double f1, double f2) throws Exception {
         b.minFrequency = f1;
         b.fSweep2 = f2;
-        b.calibrateButton.doClick();
+        b.spectrumButton.doClick();
         b.stateHolder.sweep.join(10000);
         assertFalse("sweep still running", b.stateHolder.sweep.isAlive());
         return b.stateHolder.sweep.plot;
@@ -100,7 +100,7 @@ public class SweepTest {
         assertEquals(82 * df, f[ReplayTest.argmax(y(p, 1))], 1e-3);
         assertTrue(y(p, 1)[8] - y(p, 1)[0] > 20);
         // the last points are the microphone level and the map's peak at the last frequency
-        assertEquals(bx.keyLevel, y(p, 0)[16], 1e-4);
+        assertEquals(bx.singleMicDb, y(p, 0)[16], 1e-4);
         assertEquals(bx.levelDb, y(p, 1)[16], 1e-4);
         assertEquals(0, p.getFlags() & Plot.X_LOG_NUMBERS);
     }
@@ -170,11 +170,11 @@ public class SweepTest {
     public void secondPressOfSpectrumAbortsTheSweep() throws Exception {
         bx.minFrequency = 500;
         bx.fSweep2 = 24000;
-        bx.calibrateButton.doClick();
+        bx.spectrumButton.doClick();
         SpectrumThread s = bx.stateHolder.sweep;
         Thread.sleep(300);
         assertTrue(s.isAlive());
-        bx.calibrateButton.doClick();
+        bx.spectrumButton.doClick();
         s.join(3000);
         assertFalse(s.isAlive());
         assertFalse(bx.running);
@@ -229,7 +229,7 @@ public class SweepTest {
         // settings: 4 kHz at 1000 RPM is order 240; the tacho of the recording says 1500 RPM
         BX b = replay(6000, 1500, "optinav.bandwidthChoice=3\noptinav.rpm=1000\n");
         try {
-            assertEquals(1500, b.maxFrequency, 0.01);
+            assertEquals(1500, b.engineRpm, 0.01);
             assertEquals(240, b.currentOrder, 1e-3);
             assertEquals(6000, b.frequency, 1e-3);
             ij.text.TextPanel t = b.consoleWindow.getTextPanel();
