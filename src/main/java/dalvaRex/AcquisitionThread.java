@@ -38,7 +38,7 @@ class AcquisitionThread extends Thread {
         if (owner.fileMode) {
             while (!done) {
                 // The row's frame is taken when its last block is processed: read on only after that.
-                while (!done && owner.acquiring && owner.acquisition.seen != owner.writeIndex)
+                while (!done && owner.acquiring && owner.spectrogramThread.seen != owner.writeIndex)
                     pause(1);
                 // While frozen the file is not read on.
                 if (!owner.acquiring) {
@@ -67,7 +67,7 @@ class AcquisitionThread extends Thread {
     // Waits until the consumer has processed every block written so far, so that none is skipped
     // or counted twice (processBlock takes the newest block), then writes the block to the ring.
     private void store(int[] block) {
-        while (!done && owner.acquiring && owner.acquisition.seen != owner.writeIndex)
+        while (!done && owner.acquiring && owner.spectrogramThread.seen != owner.writeIndex)
             pause(1);
         owner.storeBlock(block);
     }

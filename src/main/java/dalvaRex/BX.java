@@ -96,20 +96,20 @@ double version = 4.202;
 	/** Date of this version */
 String buildDate = "October 8, 2018";
 double dataVersion = 0;               
-SpectrogramThread acquisition = null;
+SpectrogramThread spectrogramThread = null;
 AcquisitionThread acquisitionThread = null;
 	
-MainLoop controlPanel = null;
+MainLoop mainLoop = null;
 Java2DFrameConverter frameConverter = null;
 boolean connectionLogEnabled = false;
 
     // Log window
-TextWindow logWindow = null;
-volatile boolean running = false;
+TextWindow connectionLogWindow = null;
+volatile boolean sweepRunning = false;
 volatile boolean paused = false;
 	
 volatile int currentSlice = 0;
-volatile boolean active = true;
+volatile boolean restartAveraging = true;
 volatile boolean ready = true;
 volatile boolean abortRequested = false;
 	/** Stop requested while playing a file */
@@ -125,7 +125,7 @@ ImageCanvas canvas = null;
 PrefsStore headerPrefs;
 	/** Input stream of the played file */
 DataInputStream dataInput = null;
-boolean dirty = false;
+boolean logHeaderWritten = false;
 	/** Number of hex digits in license string */
 int keyLength = 6;
 	/** Persistent settings */
@@ -133,7 +133,7 @@ int keyLength = 6;
     // Settings
      //Hard-coded to be keyLength = 6
 PrefsStore settings;
-String dataFilePath = null;
+String settingsDir = null;
 String settingsFilePath = null;
 	/** Interface to microphone array */
 CcmAccess ccmAccess = null;
@@ -183,7 +183,7 @@ double[] roiPower = null;
 	/** Number of regions of interest that are logged */
 volatile int roiCount = 0;
 	/** Value of roiCount when the column heads were last written */
-volatile int lastChannelCount = 0;
+volatile int lastRoiCount = 0;
 int maxRois = 1024;
 volatile boolean stopped = false;
 volatile boolean arrayLoaded = false;
@@ -205,28 +205,28 @@ ImagePlus beamformImage = null;
 ImagePlus bf32Image = null;
 ImagePlus annotationImage = null;
 ImagePlus displayImage = null;
-ImagePlus displayImage2 = null;
+ImagePlus spectrogramImage = null;
 ImageCanvas displayCanvas;
 
 	/** Spectrogram window */
-ImageWindow imageWindow;
+ImageWindow spectrogramWindow;
 	/** Spectrogram image */
 
 ImageProcessor spectrogramProcessor = null;
 ImagePlus tempImage = null;
-ImageProcessor colorProcessor = null;
-float[] floatBuffer = null;
+ImageProcessor spectrogramDbProcessor = null;
+float[] spectrogramDb = null;
 	/** Destination x for data, left axes boundary */
 
 int destX;
-int height;
+int rightMargin;
 int destY;
 	/** Spectrogram y floor, bottom axis space  */
 int bottomMargin;
 int bandIndex = 0;
 
 volatile int currentRow = 0;
-volatile boolean alive = true;
+volatile boolean redrawPending = true;
 volatile int frameStep = 0;
 volatile int delayMs = 0;
 volatile int gainIndex = 0;
@@ -258,8 +258,8 @@ volatile boolean finished = false;
 
 volatile boolean beamformEnabled = true;
 volatile float engineRpm = 1000.0f;
-volatile long frameCounter = 0;
-volatile long lastEdgeFrame = 0;
+volatile long tachoSampleCount = 0;
+volatile long lastEdgeSample = 0;
 volatile long edgeInterval = 0;
 volatile double gamma = 1.0; // RPM
 volatile boolean clipToRoi = false;
@@ -320,7 +320,7 @@ int sampleRate = 0;
 int fftSize;
 	/**	Number of data points in block */
 int blockSize;
-int blockSize2;
+int replayBlockSize;
 int halfFftSize;
 	/**
 	 * Samples per frame. readIndex and writeIndex divided by this give frame numbers.
@@ -364,7 +364,7 @@ double framesPerSecond;
 	/** Highest spectrogram frequency in kHz */
 	 // Frames per second
 double maxSpectFreq;
-int centerX;
+int bytesPerWord;
 int ringRowBytes;
 int fileRowBytes;
 	
@@ -408,7 +408,7 @@ Font labelFont = null;
 	/** Unmagnified height of display window */
 	/** Unmagnified width of display window */
 
-volatile double displayScaleX, displayHeight, meanPeak, centroid, spectrogramWidth, skew;
+volatile double displayBaseWidth, displayBaseHeight, meanPeak, centroid, spectrogramWidth, spectrogramBaseHeight;
 AudioInputStream audioStream = null;
 
 	/** Output device for microphone sound samples */
@@ -417,7 +417,7 @@ byte[] audioBytes = null;
 float[] audioSamples = null;
 int audioFrames; // camera orientation
   /**
-   * Its length, 20, sets the second dimension of focusSamples and the length of bandPowers.
+   * Its length, 20, sets the second dimension of focusSamples and the length of singularVector.
    */
 /**
  * Twenty entries, each between 0 and 38.
@@ -426,7 +426,7 @@ int[] focusMics = {20,25,30,35,23,28,33,38,0,5,10,15,3,8,13,18,21,26,31,36};
 
 float[][] focusSamples = null;
 Zmat regressionMatrix = null;
-float[] bandPowers;
+float[] singularVector;
 float[] spectrumPower;
 float[][] crossSpectra;
 
@@ -467,19 +467,19 @@ volatile double machY = 0.0;
 volatile double machZ = 0.0;
 int selectedIndex = 0;
 
-volatile double lastZeroDelay=0.0;
+volatile double savedTiltX=0.0;
 
-volatile double lastZeroOffset=0;
-volatile double lastGainScale = 2.0;
-volatile double lastGainFactor = 1.0;
-volatile double accumulator = 0.0;
-volatile boolean clipping = false;
-volatile int clipCount = 0;
-volatile boolean lastApodized = true;
-volatile double lastOffset = 25.0;
-volatile double lastRangeOffset = 0.0;
-volatile double lastRangeBias = 0.0;
-volatile double lastRangeShift = 0.0;
+volatile double savedTiltY=0;
+volatile double savedFieldAngle = 2.0;
+volatile double savedScaleFactor = 1.0;
+volatile double savedDistortion = 0.0;
+volatile boolean savedCircular = false;
+volatile int savedCameraChoice = 0;
+volatile boolean savedReticleVisible = true;
+volatile double savedAmbientTemp = 25.0;
+volatile double savedMachX = 0.0;
+volatile double savedMachY = 0.0;
+volatile double savedMachZ = 0.0;
 	
 volatile int slowMotionFactor = 1;
 volatile float smoothFraction = 0.0f;
@@ -518,14 +518,14 @@ volatile boolean paintPending = false;
 volatile boolean forceRepaint = false;
 volatile boolean frozen = false;
 volatile boolean peakLevelShown = true;
-volatile int errorCount = 0;
-volatile int frameLag = 10;
-volatile int maxRetries = 2;
+volatile int framesSinceTrigger = 0;
+volatile int triggerHoldFrames = 10;
+volatile int preTriggerFrames = 2;
 volatile float freqTrigger = 1000;
-volatile int frequencyCutoff = 1;
-volatile float minPower = -100.0f;
-volatile boolean tracking = false;
-volatile boolean pendingSave = false;
+volatile int triggerBin = 1;
+volatile float triggerLevelDb = -100.0f;
+volatile boolean triggerEnabled = false;
+volatile boolean awaitingTrigger = false;
 	
 int activeChannels;
 
@@ -574,7 +574,7 @@ float[] frequencies = null;
 	 // Frequency
 float[] engineOrders = null;
 	
-float[] dbBins = null;
+float[] aWeightingGains = null;
 float[] hannWindow = null;
 float[][] imagSpec = null;
 float[][] realSpec = null;
@@ -610,11 +610,11 @@ Zmat[] normalizedSteering;
 Zmat[] matrixCache;
 boolean[] activeChannels2 = null;
 double[] doubleBuffer = null;
-ColorProcessor beamColorProcessor = null;
+ColorProcessor ringCameraProcessor = null;
 ImageProcessor powerMapProcessor = null;
 float[] outputBuffer = null;
 boolean[] pixelValid = null;
-double angleOffset = 0.0;
+double diagonalMedianLevel = 0.0;
 double angleScale = 0.0;
 
 	/**	Selected grid point, as row-major index */
@@ -624,7 +624,7 @@ int pairIndex = 0;
 double[] accumulator2;
 double[] dataY;
 
-PressureWindow roiSource = null;
+PressureWindow roiGroup = null;
 PressureWindow inputWindow = null;
 	
 volatile int pollInterval = 1;
@@ -681,7 +681,7 @@ ConsoleWindow consoleWindow = null;
 SimpleDateFormat dateFormat = null;
 SimpleDateFormat dateFormat2 = null;
 /**
- * Five modes; currentMode starts as "None", which matches entry 0.
+ * Five modes; specialFunctionName starts as "None", which matches entry 0.
  */
 private static final String[] MODE_NAMES = {
 	        "None", "Stoplight", "SeparateImages", "FDBF", "Drone"
@@ -690,10 +690,10 @@ private static final String[] MODE_NAMES = {
 	/** Log a color zone with each line */
 boolean stoplightMode = false;
 boolean droneMode = false;
-boolean sendingCommand = false;
-boolean awaitingReply = false;
-int commandIndex = 0;
-String currentMode = "None";
+boolean separateImagesMode = false;
+boolean fdbfFunction = false;
+int specialFunctionIndex = 0;
+String specialFunctionName = "None";
 volatile double redThreshold = 100;
 volatile double greenThreshold = 0.0;
 	/** Warning zone: 1 yellow, 2 green, else red */
@@ -714,9 +714,9 @@ volatile int borderWidth = 3;
 String folder = "";
 int errorIndex = 0;
 double maxLogTime = 60.0; // s
-volatile int lastCommand = 0;
+volatile int roiScaleMode = 0;
 volatile int framesLogged = 0;
-volatile boolean interlaced = false;
+volatile boolean triggeredFrameLogged = false;
 volatile boolean autoGain = false;
 volatile boolean peakListChanged = false;
 /**
@@ -725,9 +725,9 @@ volatile boolean peakListChanged = false;
  */
 Vector checkboxes = null;
 	
-Vector frameList = null;
+Vector numericFields = null;
 Vector choices = null;
-Vector errorList = null;
+Vector stringFields = null;
 
 	/** License key last read or entered */
 String keyStatus = "No key";
@@ -785,7 +785,7 @@ JButton helpButton;
 	volatile int partitionWindowWidth;
 	volatile int partitionWindowHeight;
 	/** Window whose bounds are saved with the settings */
-	ControlWindow stateHolder = null;
+	ControlWindow controlWindow = null;
 	volatile boolean synchronizing = false;
 	Zmat inputMatrix = null;
 	Zmat outputMatrix = null;
@@ -813,15 +813,15 @@ JButton helpButton;
 	  String dbLabel = "dB";
 	  ProgressBar progressBar = null;
 	  int[] hitCounts = null;
-	  double[] levelValues = null;
-	  double[] peakValues = null;
+	  double[] inverseEigenvalues = null;
+	  double[] sortScratch = null;
 	  int bufferCount = 0;
 	 boolean firmwareAbove5 = false;
 
 	/** Translations of UI strings */
 	 
 	Translator translator = null;
-	int languageIndex = 0;
+	int dialogColumns = 0;
 	int[] micIndex;
 	double[] micGain, micDelay;
 	boolean auxPixelsEnabled;
@@ -837,13 +837,13 @@ JButton helpButton;
   volatile boolean TDMSperfectAlignment = false;
   ImagePlus logoImage = null;
 	TextWindow textWindow = null;
-	volatile int frameCount = 0;
+	volatile int sweepFrameCount = 0;
 	volatile double currentLevel;
 	Zmat[] conjugateSteering;
 	boolean[] channelActive = null;
 	double[] channelWeights = null;
 
-	int[] levelIndices = null;
+	int[] eigenOrder = null;
     volatile boolean pendingUpdate = false;
     volatile boolean displayChanged = true;
     volatile boolean steeringChanged = true;
@@ -868,11 +868,11 @@ JButton helpButton;
     volatile boolean bOptimizing = false;
     volatile boolean bStopped = false;
     volatile boolean updating = false;
-    volatile double minFrequency = 1000.0;
-    volatile double fSweep2 = 10000.0;
+    volatile double sweepStartFreq = 1000.0;
+    volatile double sweepEndFreq = 10000.0;
     volatile boolean bPlotFiltered = true;
     volatile boolean bResetPeakList = true;
-    volatile double alpha = 40.0; // A-weighting ? (Legend = dBA)
+    volatile double saturationLevel = 40.0; // A-weighting ? (Legend = dBA)
 
     // Conditional saving
     volatile boolean settingsLoaded = false;
@@ -885,16 +885,16 @@ JButton helpButton;
     volatile TextField decayTimeBox;
     volatile JComboBox resolutionCombo;
     String[] resolutionNames = null;
-    volatile double fLow = 16.0;
-    volatile double fHigh = 22.0;
-    volatile double d1 = 4.0;
-    volatile int nLargest = 7;
-    volatile int nExceed = 3;
-    int timer = 0;
+    volatile double droneMinFreqKhz = 16.0;
+    volatile double droneMaxFreqKhz = 22.0;
+    volatile double droneMinExceedDb = 4.0;
+    volatile int droneWindowSize = 7;
+    volatile int droneToneCount = 3;
+    int logChoice = 0;
     /**
      * This string is the shared lock object for the grid and steering buffers.
      */
-    String synchObj = "Synchronize on this";
+    String gridLock = "Synchronize on this";
 
 	/** Date and time stamp in milliseconds */
 	long currentTime = 0;
@@ -918,13 +918,13 @@ JButton helpButton;
     dataVersion = version;
     dateFormat2 = new SimpleDateFormat("yyyyMMdd-HHmmss");
     headerPrefs = new PrefsStore();
-    dataFilePath = System.getProperty("user.home");
-    settingsFilePath = dataFilePath + File.separator + "optinav_prefs.txt";
-    settings = new PrefsStore(dataFilePath, settingsFilePath);
+    settingsDir = System.getProperty("user.home");
+    settingsFilePath = settingsDir + File.separator + "optinav_prefs.txt";
+    settings = new PrefsStore(settingsDir, settingsFilePath);
     settings.load();
     loadSettings();
-    languageIndex = (int) settings.getDouble("optinav.languageChoice", 0);
-    translator = new Translator(languageIndex);
+    dialogColumns = (int) settings.getDouble("optinav.languageChoice", 0);
+    translator = new Translator(dialogColumns);
     dateFormat = translator.getDateFormat();
     translateLabels();
     Dimension screenSize = IJ.getScreenSize();
@@ -1024,7 +1024,7 @@ JButton helpButton;
     matrixSize = 40;
     audioSampleRate = 44100;
     recordSeconds = 180.0;
-    centerX = 4;
+    bytesPerWord = 4;
     // One block's worth of samples at the fixed 44100 Hz held in audioSampleRate, 2 bytes each.
     // Multiplying first means the integer division rounds only once: 512*44100/48000 = 470
     // samples, 940 bytes.
@@ -1071,9 +1071,9 @@ JButton helpButton;
     settings.put("optinav.framesPerSecond", framesPerSecond);
     settings.put("optinav.maxSpectFreq", maxSpectFreq);
     // Four times the per-slot int count, which sizes byteBuffer. 389122 ints give 1556488 bytes.
-    ringRowBytes = centerX * (blockSize * matrixSize * ringBlocksPerFrame + imageWidth * imageHeight + 2);
+    ringRowBytes = bytesPerWord * (blockSize * matrixSize * ringBlocksPerFrame + imageWidth * imageHeight + 2);
     if (fileMode)
-      fileRowBytes = centerX * (blockSize2 * matrixSize * blocksPerFrame + imageWidth * imageHeight + 2);
+      fileRowBytes = bytesPerWord * (replayBlockSize * matrixSize * blocksPerFrame + imageWidth * imageHeight + 2);
     audioCapacity = (int) (recordSeconds * audioSampleRate);
     audioOut = new float[audioCapacity];
     byteBufferSize = ringRowBytes;
@@ -1103,13 +1103,13 @@ JButton helpButton;
     }
     // Number of frames the ring holds, rounded. 10 s at 0.04267 s per frame gives 234.
     bufferLength = (int) (secondsPerRing / framePeriodSec + 0.5);
-    // maxRetries is kept within 0..bufferLength-1. frameLag only gets a lower bound.
-    if (maxRetries < 0)
-      maxRetries = 0;
-    if (maxRetries >= bufferLength)
-      maxRetries = bufferLength - 1;
-    if (frameLag < 0)
-      frameLag = 0;
+    // preTriggerFrames is kept within 0..bufferLength-1. triggerHoldFrames only gets a lower bound.
+    if (preTriggerFrames < 0)
+      preTriggerFrames = 0;
+    if (preTriggerFrames >= bufferLength)
+      preTriggerFrames = bufferLength - 1;
+    if (triggerHoldFrames < 0)
+      triggerHoldFrames = 0;
     blocksPerRing = bufferLength * ringBlocksPerFrame;
     // bufferLength slots of bufferSize ints each. 234 × 389122 is about 91 million ints.
     ringBuffer = new int[bufferSize * bufferLength];
@@ -1157,50 +1157,48 @@ JButton helpButton;
     dbValues = new float[spectrumLength];
     frequencies = new float[spectrumLength];
     engineOrders = new float[spectrumLength];
-    dbBins = new float[spectrumLength];
+    aWeightingGains = new float[spectrumLength];
     // Hz per FFT bin. The cast comes before the division so the fraction is kept: 48000/1024 =
     // 46.875.
     binWidth = (float) sampleRate / fftSize;
     for (int i = 0; i < spectrumLength; i++) {
       frequencies[i] = i * binWidth;
       engineOrders[i] = frequencies[i] / (engineRpm / 60.0F);
-      dbBins[i] = (float) aWeighting(frequencies[i]);
+      aWeightingGains[i] = (float) aWeighting(frequencies[i]);
     }
     // freqTrigger is scaled by 1000, so it is read in kHz, then turned into a bin index and
     // clamped to 0..spectrumLength-1. At 46.875 Hz per bin, 2 kHz gives bin 42.
-    frequencyCutoff = (int) (1000.0F * freqTrigger / binWidth);
-    if (frequencyCutoff < 0)
-      frequencyCutoff = 0;
-    if (frequencyCutoff >= spectrumLength)
-      frequencyCutoff = spectrumLength - 1;
+    triggerBin = (int) (1000.0F * freqTrigger / binWidth);
+    if (triggerBin < 0)
+      triggerBin = 0;
+    if (triggerBin >= spectrumLength)
+      triggerBin = spectrumLength - 1;
     spectrogram = new float[bufferLength][spectrumLength];
     destX = 38;
-    // The local variable height holds the screen height, so the field must be reached through
-    // this.
-    this.height = 2;
+    rightMargin = 2;
     destY = 2;
     bottomMargin = 24;
     // Width is bufferLength columns plus side margins of 38 and 2. Height is spectrogramRows rows plus a
     // top margin of 2 and a bottom margin of 24.
-    spectrogramProcessor = new ColorProcessor(bufferLength + destX + this.height, spectrogramRows + destY + bottomMargin);
-    displayImage2 = new ImagePlus(translator.translate("Spectrogram"), spectrogramProcessor);
-    imageWindow = new SpectrogramWindow(this, displayImage2);
-    imageWindow.setResizable(true);
-    Dimension size = imageWindow.getSize();
+    spectrogramProcessor = new ColorProcessor(bufferLength + destX + this.rightMargin, spectrogramRows + destY + bottomMargin);
+    spectrogramImage = new ImagePlus(translator.translate("Spectrogram"), spectrogramProcessor);
+    spectrogramWindow = new SpectrogramWindow(this, spectrogramImage);
+    spectrogramWindow.setResizable(true);
+    Dimension size = spectrogramWindow.getSize();
     spectrogramWidth = size.width;
-    skew = size.height;
+    spectrogramBaseHeight = size.height;
     plotMaxFreqKhz = settings.getDouble("optinav.maxSpectFreqkHz", 25.0);
     // A saved width of 0 means no saved geometry, so the window keeps its default placement.
     if (spectrogramWindowWidth != 0)
-      imageWindow.setLocationAndSize(spectrogramWindowX, spectrogramWindowY, spectrogramWindowWidth, spectrogramWindowHeight);
-    displayImage2.updateAndDraw();
-    displayCanvas = displayImage2.getCanvas();
+      spectrogramWindow.setLocationAndSize(spectrogramWindowX, spectrogramWindowY, spectrogramWindowWidth, spectrogramWindowHeight);
+    spectrogramImage.updateAndDraw();
+    displayCanvas = spectrogramImage.getCanvas();
     displayCanvas.setMagnification(spectrogramMagnification);
     displayCanvas.addKeyListener(this);
     drawAxes();
     updatePlot();
     plotCanvas.addKeyListener(this);
-    imageWindow.toFront();
+    spectrogramWindow.toFront();
     fftCos = new float[fftSize / 4];
     fftSin = new float[fftSize / 4];
     makeTwiddles(fftSize, fftCos, fftSin);
@@ -1229,8 +1227,8 @@ JButton helpButton;
     // the end.
     acquisitionThread = new AcquisitionThread(this);
     acquisitionThread.start();
-    acquisition = new SpectrogramThread(this);
-    acquisition.start();
+    spectrogramThread = new SpectrogramThread(this);
+    spectrogramThread.start();
     if (!fileMode) {
       try {
         Thread.sleep(1000L);
@@ -1238,11 +1236,11 @@ JButton helpButton;
       }
     }
     focusSamples = new float[fftSize][focusMics.length];
-    bandPowers = new float[focusMics.length];
+    singularVector = new float[focusMics.length];
     spectrumPower = new float[fftSize];
     crossSpectra = new float[fftSize][activeChannels];
-    beamColorProcessor = new ColorProcessor(imageWidth, imageHeight);
-    ringCameraPixels = (int[]) beamColorProcessor.getPixels();
+    ringCameraProcessor = new ColorProcessor(imageWidth, imageHeight);
+    ringCameraPixels = (int[]) ringCameraProcessor.getPixels();
     if (cameraImage == null) {
       ImageProcessor processor1 = new ColorProcessor(imageWidth, imageHeight);
       processor1.setColor(Color.black);
@@ -1251,8 +1249,8 @@ JButton helpButton;
     }
     setResolution(binning, true);
     applyColorMap();
-    floatBuffer = new float[bufferLength * spectrogramRows];
-    colorProcessor = new FloatProcessor(bufferLength, spectrogramRows, floatBuffer, colorModel);
+    spectrogramDb = new float[bufferLength * spectrogramRows];
+    spectrogramDbProcessor = new FloatProcessor(bufferLength, spectrogramRows, spectrogramDb, colorModel);
     roiPower = new double[maxRois];
     try {
       Thread.sleep(200L);
@@ -1279,8 +1277,8 @@ JButton helpButton;
     displayWindow.setResizable(true);
     displayWindow.show();
     Dimension size1 = displayWindow.getSize();
-    displayScaleX = size1.width;
-    displayHeight = size1.height;
+    displayBaseWidth = size1.width;
+    displayBaseHeight = size1.height;
     displayMagnification = settings.getDouble("optinav.magDisplay", 1.0);
     // A saved width of 0 again means the default placement is kept.
     if (displayWindowWidth != 0)
@@ -1325,26 +1323,26 @@ JButton helpButton;
       Thread.sleep(100L);
     } catch (InterruptedException ex) {
     }
-    stateHolder = new ControlWindow(this, translator.translate("Control"));
+    controlWindow = new ControlWindow(this, translator.translate("Control"));
     // Only the location of the control window is restored. Its size is not, and it is made
     // non-resizable.
     if (controlWindowWidth != 0)
-      stateHolder.setLocation(controlWindowX, controlWindowY);
-    stateHolder.show();
+      controlWindow.setLocation(controlWindowX, controlWindowY);
+    controlWindow.show();
     canvas.requestFocus();
-    stateHolder.setResizable(false);
+    controlWindow.setResizable(false);
     canvas.addKeyListener(this);
     // Set only after every buffer and window above exists.
     dataValid = true;
-    acquisition.activate();
+    spectrogramThread.activate();
     if (fileMode) {
       dataSource = new ReplaySource(dataInput, blockPeriodMs, imageWidth, imageHeight, TDMSperfectAlignment,
-          blockSize2 * blocksPerFrame * matrixSize, frameDuration, blockSize, activeChannels, blockSize2, blocksPerFrame);
+          replayBlockSize * blocksPerFrame * matrixSize, frameDuration, blockSize, activeChannels, replayBlockSize, blocksPerFrame);
       if (fileMode) {
         // Skips the configured number of seconds at the start of the data file. If that fails, it
         // reports the error and calls shutdown.
         delaySeconds = settings.getDouble("optinav.inputSkipSeconds", 0.0);
-        if (!readSample(dataInput, delaySeconds, sampleRate, blockSize2, blocksPerFrame, fileRowBytes)) {
+        if (!skipInputSeconds(dataInput, delaySeconds, sampleRate, replayBlockSize, blocksPerFrame, fileRowBytes)) {
           showError("Unable to skip " + IJ.d2s(delaySeconds, 3) + " seconds from in data file.");
           shutdown();
         }
@@ -1423,8 +1421,8 @@ JButton helpButton;
         appendLog("Starting delay for camera warm up");
     }
     // MainLoop runs on this thread, so run returns only when it does.
-    controlPanel = new MainLoop(this, this);
-    controlPanel.run();
+    mainLoop = new MainLoop(this, this);
+    mainLoop.run();
   }
 
 /*
@@ -1435,7 +1433,7 @@ JButton helpButton;
 
 	private boolean chooseInputFile() {
 		LicenseDialog gd = new LicenseDialog(
-				translator.translate("Input") + " " + translator.translate("File") + "...", dialogMagnification, languageIndex);
+				translator.translate("Input") + " " + translator.translate("File") + "...", dialogMagnification, dialogColumns);
 		gd.setFont(dialogFont);
 		gd.addStringField(
 				translator.translate("Input") + translator.translate(" ") + translator
@@ -1504,7 +1502,7 @@ JButton helpButton;
 
 		String[] languageArray = { "English", "\u4e2d\u6587", "Deutsche" };
 		keyHandler = new LicenseDialog(
-				translator.translate("Operating Mode..."), dialogMagnification, languageIndex);
+				translator.translate("Operating Mode..."), dialogMagnification, dialogColumns);
 		keyHandler.setFont(dialogFont);
 		keyHandler.addMessage("BeamformX " + translator.translate("version") + " " + IJ.d2s(version, 3) + ", " + translator.translate(buildDate));
 
@@ -1515,7 +1513,7 @@ JButton helpButton;
 				translator.translate("No USB connection to array"));
 
 		keyHandler.addChoice(translator.translate("Language"), languageArray,
-				languageArray[languageIndex]);
+				languageArray[dialogColumns]);
 		keyHandler.addNumericField(
 				translator.translate("Magnification_of dialog windows"),
 				100.0 * dialogMagnification, 0, 6, "%");
@@ -1542,25 +1540,25 @@ JButton helpButton;
 				translator.translate("Buffer time, seconds. (perhaps 30)"),
 				secondsPerRing, 0);
 		keyHandler.addStringField(translator.translate("Special function"),
-				currentMode, 20);
+				specialFunctionName, 20);
 		keyHandler.addCheckbox(
 				translator.translate("Show connection log (for troubleshooting only)"),
 				connectionLogEnabled);
 
 		checkboxes = keyHandler.getCheckboxes();
-		frameList = keyHandler.getNumericFields();
+		numericFields = keyHandler.getNumericFields();
 
 		choices = keyHandler.getChoices();
-		errorList = keyHandler.getStringFields();
+		stringFields = keyHandler.getStringFields();
 
 		keyHandler.showDialog();
 		// Even on cancel, the first choice (language) and first number (magnification) are read
 		// back and stored, so those two fields must stay first in the dialog.
 		if (keyHandler.wasCanceled()) {
-			languageIndex = keyHandler.getNextChoiceIndex();
+			dialogColumns = keyHandler.getNextChoiceIndex();
 			dialogMagnification = keyHandler.getNextNumber() / 100.0;
 			settings.put("optinav.magDialog", dialogMagnification);
-			settings.put("optinav.languageChoice", languageIndex);
+			settings.put("optinav.languageChoice", dialogColumns);
 			return false;
 		}
 		// readDialogSettings reads the fields back in exactly the order they were added: language,
@@ -1650,18 +1648,18 @@ JButton helpButton;
 			
 			// The current values are copied into the last* fields before the version-based resets
 			// below overwrite scaleFactor, distortion, ambientTemp, machX, deltaValue and drift.
-			lastZeroDelay = tiltX;
-			lastZeroOffset = tiltY;
-			lastGainScale = fieldAngle;
-			lastGainFactor = scaleFactor;
-			accumulator = distortion;
-			clipping = circular;
-			clipCount = cameraChoice;
-			lastApodized = reticleVisible;
-			lastOffset = ambientTemp;
-			lastRangeOffset = machX;
-			lastRangeBias = machY;
-			lastRangeShift = machZ;
+			savedTiltX = tiltX;
+			savedTiltY = tiltY;
+			savedFieldAngle = fieldAngle;
+			savedScaleFactor = scaleFactor;
+			savedDistortion = distortion;
+			savedCircular = circular;
+			savedCameraChoice = cameraChoice;
+			savedReticleVisible = reticleVisible;
+			savedAmbientTemp = ambientTemp;
+			savedMachX = machX;
+			savedMachY = machY;
+			savedMachZ = machZ;
 			
 			if (!headerPrefs.readHeader(dataInput)) {  
 				showError(translator.translate(
@@ -1690,18 +1688,18 @@ JButton helpButton;
 				machZ = 0.0;
 			}
 			
-			// A missing header key yields -1 here, so frameDuration goes negative and blockSize2
+			// A missing header key yields -1 here, so frameDuration goes negative and replayBlockSize
 			// is -1. The range check below then rejects the file.
 			frameDuration = 1.0/headerPrefs.getDouble("data.framesPerSecond", -1.0);
-			blockSize2 = (int)headerPrefs.getDouble("data.theBlockSize", -1.0);
+			replayBlockSize = (int)headerPrefs.getDouble("data.theBlockSize", -1.0);
 			// Example: sampleRate 50000, 9.8 frames per second gives frameDuration 0.10204 s. With
-			// blockSize2 1024 that is 4.98 blocks, rounded to 5, bumped to 6 to make it even, so
+			// replayBlockSize 1024 that is 4.98 blocks, rounded to 5, bumped to 6 to make it even, so
 			// frameDuration becomes 6*1024/50000 = 0.12288 s.
-			blocksPerFrame = (int) (sampleRate*frameDuration/blockSize2 + 0.5);  // Round to nearest
+			blocksPerFrame = (int) (sampleRate*frameDuration/replayBlockSize + 0.5);  // Round to nearest
 			// A frame always holds an even number of blocks, at least 2.
 			if (blocksPerFrame < 2) blocksPerFrame = 2;
 			if ((blocksPerFrame%2) == 1) blocksPerFrame++;
-			frameDuration = 1.0*blocksPerFrame*blockSize2/sampleRate;
+			frameDuration = 1.0*blocksPerFrame*replayBlockSize/sampleRate;
 			imageWidth = (int)headerPrefs.getDouble("data.width", -1.0);
 			imageHeight = (int)headerPrefs.getDouble("data.height", -1.0);
 			serialNumber = headerPrefs.getString("data.serialNumber", serialNumber);
@@ -1710,8 +1708,8 @@ JButton helpButton;
 			int badValue = 
 					(frameDuration < 0.001 ? 1 : 0) |
 					(frameDuration > 30e3 ? 1 : 0) |
-					(blockSize2 < 16 ? 1 : 0) | 
-					(blockSize2 > 65536 ? 1 : 0) | 
+					(replayBlockSize < 16 ? 1 : 0) | 
+					(replayBlockSize > 65536 ? 1 : 0) | 
 					(imageWidth < 32 ? 1 : 0) | 
 					(imageWidth > 8192 ? 1 : 0) | 
 					(imageHeight < 16 ? 1 : 0) |
@@ -1802,11 +1800,11 @@ JButton helpButton;
 	}
 
 	void readDialogSettings() {
-		int previousLanguage = this.languageIndex;
-		this.languageIndex = keyHandler.getNextChoiceIndex();
+		int previousLanguage = this.dialogColumns;
+		this.dialogColumns = keyHandler.getNextChoiceIndex();
 		// The translator and date format are rebuilt only when the language actually changes.
-		if (this.languageIndex != previousLanguage) {
-			translator = new Translator(this.languageIndex);
+		if (this.dialogColumns != previousLanguage) {
+			translator = new Translator(this.dialogColumns);
 			dateFormat = translator.getDateFormat();
 			translateLabels();
 		}
@@ -1824,7 +1822,7 @@ JButton helpButton;
 		if (dialogMagnification > 4.0) dialogMagnification = 4.0;
 		dialogFont = new Font("SansSerif", Font.BOLD, (int) (12.0 * dialogMagnification));
 		settings.put("optinav.magDialog", dialogMagnification);
-		settings.put("optinav.languageChoice", this.languageIndex);
+		settings.put("optinav.languageChoice", this.dialogColumns);
 
 		framesPerSecond = keyHandler.getNextNumber();
 		// NaN or negative input falls back to 9.8. Anything above 98 is capped.
@@ -1849,8 +1847,8 @@ JButton helpButton;
 		// The connection log window is created only when requested. appendLog calls elsewhere are
 		// gated on the same flag.
 		if (connectionLogEnabled) {
-			logWindow = new TextWindow("Connection log", "Logging connection\n", 350, 300);
-			logWindow.show();
+			connectionLogWindow = new TextWindow("Connection log", "Logging connection\n", 350, 300);
+			connectionLogWindow.show();
 		}
 		setSpecialFunction(keyHandler.getNextString().trim());
 	}
@@ -1867,20 +1865,20 @@ JButton helpButton;
 	 * unknown name leaves "None" in place and returns false.
 	 */
 	private boolean setSpecialFunction(String name) {
-		commandIndex = 0;
-		currentMode = MODE_NAMES[0];
+		specialFunctionIndex = 0;
+		specialFunctionName = MODE_NAMES[0];
 		stoplightMode = false;
 		droneMode = false;
-		sendingCommand = false;
-		awaitingReply = false;
+		separateImagesMode = false;
+		fdbfFunction = false;
 		for (int i = 0; i < MODE_NAMES.length; i++) {
 			if (name.equalsIgnoreCase(MODE_NAMES[i])) {
-				commandIndex = i;
-				currentMode = MODE_NAMES[i];
+				specialFunctionIndex = i;
+				specialFunctionName = MODE_NAMES[i];
 				// Index 1 is Stoplight, 2 is SeparateImages, 3 is FDBF and 4 is Drone.
 				stoplightMode = (i == 1);
-				sendingCommand = (i == 2);
-				awaitingReply = (i == 3);
+				separateImagesMode = (i == 2);
+				fdbfFunction = (i == 3);
 				droneMode = (i == 4);
 				return true;
 			}
@@ -1962,8 +1960,8 @@ JButton helpButton;
 	        }
 
 	        this.computed = true;
-	        this.angleOffset = this.diagonalMedian(covariance);
-	        if (!selectChannels(this.angleOffset, covariance, steering, this.normalizedSteering, this.conjugateSteering)) {
+	        this.diagonalMedianLevel = this.diagonalMedian(covariance);
+	        if (!selectChannels(this.diagonalMedianLevel, covariance, steering, this.normalizedSteering, this.conjugateSteering)) {
 	            for (int i = 0; i < planeSize; ++i) {
 	                plane[i] = 0.0f;
 	            }
@@ -2002,26 +2000,26 @@ JButton helpButton;
 	            }
 
 	            boolean clipToSecondary = secondaryRois != null && frozen;
-	            // The -1 exponent makes levelValues the inverse eigenvalues, and pow(x,
+	            // The -1 exponent makes inverseEigenvalues hold the inverse eigenvalues, and pow(x,
 	            // 1/eigenExponent) at the output a reciprocal.
 	            this.eigenExponent = -1.0;
 
 	            Zspec spectrum = new Zspec(this.gramMatrix);
 
-	            // Sorts the eigenvalues into levelIndices, which the code reads as ascending:
+	            // Sorts the eigenvalues into eigenOrder, which the code reads as ascending:
 	            // indices[n-1] is taken as the largest. It subtracts the median and floors at
 	            // max/1e6, in place. Example: {1,3,5,9} minus 5 gives {-4,-2,0,4}, then
 	            // {4e-6,4e-6,4e-6,4}.
-	            this.clampSpectrum(1.0E6, spectrum, levelIndices);
-	            int eigenComponentCount = levelIndices.length;
+	            this.clampSpectrum(1.0E6, spectrum, eigenOrder);
+	            int eigenComponentCount = eigenOrder.length;
 	            this.eigenProjections = new double[planeSize][eigenComponentCount];
 	            Zmat eigenVectors = new Zmat(channels, eigenComponentCount);
 	            int componentIndex;
 	            for (componentIndex = 0; componentIndex < eigenComponentCount; ++componentIndex) {
-	                int componentOffset = levelIndices[componentIndex];
-	                // levelValues[0] belongs to the smallest eigenvalue, so it is the largest
+	                int componentOffset = eigenOrder[componentIndex];
+	                // inverseEigenvalues[0] belongs to the smallest eigenvalue, so it is the largest
 	                // weight; components compared below it kept their own, smaller weight.
-	                this.levelValues[componentIndex] = Math.pow(spectrum.D.re[componentOffset], this.eigenExponent);
+	                this.inverseEigenvalues[componentIndex] = Math.pow(spectrum.D.re[componentOffset], this.eigenExponent);
 	                for (int i = 0; i < channels; ++i) {
 	                    eigenVectors.re[i][componentIndex] = spectrum.U.re[i][componentOffset];
 	                    eigenVectors.im[i][componentIndex] = spectrum.U.im[i][componentOffset];
@@ -2068,7 +2066,7 @@ JButton helpButton;
 	            if (clipToSecondary) {
 	                for (componentIndex = 0; componentIndex < eigenComponentCount; ++componentIndex) {
 	                    if (bestRoiRawIndex[componentIndex] >= 0) {
-	                        this.levelValues[componentIndex] = this.levelValues[0];
+	                        this.inverseEigenvalues[componentIndex] = this.inverseEigenvalues[0];
 	                    }
 	                }
 	            }
@@ -2087,17 +2085,17 @@ JButton helpButton;
 
 	                for (componentIndex = 0; componentIndex < eigenComponentCount; ++componentIndex) {
 	                    if (bestRoiLinearIndex[componentIndex] == activeRoiIndices[roiIndex]) {
-	                        eigenWeights[componentIndex] = this.levelValues[componentIndex];
+	                        eigenWeights[componentIndex] = this.inverseEigenvalues[componentIndex];
 	                    } else {
-	                        eigenWeights[componentIndex] = this.levelValues[0];
+	                        eigenWeights[componentIndex] = this.inverseEigenvalues[0];
 	                    }
 
-	                    if (eigenWeights[componentIndex] < this.levelValues[0]) {
+	                    if (eigenWeights[componentIndex] < this.inverseEigenvalues[0]) {
 	                        activeComponentCount = componentIndex;
 	                    }
 	                }
 
-	                // The count is the highest index whose weight fell below levelValues[0], plus
+	                // The count is the highest index whose weight fell below inverseEigenvalues[0], plus
 	                // one, so it is at least 1.
 	                ++activeComponentCount;
 	                if (activeComponentCount < eigenComponentCount) {
@@ -2124,7 +2122,7 @@ JButton helpButton;
 
 	            double roiMinScale = 0.85;
 	            boolean hasImageRoi = displayImage.getRoi() != null;
-	            if (lastCommand == 3 || hasImageRoi && clipToRoi || frozen || useRoiGroup) {
+	            if (roiScaleMode == 3 || hasImageRoi && clipToRoi || frozen || useRoiGroup) {
 	                roiMinScale = 0.5;
 	            }
 
@@ -2138,11 +2136,11 @@ JButton helpButton;
 
 	                // Example for a peak power of 0.64, so sqrt gives 0.8. Mode 1: 0.8^0.85 ≈
 	                // 0.827, raised to the 0.85 floor. Mode 2: 0.8^0.25 ≈ 0.946. Mode 3: 0.75.
-	                if (lastCommand == 1) {
+	                if (roiScaleMode == 1) {
 	                    roiScale = Math.pow(roiScale, 0.85);
-	                } else if (lastCommand == 2) {
+	                } else if (roiScaleMode == 2) {
 	                    roiScale = Math.pow(roiScale, 0.25);
-	                } else if (lastCommand == 3) {
+	                } else if (roiScaleMode == 3) {
 	                    roiScale -= 0.05;
 	                }
 
@@ -2165,12 +2163,12 @@ JButton helpButton;
 	                if (gridPointValid[componentIndex] && activeRoiIndices[componentIndex] > -1) {
 	                    for (int m = 0; m < eigenComponentCount; ++m) {
 	                        if (bestRoiLinearIndex[m] == activeRoiIndices[componentIndex]) {
-	                            eigenWeights[m] = this.levelValues[m];
+	                            eigenWeights[m] = this.inverseEigenvalues[m];
 	                        } else {
-	                            eigenWeights[m] = this.levelValues[0];
+	                            eigenWeights[m] = this.inverseEigenvalues[0];
 	                        }
 
-	                        if (eigenWeights[m] < this.levelValues[0]) {
+	                        if (eigenWeights[m] < this.inverseEigenvalues[0]) {
 	                            maxComponentIndex = m;
 	                        }
 	                    }
@@ -2197,7 +2195,7 @@ JButton helpButton;
 
 	            // Mode 2 rescales the whole map so its peak equals a1^H G a2 / channels at the
 	            // peak pixel, using the diagonal-free gramMatrix.
-	            if (lastCommand == 2) {
+	            if (roiScaleMode == 2) {
 	                int peakIndex = 0;
 	                double peakPlane = 0.0;
 
@@ -2422,7 +2420,7 @@ JButton helpButton;
 		int n = spec.D.re.length;
 		double[] values = spec.D.re;
 
-		IndexSorter.sort(values, indices, peakValues);
+		IndexSorter.sort(values, indices, sortScratch);
 
 		double dMiddle = values[indices[n / 2]];
 		for (i = 0; i < n; i++)
@@ -2555,8 +2553,8 @@ JButton helpButton;
 
 		try {
 			os = new BufferedOutputStream(new FileOutputStream(binFilePath));
-			// dirty stays false while the header is written, then becomes true.
-			dirty = false;
+			// logHeaderWritten stays false while the header is written, then becomes true.
+			logHeaderWritten = false;
 			logStream = new DataOutputStream(os);
 
 			// If the header write fails, logStream is dropped and the file closed.
@@ -2564,8 +2562,8 @@ JButton helpButton;
 				logStream = null;
 				try { os.close(); } catch (IOException e3) {}
 			}
-			dirty = true;
-			pendingSave = true;
+			logHeaderWritten = true;
+			awaitingTrigger = true;
 		} catch (FileNotFoundException e) {
 			Frame frame = new Frame();
 			FileDialog fd = new FileDialog(frame, translator.translate("Binary data file"), FileDialog.SAVE);
@@ -2581,15 +2579,15 @@ JButton helpButton;
 			try {
 				os = new BufferedOutputStream(new FileOutputStream(binFilePath));
 
-				dirty = false;
+				logHeaderWritten = false;
 				logStream = new DataOutputStream(os);
 
 				if (!headerPrefs.writeTo(os, logStream)) {
 					logStream = null;
 					try { os.close(); } catch (IOException e3) {}
 				}
-				dirty = true;
-				pendingSave = true;
+				logHeaderWritten = true;
+				awaitingTrigger = true;
 			} catch (FileNotFoundException e2) {
 				showError("File not found " + binFilePath);
 				logStream = null;
@@ -2682,9 +2680,9 @@ JButton helpButton;
 
 	/**
 	 * Redraws the display from the spectrogram history: scales the values to dB
-	 * into floatBuffer and copies the colored result into the display image.
+	 * into spectrogramDb and copies the colored result into the display image.
 	 */
-	private void redraw() {
+	private void redrawSpectrogram() {
 		int n = writeIndex / ringBlocksPerFrame;
 		int i;
 		for (i = 0; i < bufferLength; i++) {
@@ -2699,7 +2697,7 @@ JButton helpButton;
 			int j0, iDst;
 			for (j0 = 0; j0 < spectrogramRows; j0++) {
 				float dBValue;
-				// Columns are flipped, and each one is stored as a row of floatBuffer with time
+				// Columns are flipped, and each one is stored as a row of spectrogramDb with time
 				// along x.
 				iDst = spectrogramRows - j0 - 1;
 
@@ -2708,14 +2706,14 @@ JButton helpButton;
 				double dbv = dbBase + dbScale * (float) Math.log(dBValue + 1.0e-99);
 				if (dbv < -99.0)
 					dbv = -99.0;
-				floatBuffer[i + bufferLength * iDst] = (float) dbv;
+				spectrogramDb[i + bufferLength * iDst] = (float) dbv;
 			}
 		}
 
-		colorProcessor.setMinAndMax(biasLevel, defaultMax);
-		spectrogramProcessor.copyBits(colorProcessor.convertToRGB(), destX, destY, Blitter.COPY);
-		updateRoiOffset(displayFrame);
-		displayImage2.updateAndDraw();
+		spectrogramDbProcessor.setMinAndMax(biasLevel, defaultMax);
+		spectrogramProcessor.copyBits(spectrogramDbProcessor.convertToRGB(), destX, destY, Blitter.COPY);
+		placeSpectrogramRoi(displayFrame);
+		spectrogramImage.updateAndDraw();
 	}
 
 /*
@@ -2725,7 +2723,7 @@ JButton helpButton;
  */
 	
 	// place the ROI on the small display image
-	final void updateRoiOffset(int n) {
+	final void placeSpectrogramRoi(int n) {
 		// One-shot gate: the ROI is placed only when busy was set, and the flag is cleared here,
 		// so a second call without a new request does nothing.
 		if (busy) busy = false;
@@ -2746,18 +2744,18 @@ JButton helpButton;
 		if (length < 1) length = 1;
 		
 		// The height gets + 1 so that both bin bounds are inside the ROI.
-		displayImage2.setRoi(x - length + 1, yRef - height / 2, length, height + 1);
+		spectrogramImage.setRoi(x - length + 1, yRef - height / 2, length, height + 1);
 		
 	}
 	
 	
 	// Generate (or update) the false-color display
 	final void render() {
-		redraw();
+		redrawSpectrogram();
 		
 		// The ROI-based path is used only while the dialog is open and a ROI source exists;
 		// otherwise the map is drawn directly.
-		if (useRoiGroup && roiSource != null) renderFromRois();
+		if (useRoiGroup && roiGroup != null) renderFromRois();
 		
 		else renderSingle();
 
@@ -2766,7 +2764,7 @@ JButton helpButton;
 	// Generate the false-color image from the power map
 	private void renderSingle() {
 	
-		redraw();
+		redrawSpectrogram();
 		
 		float[] pixels = (float[]) powerMapProcessor.getPixels();
 
@@ -3368,7 +3366,7 @@ JButton helpButton;
 	// Generate the false-color image from the ROI levels
 	private void renderFromRois() {
 
-		redraw();
+		redrawSpectrogram();
 		
 		Roi[] rois = computeRois();
 		
@@ -3891,7 +3889,7 @@ JButton helpButton;
         }
     }
 
-    void initPoints() {
+    void initMicPositions() {
         // NN must be at most 40, the number of positions in d.
         pointCount = activeChannels;
         // scanDeviceDelays gets one slot per entry of delayArray_RF, independent of pointCount.
@@ -3955,12 +3953,12 @@ JButton helpButton;
      */
     void setupChannels() {
         activeChannels = matrixSize;
-        initPoints();
+        initMicPositions();
         levels = new double[activeChannels];
         java.util.Arrays.fill(levels, 1.0);
-        levelIndices = new int[activeChannels];
-        levelValues = new double[activeChannels];
-        peakValues = new double[activeChannels];
+        eigenOrder = new int[activeChannels];
+        inverseEigenvalues = new double[activeChannels];
+        sortScratch = new double[activeChannels];
     }
 
     public static void main(String[] args) {
@@ -4057,8 +4055,8 @@ JButton helpButton;
      */
     final Roi[] getActiveRois() {
         Roi[] rois = null;
-        if (roiSource != null && useRoiGroup) {
-            rois = roiSource.getRois();
+        if (roiGroup != null && useRoiGroup) {
+            rois = roiGroup.getRois();
             roiGroupActive = true;
         }
         if (rois == null) {
@@ -4319,7 +4317,7 @@ JButton helpButton;
     /**
      * Draws the circle of constant polar angle (in degrees).
      */
-    void drawOutline(double theta, ImageProcessor processor) {
+    void drawAngleCircle(double theta, ImageProcessor processor) {
         // The circle is drawn in 720 steps of 0.5 degrees. The last point, at 360, returns to the
         // start and closes the circle.
         int steps = 720;
@@ -4373,9 +4371,9 @@ JButton helpButton;
             choice = 2;
             updateCombo = true;
         }
-        // Grid size and every per-point buffer are swapped under this lock. updateFrequency2 takes
+        // Grid size and every per-point buffer are swapped under this lock. updateFrequencyFromRpm takes
         // the same lock around updateSteering, so steering never sees buffers of mixed sizes.
-        synchronized (synchObj)
+        synchronized (gridLock)
         {
             binning = choice;
             if (updateCombo && null != resolutionCombo)
@@ -4448,16 +4446,16 @@ JButton helpButton;
             dArray3 = new double[gridWidth * gridHeight / 8];
             finished = true;
         }
-        alive = true;
+        redrawPending = true;
         // The stored choice is the one after capping, not the one requested.
         settings.put("optinav.resolutionChoice", binning);
     }
 
     void saveOrToggleLog()
     {
-        // A timer choice of 0 makes this a PNG snapshot named by the date format inside folder.
+        // A logChoice of 0 makes this a PNG snapshot named by the date format inside folder.
         // Any other value toggles binary logging.
-        if (timer == 0)
+        if (logChoice == 0)
         {
             if (null != displayImage)
             {
@@ -4545,9 +4543,9 @@ JButton helpButton;
         {
             powerMapProcessor.setColorModel(cmdl);
         }
-        if (null != colorProcessor)
+        if (null != spectrogramDbProcessor)
         {
-            colorProcessor.setColorModel(cmdl);
+            spectrogramDbProcessor.setColorModel(cmdl);
         }
     }
 
@@ -4568,10 +4566,10 @@ JButton helpButton;
     // Appends a line to the log window
     void appendLog(String str)
     {
-        if (null != logWindow)
+        if (null != connectionLogWindow)
         {
-            logWindow.append(str + "\n");
-            logWindow.show();
+            connectionLogWindow.append(str + "\n");
+            connectionLogWindow.show();
         }
     }
 
@@ -4605,7 +4603,7 @@ JButton helpButton;
         defaultMax = settings.getDouble("optinav.topLevel", 100);
         biasLevel = settings.getDouble("optinav.bottomLevel", 0);
         dynamicRange = settings.getDouble("optinav.dynamicRangeBF", 10);
-        alpha = settings.getDouble("optinav.saturation", 40);
+        saturationLevel = settings.getDouble("optinav.saturation", 40);
         activeFocus = settings.getBoolean("optinav.activeFocusing", false);
         lutIndex = (int) settings.getDouble("optinav.lutChoice", -1);
         // -1 means no numeric choice was stored, so the color map is looked up by name instead.
@@ -4664,15 +4662,15 @@ JButton helpButton;
         showPeakLevel = settings.getBoolean("optinav.showPeak", true);
         aWeight = settings.getBoolean("optinav.aWeight", false);
 
-        tracking = false;
+        triggerEnabled = false;
         freqTrigger = (float) settings.getDouble("optinav.freqTrigger", 4);
-        minPower =
+        triggerLevelDb =
             (float) settings.getDouble("optinav.triggerLevel", -100);
-        frameLag =
+        triggerHoldFrames =
             (int) settings.getDouble("optinav.nFramesTrigger", 10);
-        maxRetries =
+        preTriggerFrames =
             (int) settings.getDouble("optinav.nFramesPreTrigger", 2);
-        pendingSave = false;
+        awaitingTrigger = false;
         settingsLoaded = true;
         waitForBF = settings.getBoolean("optinav.waitForBF", false);
         autoScale = settings.getBoolean("optinav.autoScale", true);
@@ -4690,34 +4688,34 @@ JButton helpButton;
             new Font("Monospaced", Font.PLAIN, (int) (12 * dialogMagnification));
 
         plotMaxFreqKhz = settings.getDouble("optinav.maxSpectFreqkHz", 25);
-        minFrequency = settings.getDouble("optinav.fSweep1", 1000);
-        fSweep2 = settings.getDouble("optinav.fSweep2", 10000);
+        sweepStartFreq = settings.getDouble("optinav.fSweep1", 1000);
+        sweepEndFreq = settings.getDouble("optinav.fSweep2", 10000);
 
         showMic = settings.getBoolean("optinav.plotSingle", true);
         showPeak = settings.getBoolean("optinav.plotPeak", true);
         plotIntegral = settings.getBoolean("optinav.plotIntegral", true);
         bPlotFiltered = settings.getBoolean("optinav.plotFiltered", true);
-        frameCount = (int) settings.getDouble("optinav.numTimeFrames", 1);
+        sweepFrameCount = (int) settings.getDouble("optinav.numTimeFrames", 1);
         // At least one time frame is always kept.
-        if (frameCount < 1)
+        if (sweepFrameCount < 1)
         {
-            frameCount = 1;
+            sweepFrameCount = 1;
         }
         bResetPeakList = settings.getBoolean("optinav.resetPeakList", true);
         setSpecialFunction(settings.getString("optinav.specialFunctionString", "None").trim());
         redThreshold = settings.getDouble("optinav.redThreshold", 100);
         greenThreshold = settings.getDouble("optinav.greenThreshold", 0);
         integralThreshold = settings.getBoolean("optinav.integralThreshold", true);
-        fLow = settings.getDouble("optinav.droneMinFreqK", 16);
-        fHigh = settings.getDouble("optinav.droneMaxFreqK", 22);
-        nLargest = (int) settings.getDouble("optinav.droneWindowLength", 7);
-        nExceed = (int) settings.getDouble("optinav.droneNumTone", 3);
-        d1 = settings.getDouble("optinav.droneMinExceedDB", 4);
+        droneMinFreqKhz = settings.getDouble("optinav.droneMinFreqK", 16);
+        droneMaxFreqKhz = settings.getDouble("optinav.droneMaxFreqK", 22);
+        droneWindowSize = (int) settings.getDouble("optinav.droneWindowLength", 7);
+        droneToneCount = (int) settings.getDouble("optinav.droneNumTone", 3);
+        droneMinExceedDb = settings.getDouble("optinav.droneMinExceedDB", 4);
 
         folder = settings.getString("optinav.logDirectory", "");
-        timer = (int) settings.getDouble("optinav.rightClickChoice", 0);
+        logChoice = (int) settings.getDouble("optinav.rightClickChoice", 0);
         maxLogTime = settings.getDouble("optinav.maxLogTime", 60);
-        lastCommand = 0;
+        roiScaleMode = 0;
         fftSize = (int) settings.getDouble("optinav.tl", 1024);
         binning = (int) settings.getDouble("optinav.resolutionChoice", 1);
         bandMode = (int) settings.getDouble("optinav.bandwidthChoice", 1);
@@ -4756,7 +4754,7 @@ JButton helpButton;
     }
 
     // Recomputes the frequency from the RPM and recomputes the steering when it changed
-    void updateFrequency2()
+    void updateFrequencyFromRpm()
     {
         // The target frequency is RPM / 60 * gamma, e.g. 1000 RPM and gamma 240 give 4000 Hz. A
         // negative result is raised to the first bin, and anything above the last bin is lowered
@@ -4786,12 +4784,12 @@ JButton helpButton;
             finished = false;
             // Steering is rebuilt under the same lock setResolution uses, so the grid cannot
             // change size while this runs.
-            synchronized (synchObj)
+            synchronized (gridLock)
             {
                 updateSteering(frequency, gridPoints, micPositions, steeringVectors);
             }
             finished = true;
-            alive = true;
+            redrawPending = true;
         }
     }
 
@@ -4821,15 +4819,15 @@ JButton helpButton;
                     translator.translate("Phi") + "\tx_m\ty_m\tz_m\t" +
                     translator.translate("Date_Time") + "\n", "", consoleWidth, peakWindowHeight);
         }
-        else if (useRoiGroup && null != roiSource)
+        else if (useRoiGroup && null != roiGroup)
         {
             String tab = labels + "\t" + translator.translate("Single Mic dB");
             for (int i = 0; i < roiCount; i++)
             {
                 String name = null;
-                if (roiSource.hasLabels())
+                if (roiGroup.hasLabels())
                 {
-                    name = roiSource.labelAt(i);
+                    name = roiGroup.labelAt(i);
                 }
                 if (name != null)
                 {
@@ -4871,16 +4869,16 @@ JButton helpButton;
 	/**
 	 * Writes one line of results to the console window
 	 */
-	void refreshOutput()
+	void appendPeakListLine()
 	{
 		// When the number of logged regions changes, or peakListChanged is set, the console is
 		// cleared and the column heads are rewritten, so heads and data columns stay in step.
-		if (peakListEnabled && (lastChannelCount != roiCount || peakListChanged))
+		if (peakListEnabled && (lastRoiCount != roiCount || peakListChanged))
 		{
 			if (consoleWindow != null)
 				consoleWindow.clear();
 			openPeakList();
-			lastChannelCount = roiCount;
+			lastRoiCount = roiCount;
 		}
 
 		// This reads as (!peakListEnabled && !droneMode) || useRoiGroup. The inner branch writes only when
@@ -5062,7 +5060,7 @@ JButton helpButton;
 			if (!expect.equalsIgnoreCase(keyStatus))
 			{
 				b = false;
-				LicenseDialog verifier = new LicenseDialog("License Examplecorp BeamformX for this array", dialogMagnification, languageIndex);
+				LicenseDialog verifier = new LicenseDialog("License Examplecorp BeamformX for this array", dialogMagnification, dialogColumns);
 				verifier.setFont(dialogFont);
 				verifier.addMessage("                Array serial number:   " + arrayID);
 				verifier.addMessage(" Obtain key from Examplecorp: keys@examplecorp.example, (555)010-0199, www.examplecorp.example");
@@ -5191,7 +5189,7 @@ JButton helpButton;
 
 		// This runs for every key, including keys other than the arrows.
 		busy = true;
-		updateRoiOffset(currentFrameNorm);
+		placeSpectrogramRoi(currentFrameNorm);
 	}
 
 	/**
@@ -5326,7 +5324,7 @@ JButton helpButton;
 		if (binning > 2)
 			this.setResolution(2, true);
 
-		active = true;
+		restartAveraging = true;
 		ready = true;
 		if (dataSource != null)
 			dataSource.restart();
@@ -5479,12 +5477,12 @@ JButton helpButton;
 		// Save window geometry and settings from this run
 		saveWindowBounds();
 
-		if (controlPanel != null)
-			controlPanel.terminate();
+		if (mainLoop != null)
+			mainLoop.terminate();
 		if (acquisitionThread != null)
 			acquisitionThread.terminate();
-		if (acquisition != null)
-			acquisition.terminate();
+		if (spectrogramThread != null)
+			spectrogramThread.terminate();
 
 		// One exception skips the rest of this closing block, but settings are still saved and the
 		// process exits with status 0.
@@ -5536,12 +5534,12 @@ JButton helpButton;
 	void saveWindowBounds()
 	{
 
-		if (imageWindow != null)
+		if (spectrogramWindow != null)
 		{
-			settings.put("optinav.xSGw", imageWindow.getX());
-			settings.put("optinav.ySGw", imageWindow.getY());
-			settings.put("optinav.wSGw", imageWindow.getWidth());
-			settings.put("optinav.hSGw", imageWindow.getHeight());
+			settings.put("optinav.xSGw", spectrogramWindow.getX());
+			settings.put("optinav.ySGw", spectrogramWindow.getY());
+			settings.put("optinav.wSGw", spectrogramWindow.getWidth());
+			settings.put("optinav.hSGw", spectrogramWindow.getHeight());
 			settings.put("optinav.magSpectrogram", spectrogramMagnification);
 		}
 
@@ -5556,20 +5554,20 @@ JButton helpButton;
 			Dimension r = displayWindow.getSize();
 			// The smaller of the width and height ratios wins. A 640x400 window over 320x240 gives
 			// min(2, 1.67) = 1.67.
-			double ratio = r.width / displayScaleX;
+			double ratio = r.width / displayBaseWidth;
 			displayMagnification = ratio;
-			ratio = r.height / displayHeight;
+			ratio = r.height / displayBaseHeight;
 			if (ratio < displayMagnification)
 				displayMagnification = ratio;
 
 			settings.put("optinav.magDisplay", displayMagnification);
 		}
-		if (roiSource != null)
+		if (roiGroup != null)
 		{
-			settings.put("optinav.xPAw", roiSource.getX());
-			settings.put("optinav.yPAw", roiSource.getY());
-			settings.put("optinav.wPAw", roiSource.getWidth());
-			settings.put("optinav.hPAw", roiSource.getHeight());
+			settings.put("optinav.xPAw", roiGroup.getX());
+			settings.put("optinav.yPAw", roiGroup.getY());
+			settings.put("optinav.wPAw", roiGroup.getWidth());
+			settings.put("optinav.hPAw", roiGroup.getHeight());
 		}
 		if (inputWindow != null)
 		{
@@ -5592,12 +5590,12 @@ JButton helpButton;
 			settings.put("optinav.wSPw", savedPlotWidth);
 			settings.put("optinav.hSPw", savedPlotHeight);
 		}
-		if (stateHolder != null)
+		if (controlWindow != null)
 		{
-			settings.put("optinav.xCDw", stateHolder.getX());
-			settings.put("optinav.yCDw", stateHolder.getY());
-			settings.put("optinav.wCDw", stateHolder.getWidth());
-			settings.put("optinav.hCDw", stateHolder.getHeight());
+			settings.put("optinav.xCDw", controlWindow.getX());
+			settings.put("optinav.yCDw", controlWindow.getY());
+			settings.put("optinav.wCDw", controlWindow.getWidth());
+			settings.put("optinav.hCDw", controlWindow.getHeight());
 		}
 
 		if (consoleWindow != null)
@@ -5620,7 +5618,7 @@ JButton helpButton;
 		if (muteControl != null)
 			muteControl.setValue(muteCheckBox.isSelected());
 
-		active = true;
+		restartAveraging = true;
 
 		// Reposition to correct time position by recalculating read pointer
 		int tempBuffer = (int) (timeShift / framePeriodSec);
@@ -5738,7 +5736,7 @@ JButton helpButton;
 	 * 
 	 * @return				result of the data source
 	 */
-	private boolean readSample(DataInputStream inputStream, double firstPixel, int startByte, int pixelCount, int nBytes, int currentFrame2)
+	private boolean skipInputSeconds(DataInputStream inputStream, double firstPixel, int startByte, int pixelCount, int nBytes, int currentFrame2)
 	{
 		// The cast applies to the product only, and both divisions truncate. 0.5 * 8000 / 2 / 2
 		// gives 1000.
@@ -5811,9 +5809,9 @@ JButton helpButton;
         ringCameraPixels[i]=ringBuffer[index++];
       }
       if (cameraChoice==1){
-        blurFilter.blurGaussian(beamColorProcessor,0.71);
-        beamColorProcessor.findEdges();
-        beamColorProcessor.autoThreshold();
+        blurFilter.blurGaussian(ringCameraProcessor,0.71);
+        ringCameraProcessor.findEdges();
+        ringCameraProcessor.autoThreshold();
       }
       if (circular) {
         for (int row=0; row<imageHeight; row++) {
@@ -5821,7 +5819,7 @@ JButton helpButton;
           for (int col=0; col<imageWidth; col++) {
             int pixel=col+imageWidth*row;
             if (lensMap[pixel][0]>=0 && lensMap[pixel][0]<imageWidth && lensMap[pixel][1]>=0 && lensMap[pixel][1]<imageHeight) {
-              displayPixels[pixel]=beamColorProcessor.getInterpolatedRGBPixel(lensMap[pixel][0],lensMap[pixel][1]);
+              displayPixels[pixel]=ringCameraProcessor.getInterpolatedRGBPixel(lensMap[pixel][0],lensMap[pixel][1]);
             } else {
               // Pixels outside the lens circle get the fill colour. Pixels inside the circle that
               // map outside the camera image stay black.
@@ -5842,7 +5840,7 @@ JButton helpButton;
             int pixel=col+imageWidth*row;
             mapPoint( coords, mapped, scaleFactor);
             if (mapped[0]>=0.0 && mapped[0]<imageWidth && mapped[1]>=0.0 && mapped[1]<imageHeight) {
-              displayPixels[col+imageWidth*row]=beamColorProcessor.getInterpolatedRGBPixel(mapped[0],mapped[1]);
+              displayPixels[col+imageWidth*row]=ringCameraProcessor.getInterpolatedRGBPixel(mapped[0],mapped[1]);
             } else {
               displayPixels[col+imageWidth*row]=0;
             }
@@ -5940,7 +5938,7 @@ JButton helpButton;
       }catch(IOException e){}
       return;
   }
-    interlaced=true;
+    triggeredFrameLogged=true;
     framesLogged++;
     // This is one whole row: the audio ints, the frame pixels and the two timestamp ints, at four
     // bytes each.
@@ -6068,13 +6066,13 @@ JButton helpButton;
         // the lowest bit of channel 0 carries a sync signal; measure the interval between rising edges
         int guard=index;
         // The sync bit is taken from the raw ints before the division by 256 below discards the
-        // low eight bits. frameCounter counts samples, so edgeInterval is in samples.
+        // low eight bits. tachoSampleCount counts samples, so edgeInterval is in samples.
         for (int k=blockSize; k < fftSize; k ++) {
           b=((ringBuffer[guard++]&1)>0);
-          frameCounter+=1L;
+          tachoSampleCount+=1L;
           if (b && !lastBit) {
-            edgeInterval=frameCounter-lastEdgeFrame;
-            lastEdgeFrame=frameCounter;
+            edgeInterval=tachoSampleCount-lastEdgeSample;
+            lastEdgeSample=tachoSampleCount;
           }
           lastBit=b;
           }
@@ -6104,8 +6102,8 @@ JButton helpButton;
       }
       if (aWeight) {
         for (int j=1; j < halfFftSize; j++) {
-          imagSpec[i][j]*=dbBins[j];
-          realSpec[i][j]*=dbBins[j];
+          imagSpec[i][j]*=aWeightingGains[j];
+          realSpec[i][j]*=aWeightingGains[j];
         }
       }
     }
@@ -6118,18 +6116,18 @@ JButton helpButton;
       float t2=imagSpec[displayChannel][k];
       powerBins[k]+=(t1*t1+t2*t2);
     }
-    if (tracking) {
-      float t1=realSpec[displayChannel][frequencyCutoff];
-      float t2=imagSpec[displayChannel][frequencyCutoff];
+    if (triggerEnabled) {
+      float t1=realSpec[displayChannel][triggerBin];
+      float t2=imagSpec[displayChannel][triggerBin];
       float t3=(t1*t1+t2*t2);
       // Adding 1e-99 keeps the log finite when the bin power is zero. A power of 1 gives exactly
       // dbBase.
       float db=dbBase+dbScale*(float)Math.log(1.e-99+t3);
-      if (db>=minPower) {
-        errorCount=0;
+      if (db>=triggerLevelDb) {
+        framesSinceTrigger=0;
       }
     } else {
-      errorCount=0;
+      framesSinceTrigger=0;
     }
     for (int i=0; i<activeChannels; i++) {
       for (int j=0; j<activeChannels; j++) {
@@ -6174,8 +6172,8 @@ JButton helpButton;
         // With decayTime 1.0 and framePeriodSec 0.1, alpha = exp(-0.1), about 0.905. A decayTime of 0
         // gives alpha 0, so nothing is carried over.
         double alpha=Math.exp(-exponent/(decayTime/framePeriodSec));
-        if (active) {
-          active=false;
+        if (restartAveraging) {
+          restartAveraging=false;
           alpha=0.;
         }
         double beta=1.0-alpha;
@@ -6191,7 +6189,7 @@ JButton helpButton;
       }
       currentRow=blockRow;
       if (currentSlice<2) {
-        alive=true;
+        redrawPending=true;
       }
       if (currentSlice==0) {
         capturing=true;
@@ -6223,28 +6221,28 @@ JButton helpButton;
         readTimestamp();
         fillUnmapped();
       }
-      if (logStream!=null && dirty) {
-        // Logging continues until frameLag rows have passed without the tracked bin reaching
-        // minPower. After that, pendingSave is set instead.
-        if (errorCount<frameLag) {
-          if (pendingSave && tracking) {
-            pendingSave=false;
-            // On resuming, the maxRetries rows before the current one are written first. With
-            // currentRow 1, maxRetries 2 and bufferLength 10, this writes rows 9 and 0, then row
+      if (logStream!=null && logHeaderWritten) {
+        // Logging continues until triggerHoldFrames rows have passed without the tracked bin reaching
+        // triggerLevelDb. After that, awaitingTrigger is set instead.
+        if (framesSinceTrigger<triggerHoldFrames) {
+          if (awaitingTrigger && triggerEnabled) {
+            awaitingTrigger=false;
+            // On resuming, the preTriggerFrames rows before the current one are written first. With
+            // currentRow 1, preTriggerFrames 2 and bufferLength 10, this writes rows 9 and 0, then row
             // 1.
-            int start=currentRow-maxRetries;
+            int start=currentRow-preTriggerFrames;
             if (start<0) {
               start+=bufferLength;
             }
-            for (int i=0; i<maxRetries;i++) {
+            for (int i=0; i<preTriggerFrames;i++) {
               writeLogBlock(start*bufferSize);
               start=(start+1)%bufferLength;
             }
           }
           writeLogBlock(currentRow*bufferSize);
-          errorCount++;
+          framesSinceTrigger++;
         } else {
-          pendingSave=true;
+          awaitingTrigger=true;
         }
       }
       if (fileMode) {
@@ -6254,7 +6252,7 @@ JButton helpButton;
         if (abortRequested){
           // While a sweep runs the flag is its stop request, which setIdleState would clear
           // before the sweep reads it.
-          if (!running)
+          if (!sweepRunning)
             setIdleState();
         }
       }
@@ -6352,7 +6350,7 @@ JButton helpButton;
     // The start vector has unit length, about 0.2236 each for 20 columns.
     float val=(float)(1.0/Math.sqrt(columns));
     for (int i=0; i<columns; i++) {
-      bandPowers [i]=val;
+      singularVector [i]=val;
     }
     int counter=10;
     // With activeFocus off, one pass is made instead of ten.
@@ -6365,7 +6363,7 @@ JButton helpButton;
       for (int i=rows/2; i<rows; i++) {
         sum=0.0f;
         for (int j=0; j<columns; j++) {
-          sum+=matrix[i][j]*bandPowers [j];
+          sum+=matrix[i][j]*singularVector [j];
         }
         spectrumPower [i]=sum;
       }
@@ -6374,27 +6372,27 @@ JButton helpButton;
         for (int j=rows/2; j<rows; j++) {
           sum+=matrix [j][i]*spectrumPower [j];
         }
-        bandPowers[i]=sum;
+        singularVector[i]=sum;
       }
       sum=0.0f;
       for (int i=0; i<columns; i++) {
-        sum+=bandPowers[i]*bandPowers [i];
+        sum+=singularVector[i]*singularVector [i];
       }
       sum=(float)(1.0/Math.sqrt(sum));
       for (int i=0; i<columns; i++) {
-        bandPowers[i]*=sum;
+        singularVector[i]*=sum;
       }
     }
     for (int i=0; i<rows; i++) {
       sum=0.0f;
       for (int j=0; j<columns; j++) {
-        sum+=matrix[i][j]*bandPowers[j];
+        sum+=matrix[i][j]*singularVector[j];
       }
       spectrumPower[i]=sum;
     }
     sum=0.0f;
     for (int j=0; j<columns; j++) {
-      sum+=bandPowers[j];
+      sum+=singularVector[j];
     }
     sum=sum/(float)columns;
     for (int i=0; i<rows; i++) {
@@ -6444,31 +6442,31 @@ JButton helpButton;
 			if (p0 != null) ip.moveTo((int) p0[0], (int) p0[1]);
 			p0 = projectPoint(85.0, 225.0);
 			ip.lineTo((int) p0[0], (int) p0[1]);
-			drawOutline(15.0, ip);
+			drawAngleCircle(15.0, ip);
 			p0 = projectPoint(15.0, -90.0);
 			if (p0 != null) {
 				ip.moveTo((int) p0[0], (int) p0[1]);
 				ip.drawString("15");
 			}
-			drawOutline(30.0, ip);
+			drawAngleCircle(30.0, ip);
 			p0 = projectPoint(30.0, -90.0);
 			if (p0 != null) {
 				ip.moveTo((int) p0[0], (int) p0[1]);
 				ip.drawString("30");
 			}
-			drawOutline(45.0, ip);
+			drawAngleCircle(45.0, ip);
 			p0 = projectPoint(45.0, -90.0);
 			if (p0 != null) {
 				ip.moveTo((int) p0[0], (int) p0[1]);
 				ip.drawString("45");
 			}
-			drawOutline(60.0, ip);
+			drawAngleCircle(60.0, ip);
 			p0 = projectPoint(60.0, -90.0);
 			if (p0 != null) {
 				ip.moveTo((int) p0[0], (int) p0[1]);
 				ip.drawString("60");
 			}
-			drawOutline(90.0, ip);
+			drawAngleCircle(90.0, ip);
 		}
 		int margin = size / 4;
 		Image fmImage = GUI.createBlankImage(128, 64);
@@ -6559,14 +6557,14 @@ JButton helpButton;
 			// j is 1 when the elapsed time takes the bottom row, which lifts this message by
 			// margin plus size (22 px).
 			ip.moveTo(0, imageHeight - (margin + size) * j);
-			if (!tracking) {
-				// interlaced marks one triggered frame. It is cleared once shown, so the next
+			if (!triggerEnabled) {
+				// triggeredFrameLogged marks one triggered frame. It is cleared once shown, so the next
 				// frame goes back to the armed message.
-				interlaced = false;
+				triggeredFrameLogged = false;
 				ip.drawString(translator.translate("Recording binary data"));
-			} else if (interlaced) {
+			} else if (triggeredFrameLogged) {
 				ip.drawString(translator.translate("Recording triggered binary data"));
-				interlaced = false;
+				triggeredFrameLogged = false;
 			} else ip.drawString(translator.translate("Binary recording trigger armed"));
 		}
 		j = 0;

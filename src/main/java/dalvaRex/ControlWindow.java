@@ -64,19 +64,19 @@ class ControlWindow extends Frame {
         owner.saveButton.addActionListener(e -> owner.saveStack());
         JButton partition = put(new JButton(tr("Partition")), 2, 2, 1);
         partition.addActionListener(e -> {
-            if (owner.roiSource != null)
-                owner.roiSource.toFront();
+            if (owner.roiGroup != null)
+                owner.roiGroup.toFront();
             else
                 new PressureWindow(owner, tr("Partition"));
         });
 
-        // logCheckBox chooses what logButton does: .bin logging, or a PNG snapshot (timer 0)
+        // logCheckBox chooses what logButton does: .bin logging, or a PNG snapshot (logChoice 0)
         owner.logButton = put(new JButton(), 0, 3, 1);
         owner.logButton.addActionListener(e -> owner.saveOrToggleLog());
-        owner.logCheckBox = put(new JCheckBox(tr("Log .bin data"), owner.timer != 0), 1, 3, 2);
+        owner.logCheckBox = put(new JCheckBox(tr("Log .bin data"), owner.logChoice != 0), 1, 3, 2);
         owner.logCheckBox.addActionListener(e -> {
-            owner.timer = owner.logCheckBox.isSelected() ? 1 : 0;
-            owner.settings.put("optinav.rightClickChoice", owner.timer);
+            owner.logChoice = owner.logCheckBox.isSelected() ? 1 : 0;
+            owner.settings.put("optinav.rightClickChoice", owner.logChoice);
             logLabel();
         });
         logLabel();
@@ -146,7 +146,7 @@ class ControlWindow extends Frame {
     }
 
     void logLabel() {
-        if (owner.timer == 0)
+        if (owner.logChoice == 0)
             owner.logButton.setLabel(tr("Save") + " .png");
         else
             owner.logButton.setLabel(tr(owner.logActive ? "Stop log" : "Log .bin data"));
@@ -188,6 +188,6 @@ class ControlWindow extends Frame {
         int frame = owner.frameScrollbar.getValue();
         owner.seekTo(frame, true);
         owner.busy = true;
-        owner.updateRoiOffset(frame);
+        owner.placeSpectrogramRoi(frame);
     }
 }

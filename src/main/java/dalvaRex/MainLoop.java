@@ -23,7 +23,7 @@ class MainLoop {
 
     void run() {
         while (!done) {
-            if (!owner.alive || !owner.finished) {
+            if (!owner.redrawPending || !owner.finished) {
                 synchronized (lock) {
                     try {
                         lock.wait(5);
@@ -32,7 +32,7 @@ class MainLoop {
                 }
                 continue;
             }
-            owner.alive = false;
+            owner.redrawPending = false;
             // Only the upper triangle of averagedCsm is kept up to date; mirror it.
             int n = owner.activeChannels;
             double[][] re = owner.covariance.re, im = owner.covariance.im;
@@ -46,7 +46,7 @@ class MainLoop {
                     im[i][i] = 0.0;
                 }
             }
-            synchronized (owner.synchObj) {
+            synchronized (owner.gridLock) {
                 owner.beamform(owner.covariance, owner.steeringVectors, owner.powerMap);
                 owner.render(); // reads the grid that setResolution swaps under this lock
             }
@@ -57,11 +57,11 @@ class MainLoop {
             owner.updatePlot();
             if (owner.plotWindow != null)
                 owner.plotWindow.drawPlot(owner.plot);
-            owner.refreshOutput();
+            owner.appendPeakListLine();
             // The tacho edges are edgeInterval samples apart, one revolution each.
             if (owner.fdbfActive && owner.edgeInterval > 0) {
                 owner.engineRpm = (float) (60.0 * owner.sampleRate / owner.edgeInterval);
-                owner.updateFrequency2();
+                owner.updateFrequencyFromRpm();
             }
             if (owner.recordingMovie && owner.frameStack != null)
                 owner.frameStack.addSlice(null, owner.displayImage.getProcessor().duplicate());

@@ -49,7 +49,7 @@ class PressureWindow extends Frame {
         pack();
         if (owner.partitionWindowWidth != 0)
             setBounds(owner.partitionWindowX, owner.partitionWindowY, owner.partitionWindowWidth, owner.partitionWindowHeight);
-        owner.roiSource = this;
+        owner.roiGroup = this;
         owner.useRoiGroup = true;
         changed();
         setVisible(true);
@@ -119,7 +119,7 @@ class PressureWindow extends Frame {
         owner.settings.put("optinav.wPAw", r.width);
         owner.settings.put("optinav.hPAw", r.height);
         owner.useRoiGroup = false;
-        owner.roiSource = null;
+        owner.roiGroup = null;
         changed();
         dispose();
     }
@@ -127,6 +127,6 @@ class PressureWindow extends Frame {
     // New column heads in the peak list, and the frame computed again (also when frozen).
     void changed() {
         owner.peakListChanged = true;
-        owner.alive = true;
+        owner.redrawPending = true;
     }
 }

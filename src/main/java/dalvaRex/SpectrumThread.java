@@ -46,14 +46,14 @@ class SpectrumThread extends Thread {
         if (owner.bandMode == 0 || owner.bandMode == 3) octaveResolution = 0;
 
         // Keep the minimum frequency at or above the frequency resolution.
-        if (owner.minFrequency < 1.0 * owner.sampleRate / owner.fftSize)
-            owner.minFrequency = 1.0 * owner.sampleRate / owner.fftSize;
-        if (owner.fSweep2 < owner.minFrequency)
-            owner.fSweep2 = owner.minFrequency;
+        if (owner.sweepStartFreq < 1.0 * owner.sampleRate / owner.fftSize)
+            owner.sweepStartFreq = 1.0 * owner.sampleRate / owner.fftSize;
+        if (owner.sweepEndFreq < owner.sweepStartFreq)
+            owner.sweepEndFreq = owner.sweepStartFreq;
         // Adding 0.5 rounds to the nearest index. In linear mode at 48000 Hz with fftSize 1024,
         // 1000 Hz gives 21.33, which becomes 21. In log mode at 12 steps, 2000 Hz gives 1012.
-        int start = (int) (frequencyToIndex(owner.minFrequency) + 0.5);
-        int end = (int) (frequencyToIndex(owner.fSweep2) + 0.5);
+        int start = (int) (frequencyToIndex(owner.sweepStartFreq) + 0.5);
+        int end = (int) (frequencyToIndex(owner.sweepEndFreq) + 0.5);
 
         // Size of the new spectrum to be calculated in the loop below
         spectrumSize = end - start + 1;
@@ -64,8 +64,8 @@ class SpectrumThread extends Thread {
         roiCount = owner.roiCount;
 
         // Limit the roi count to the number of ROIs in the list, or use 0 if there is no list.
-        if (owner.roiSource != null) {
-            Roi[] manager = owner.roiSource.getRois();
+        if (owner.roiGroup != null) {
+            Roi[] manager = owner.roiGroup.getRois();
             if (manager == null)
                 roiCount = 0;
             else if (manager.length < roiCount)
@@ -87,7 +87,7 @@ class SpectrumThread extends Thread {
 
 
         // Indicate that a thread is running.
-        owner.running = true;
+        owner.sweepRunning = true;
 
         // If images are to be shown, prepare the display and temporarily set the "showImage" flag so the
         // current image will be shown for each of the frames in a movie.
@@ -104,7 +104,7 @@ class SpectrumThread extends Thread {
         int currentImage = owner.frameScrollbar.getValue();  // Store the frame number.
 
         // Loop over all frames
-        for (int frame = 0; frame < owner.frameCount; frame++) {
+        for (int frame = 0; frame < owner.sweepFrameCount; frame++) {
             int lineCount = 0;
             winNames = "";
             // Frame to process, wrapping around at the last frame
@@ -121,7 +121,7 @@ class SpectrumThread extends Thread {
                     // If the calculation is running in a dialog, update it with the current frequency
                     if (owner.statusLabel != null) {
                         String msg = "Processing frequency "+(lineCount+1)+"/"+spectrumSize+":   "+IJ.d2s((owner.frequency/1000),3)+" kHz "+
-                                "Frame "+(frame+1)+"/"+owner.frameCount;
+                                "Frame "+(frame+1)+"/"+owner.sweepFrameCount;
                         owner.statusLabel.setText(msg);
                     }
                     // Wait for sound processing thread to notify this thread that results are ready.
@@ -151,7 +151,7 @@ class SpectrumThread extends Thread {
             // to this length.
             spectrumSize = lineCount;
             // The progress dialog is hidden only after the last frame finishes without an abort.
-            if (owner.progressDialog != null && owner.abortRequested == false && frame == owner.frameCount - 1) {
+            if (owner.progressDialog != null && owner.abortRequested == false && frame == owner.sweepFrameCount - 1) {
                 owner.progressDialog.hide();
             }
 
@@ -185,7 +185,7 @@ class SpectrumThread extends Thread {
                     String units = owner.translator.translate("dB");
                     if (owner.aWeight) units = owner.translator.translate("dB") + "A";
                     String plotTitle="ROI Spectrum";
-                    if (owner.frameCount > 1) plotTitle += " "+(frame+1)+"/"+owner.frameCount;
+                    if (owner.sweepFrameCount > 1) plotTitle += " "+(frame+1)+"/"+owner.sweepFrameCount;
                     if (owner.fdbfActive) {
                         plot = new Plot(plotTitle,
                                 owner.translator.translate("Engine Order"),
@@ -212,8 +212,8 @@ class SpectrumThread extends Thread {
                             }
                             // ROI names may be missing so create one if needed.
                             String roiName = null;
-                            if (owner.roiSource != null && owner.roiSource.hasLabels()) {
-                                roiName = owner.roiSource.labelAt(r);
+                            if (owner.roiGroup != null && owner.roiGroup.hasLabels()) {
+                                roiName = owner.roiGroup.labelAt(r);
                             }
                             if (roiName==null) roiName = "roi_"+(r+1);
                             // Legend entries are separated by newlines, one per addPoints call in
@@ -261,7 +261,7 @@ class SpectrumThread extends Thread {
                     String units = "dB";
                     if (owner.aWeight) units += "A";
                     String plotTitle="Beamformed Spectrum";
-                    if (owner.frameCount > 1) plotTitle += " "+(frame+1)+"/"+owner.frameCount;
+                    if (owner.sweepFrameCount > 1) plotTitle += " "+(frame+1)+"/"+owner.sweepFrameCount;
                     // Create plot
 
                     if (owner.fdbfActive) {
@@ -335,7 +335,7 @@ class SpectrumThread extends Thread {
         }
 
         // Thread has finished, clear the flag.
-        owner.running = false;
+        owner.sweepRunning = false;
 
         // Restore the "show image" flag from its value before the movie.
         owner.showImage = previousState;

@@ -41,9 +41,9 @@ public class ControlTest {
     }
 
     @AfterClass public static void stop() throws Exception {
-        app.controlPanel.terminate();
+        app.mainLoop.terminate();
         app.acquisitionThread.terminate();
-        app.acquisition.terminate();
+        app.spectrogramThread.terminate();
         app.dataInput.close();
         for (Window w : Window.getWindows())   // the program's windows (not ImageJ's hidden ones)
             if (w.isVisible() && !before.contains(w)) {
@@ -77,7 +77,7 @@ public class ControlTest {
 
     static String hz(int bin) { return IJ.d2s(app.frequencies[bin], 1); }
 
-    static int markerX() { return app.displayImage2.getRoi().getBounds().x; }
+    static int markerX() { return app.spectrogramImage.getRoi().getBounds().x; }
 
     @Test public void replayEndsFrozenWithResumeDisabled() {
         assertFalse(app.acquiring);
@@ -120,10 +120,10 @@ public class ControlTest {
     }
 
     @Test public void partitionDrawsTheMapPerRoiUntilClosed() throws Exception {
-        for (Component c : app.stateHolder.getComponents())
+        for (Component c : app.controlWindow.getComponents())
             if (c instanceof JButton && ((JButton) c).getText().equals("Partition"))
                 EventQueue.invokeAndWait(((JButton) c)::doClick);
-        PressureWindow pw = app.roiSource;
+        PressureWindow pw = app.roiGroup;
         until("the empty partition", () -> app.consoleWindow.getTitle().equals("Partition Results") && lines() > 0);
         String[] labels = {"left", "right"};
         for (int i = 0; i < 2; i++) {
@@ -138,7 +138,7 @@ public class ControlTest {
         for (int i = 0; i < map.length; i++)
             assertEquals(map[(i % 64) / 32 * 32], map[i], 0);
         EventQueue.invokeAndWait(() -> pw.dispatchEvent(new WindowEvent(pw, WindowEvent.WINDOW_CLOSING)));
-        assertNull(app.roiSource);
+        assertNull(app.roiGroup);
         until("the plain peak list", () -> app.consoleWindow.getTitle().equals("Peak list") && lines() > 0);
         map = app.levelMapDb;
         assertNotEquals(map[0], map[10 + 64 * 24], 1);
@@ -198,7 +198,7 @@ public class ControlTest {
         bx.updateIndex();               // at least one frame back
         assertEquals(6, bx.readIndex);
         assertEquals(1, bx.currentSlice);
-        assertTrue(bx.active);
+        assertTrue(bx.restartAveraging);
         bx.timeShift = 0.35;
         bx.readIndex = 4;
         bx.updateIndex();               // frame 2 - 3 wraps to 9

@@ -92,8 +92,8 @@ public class LiveTest {
         assertFalse(bx.fileMode);
         assertEquals(50000, bx.sampleRate);   // both rates accepted: the last one tried wins
         assertEquals(5, (int) bx.settings.getDouble("optinav.ccmFirmwareMajorVersionNumber", 0));
-        String log = bx.logWindow.getTextPanel().getText();
-        bx.logWindow.dispose();
+        String log = bx.connectionLogWindow.getTextPanel().getText();
+        bx.connectionLogWindow.dispose();
         for (String line : new String[] {"Opening CcmAccess", "No error on 50000", "firmwareVersion = 5"})
             assertTrue(line, log.contains(line));
 

@@ -54,7 +54,7 @@ public class OutputsTest {
         System.setProperty("user.home", home.getPath());
         BX bx = new BX();
         running = macro("data=File buffer=2 input=[" + rec + "] skip=0", () -> { bx.run(); return null; });
-        until(() -> running.isDone() || bx.controlPanel != null && bx.currentRow >= 1);
+        until(() -> running.isDone() || bx.mainLoop != null && bx.currentRow >= 1);
         if (running.isDone()) running.get();
         return bx;
     }
@@ -63,9 +63,9 @@ public class OutputsTest {
     void close(BX bx) throws Exception {
         System.setProperty("user.home", HOME);
         System.clearProperty("audio.standin");
-        bx.controlPanel.terminate();
+        bx.mainLoop.terminate();
         bx.acquisitionThread.terminate();
-        bx.acquisition.terminate();
+        bx.spectrogramThread.terminate();
         running.get(5, TimeUnit.SECONDS);
         for (Window w : Window.getWindows()) {
             if (!w.isShowing()) continue;   // e.g. ImageJ's hidden frame
@@ -250,7 +250,7 @@ public class OutputsTest {
         bx.audioSamples = new float[bx.audioFrames];
         bx.audioOut = new float[bx.audioCapacity = 5000];
         bx.focusSamples = new float[1024][20];
-        bx.bandPowers = new float[20];
+        bx.singularVector = new float[20];
         bx.spectrumPower = new float[1024];
         bx.focusDelays = new int[20];
         bx.selectedMic = 3;   // the microphone played without a ROI

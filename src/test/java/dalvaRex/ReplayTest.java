@@ -129,11 +129,11 @@ public class ReplayTest {
         } finally {
             System.setProperty("user.home", userHome);
             // BX.shutdown ends the JVM: stop the loops and close the windows here instead.
-            if (bx.controlPanel != null) bx.controlPanel.terminate();
+            if (bx.mainLoop != null) bx.mainLoop.terminate();
             if (bx.acquisitionThread != null) bx.acquisitionThread.terminate();
-            if (bx.acquisition != null) bx.acquisition.terminate();
+            if (bx.spectrogramThread != null) bx.spectrogramThread.terminate();
             running.get(5, TimeUnit.SECONDS);
-            for (Window w : new Window[] {bx.displayWindow, bx.stateHolder, bx.imageWindow, bx.plotWindow, bx.consoleWindow}) {
+            for (Window w : new Window[] {bx.displayWindow, bx.controlWindow, bx.spectrogramWindow, bx.plotWindow, bx.consoleWindow}) {
                 if (w == null) continue;
                 for (WindowListener l : w.getWindowListeners()) w.removeWindowListener(l);
                 WindowManager.removeWindow(w);
@@ -197,14 +197,14 @@ public class ReplayTest {
         DataInputStream in = rows(4);
         bx.dataSource = source(in, 4);
         // 80 samples a second: 0.25 s is 20 samples, 2.5 rows of 8, so rows 0 and 1 are skipped.
-        assertTrue((Boolean) call(bx, "readSample", in, 0.25, 80, 4, 2, 0));
+        assertTrue((Boolean) call(bx, "skipInputSeconds", in, 0.25, 80, 4, 2, 0));
         int[] b = new int[8], frame = new int[3];
         bx.dataSource.readBlock(b);
         assertEquals(100 * 16, b[0]);
         bx.dataSource.readFrame(0, frame);
         assertEquals(2, frame[1]);
         // More than is left cannot be skipped (run() then reports it).
-        assertFalse((Boolean) call(bx, "readSample", in, 1.0, 80, 4, 2, 0));
+        assertFalse((Boolean) call(bx, "skipInputSeconds", in, 1.0, 80, 4, 2, 0));
     }
 
     @Test
@@ -242,7 +242,7 @@ public class ReplayTest {
         bx.bufferSize = 21;
         bx.blocksPerRing = 6;
         bx.ringBuffer = new int[42];
-        bx.acquisition = new SpectrogramThread(bx);   // not started: the test is the consumer
+        bx.spectrogramThread = new SpectrogramThread(bx);   // not started: the test is the consumer
         int[] reads = {0};
         bx.dataSource = new ReplaySource(rows(3), 0.01, 1, 1, false, 16, 0.16, 3, 2, 4, 2) {
             @Override
@@ -261,7 +261,7 @@ public class ReplayTest {
             bx.acquiring = false;   // frozen at the row's end
             Thread.sleep(200);
             assertEquals("read on while frozen", 1, reads[0]);
-            bx.acquisition.seen = 1;
+            bx.spectrogramThread.seen = 1;
             bx.acquiring = true;
             Thread.sleep(200);
             assertEquals(2, reads[0]);

@@ -41,9 +41,9 @@ public class SweepTest {
     }
 
     static void stop(BX b) throws Exception {
-        b.controlPanel.terminate();
+        b.mainLoop.terminate();
         b.acquisitionThread.terminate();
-        b.acquisition.terminate();
+        b.spectrogramThread.terminate();
         b.dataInput.close();
         // closing the display window would end the program (shutdown, System.exit)
         for (Window w : Window.getWindows())
@@ -67,12 +67,12 @@ public class SweepTest {
 
     /** Presses Spectrum as the user does and returns the last plot of the finished sweep. */
     static Plot sweep(BX b, double f1, double f2) throws Exception {
-        b.minFrequency = f1;
-        b.fSweep2 = f2;
+        b.sweepStartFreq = f1;
+        b.sweepEndFreq = f2;
         b.spectrumButton.doClick();
-        b.stateHolder.sweep.join(10000);
-        assertFalse("sweep still running", b.stateHolder.sweep.isAlive());
-        return b.stateHolder.sweep.plot;
+        b.controlWindow.sweep.join(10000);
+        assertFalse("sweep still running", b.controlWindow.sweep.isAlive());
+        return b.controlWindow.sweep.plot;
     }
 
     /** Recomputes frame 5 (as a seek does) and waits until the main loop has shown it. */
@@ -168,16 +168,16 @@ public class SweepTest {
 
     @Test
     public void secondPressOfSpectrumAbortsTheSweep() throws Exception {
-        bx.minFrequency = 500;
-        bx.fSweep2 = 24000;
+        bx.sweepStartFreq = 500;
+        bx.sweepEndFreq = 24000;
         bx.spectrumButton.doClick();
-        SpectrumThread s = bx.stateHolder.sweep;
+        SpectrumThread s = bx.controlWindow.sweep;
         Thread.sleep(300);
         assertTrue(s.isAlive());
         bx.spectrumButton.doClick();
         s.join(3000);
         assertFalse(s.isAlive());
-        assertFalse(bx.running);
+        assertFalse(bx.sweepRunning);
     }
 
     @Test
