@@ -183,7 +183,7 @@ public class BeamformingTest {
         BX bx = new BX();
         bx.activeChannels = 1;
         double[] xs = {-5, 5, 5, -5}, ys = {-5, -5, 5, 5};
-        BX$Diffraction d = new BX$Diffraction(bx, new double[][] {{0, 0, 0}}, xs, ys, 4, 0.5);
+        Diffraction d = new Diffraction(bx, new double[][] {{0, 0, 0}}, xs, ys, 4, 0.5);
         assertEquals(16, d.nEdge);
         // The first side, (-5,-5) to (5,-5), gets points at x = -3, -1, 1, 3, spacing 2.
         assertArrayEquals(new double[] {-3, -5, 0}, d.xEdge[0], 1e-12);

@@ -8,7 +8,7 @@ import Jampack.Zmat;
      * Computes the information necessary to propagate waves from the sources
      * to points along a closed diffraction edge.
      */
-    public class BX$Diffraction {
+    public class Diffraction {
         public int nEdge;
         public double[][] xEdge;
         double[][] distance;
@@ -36,7 +36,7 @@ import Jampack.Zmat;
          * factor. Use the setup method to initialize the Green's function for a
          * specified wavenumber.
          */
-        public BX$Diffraction(BX bx, double[][] sourcePos, double[] vertexX, double[] vertexY,
+        public Diffraction(BX bx, double[][] sourcePos, double[] vertexX, double[] vertexY,
                               int nSegment, double vs1m) {
             owner = bx;
             nVertex = vertexX.length;
