@@ -104,15 +104,15 @@ Java2DFrameConverter frameConverter = null;
 boolean connectionLogEnabled = false;
 
     // Log window
-TextWindow connectionLogWindow = null;
+TextWindow connectionLogWindow = null; // "Log" window created when needed
 volatile boolean sweepRunning = false;
 volatile boolean paused = false;
 	
-volatile int currentSlice = 0;
+volatile int rowsToReplay = 0;
 volatile boolean restartAveraging = true;
 volatile boolean ready = true;
 volatile boolean abortRequested = false;
-	/** Stop requested while playing a file */
+	/** Resume requested while playing a file */
 volatile boolean resumeRequested = false;
 
 volatile int phaseCounter;
@@ -131,13 +131,12 @@ int keyLength = 6;
 	/** Persistent settings */
 
     // Settings
-     //Hard-coded to be keyLength = 6
 PrefsStore settings;
 String settingsDir = null;
 String settingsFilePath = null;
 	/** Interface to microphone array */
 CcmAccess ccmAccess = null;
-ReplaySource dataSource = null; // Settings store
+ReplaySource dataSource = null;
 
     // State
 	
@@ -184,8 +183,8 @@ double[] roiPower = null;
 volatile int roiCount = 0;
 	/** Value of roiCount when the column heads were last written */
 volatile int lastRoiCount = 0;
-int maxRois = 1024;
-volatile boolean stopped = false;
+int maxRois = 1024; // maximum number of ROIs allowed
+volatile boolean lensMapBuilt = false;
 volatile boolean arrayLoaded = false;
 
 volatile boolean active2 = false;
@@ -196,7 +195,7 @@ Zmat covariance = null;
 float dbBase = (float)-21.5;
 String arrayPath = "C:\\Arrays\\array.txt";
 String logoPath = "C:\\Arrays\\optinavLogoTiny.tif";
-String binaryDataPath = "C:\\Arrays\\dataFile.bin"; // maximum number of ROIs allowed
+String binaryDataPath = "C:\\Arrays\\dataFile.bin";
 float blendAlpha = (float)0.3; // blending factor for the acoustic image and the camera image
 boolean autoScale3 = true;
 
@@ -246,22 +245,22 @@ Scrollbar contrastBar = null;
 JCheckBox muteCheckBox = null;
 boolean recordingMovie = false;
 boolean logActive = false; // Logging or not ?
-DataOutputStream logStream = null;
+DataOutputStream logStream = null; // Log output stream
 DataOutputStream logStream2 = null;
 
-boolean littleEndianLog; // Log output stream
+boolean littleEndianLog;
 
     // User GUI elements
 JButton startButton, saveButton, logButton, freezeButton, spectrumButton;
 JButton resumeButton;
 volatile boolean finished = false;
 
-volatile boolean beamformEnabled = true;
-volatile float engineRpm = 1000.0f;
+volatile boolean functionalBeamforming = true;
+volatile float engineRpm = 1000.0f; // RPM
 volatile long tachoSampleCount = 0;
 volatile long lastEdgeSample = 0;
 volatile long edgeInterval = 0;
-volatile double gamma = 1.0; // RPM
+volatile double gamma = 1.0;
 volatile boolean clipToRoi = false;
 	/** Plot against engine order instead of frequency */
 volatile boolean fdbfActive = false;
@@ -280,10 +279,8 @@ int imageHeight = 480;
 int sensorWidth = 1280;
 int sensorHeight = 960;
 volatile long lastTimestamp;
-int binning = 1;
+int binning = 1; // Resolution choice; selects the blur radius: 0, 1 or 2
 	/** Grid width in points */
-	 // Resolution choice
-     // selects the blur radius: 0, 1 or 2
 
 /**
  * The grid is half the image on each axis, 320x240 against 640x480.
@@ -305,7 +302,7 @@ double[][] micPositions;
 	
 double[][] gridPoints = null;
 boolean[] gridPointValid = null;
-double[] levels = null;
+double[] channelGains = null;
 
 ImageProcessor outputProcessor = null;
 ImageStack frameStack = null;
@@ -314,8 +311,6 @@ ImagePlus stackImage = null;
 	
 int sampleRate = 0;
 	/** Length of FFT analysis block */
-	 // Sample rate
-      // samples per second
 		
 int fftSize;
 	/**	Number of data points in block */
@@ -323,22 +318,21 @@ int blockSize;
 int replayBlockSize;
 int halfFftSize;
 	/**
-	 * Samples per frame. readIndex and writeIndex divided by this give frame numbers.
+	 * Blocks per frame. readIndex and writeIndex divided by this give frame numbers.
 	 */
 	 
 int ringBlocksPerFrame;
 int blocksPerFrame;
 int matrixSize;
-int bufferSize;
+int ringRowInts;
 double frameDuration;
 	/** Time interval represented by one circular ring of data */
-	 // FFT size
 double secondsPerRing;
 	/**	Number of frames in the buffer */
 int bufferLength;
 int blocksPerRing;
   /**
-   * Each row of bufferSize ints holds ringBlocksPerFrame audio blocks of activeChannels*blockSize ints,
+   * Each row of ringRowInts ints holds ringBlocksPerFrame audio blocks of activeChannels*blockSize ints,
    * then a two-int timestamp, then one camera frame. Every offset below relies on this layout.
    */
 
@@ -346,7 +340,7 @@ int[] ringBuffer = null;
 boolean lastBit;
 float[][] spectrogram = null;
 	/**	Audio sample rate for playback */
-int audioSampleRate; // the width of a bin in seconds
+int audioSampleRate;
 
 int[] focusDelays = null;
 volatile boolean hasRoi = false;
@@ -360,9 +354,8 @@ double recordSeconds;
 float[] audioOut = null;
 int audioCapacity;
 volatile int sampleCounter;
-double framesPerSecond;
+double framesPerSecond; // Frames per second
 	/** Highest spectrogram frequency in kHz */
-	 // Frames per second
 double maxSpectFreq;
 int bytesPerWord;
 int ringRowBytes;
@@ -372,16 +365,16 @@ int byteBufferSize;
 byte[] byteBuffer;
 	/** Date and time of first frame sampled */
 long startTime = 0;
-volatile boolean filterOn = false;
+volatile boolean peakFound = false;
 volatile boolean smoothOn = false;
 	/** Level in dB */
-volatile double levelDb = -99;
+volatile double levelDb = -99; // the real power maximum in db
 volatile boolean loopReplay = false;
 
-double delaySeconds;
+double replaySkipSeconds;
 double frequency2;
-volatile float lastValue; // the real power maximum in db
-volatile int orientation = 0;
+volatile float lastValue;
+volatile int orientation = 0; // camera orientation
 	/** Magnification of display window */
 volatile double displayMagnification = 1.0;
 	/** Magnification of spectrogram window */
@@ -415,25 +408,25 @@ AudioInputStream audioStream = null;
 SourceDataLine audioLine = null;
 byte[] audioBytes = null;
 float[] audioSamples = null;
-int audioFrames; // camera orientation
+int audioFrames;
   /**
    * Its length, 20, sets the second dimension of focusSamples and the length of singularVector.
    */
 /**
  * Twenty entries, each between 0 and 38.
  */
-int[] focusMics = {20,25,30,35,23,28,33,38,0,5,10,15,3,8,13,18,21,26,31,36};
+int[] focusMics = {20,25,30,35,23,28,33,38,0,5,10,15,3,8,13,18,21,26,31,36}; // indices of the microphones used
 
 float[][] focusSamples = null;
 Zmat regressionMatrix = null;
 float[] singularVector;
-float[] spectrumPower;
+float[] focusedSignal;
 float[][] crossSpectra;
 
 boolean hdrEnabled = true;
 
 	/**	Current number of points in spectrum */
-int spectrumLength; // indices of the microphones used
+int spectrumLength;
 	 
 int spectrogramRows;
 /**
@@ -442,7 +435,6 @@ int spectrogramRows;
  */
 double lnTen = Math.log(10);
 	/**	Scale factor from power to decibels */
-	 // Number of frequency bins
 /**
  * Converts a natural logarithm to decibels, since 10*log10(x) = dbScale*ln(x) with dbScale about
  * 4.343. For x = 100, ln(100) is about 4.605, giving 20 dB.
@@ -450,9 +442,8 @@ double lnTen = Math.log(10);
 float dbScale = (float)(10.0/lnTen); // factor for converting ln values into dB values
 volatile double decayTime=0.0;
 	/** Tilt in degrees along x */
-volatile double tiltX = 0.0;
+volatile double tiltX = 0.0; // angle of tilt in x-direction (left/right)
 	/** Tilt in degrees along y */
-	 // angle of tilt in x-direction (left/right)
 volatile double tiltY = 0.0; // the same in y-direction (up/down)
 volatile double fieldAngle = 2.0;
 volatile double scaleFactor = 1.0;
@@ -497,19 +488,17 @@ volatile double frequency = 4000.0;
 volatile double currentOrder = 1.0;
 volatile int repeatCount = 1;
 	/** Maximum of power scale in dB */
-	 // room temperature in degrees Celsius
 volatile double defaultMax = 100.0;
 volatile double brightnessValue = 40.0;
 	/** Minimum of power scale in dB */
-	 // maximum level when not auto scaling
-volatile double biasLevel = 0.0;
+volatile double bottomLevel = 0.0;
 
     // Legend
 volatile boolean peakListEnabled = true;
 volatile boolean showDate = true;
-volatile boolean showElapsed = true; // minimum display level
+volatile boolean showElapsed = true;
 volatile boolean showPeakLevel = true;
-volatile boolean aWeight = false;
+volatile boolean aWeight = false; // A-weighting (legend in dBA)
 volatile boolean armed = false;
 volatile boolean fastMode = false;
 volatile boolean autoScale = true; // if true: scale levels relative to the max level
@@ -527,31 +516,28 @@ volatile float triggerLevelDb = -100.0f;
 volatile boolean triggerEnabled = false;
 volatile boolean awaitingTrigger = false;
 	
-int activeChannels;
+int activeChannels; // Number of audio channels
 
 	/** Interface for video camera */
 FrameGrabber frameGrabber = null;
 volatile double rollAngle = 0.0;
-volatile double pitchAngle = -10.0; // Number of audio channels
+volatile double pitchAngle = -10.0;
 IndexColorModel colorModel = null;
 ImagePlus graphImage = null;
 ImagePlus dialogImage = null;
-volatile double dynamicRange = 20.0;
+volatile double dynamicRange = 20.0; // range of acoustic pressures to color in db
 volatile boolean steering = false;
 double gainFactor = 1.0;
 	/** Width of spectrum plot window in pixels */
 int plotWidth = 400;
-int binCount = 256; // range of acoustic pressures to color in db
-volatile double displayMaxDb = 0.0;
+int binCount = 256;
+volatile double displayMaxDb = 0.0; // highest acoustic pressure to be colored
 	/** Levels below this in dB are logged as -99 */
-	 // highest acoustic pressure to be colored
-volatile double displayMinDb = 0.0;
+volatile double displayMinDb = 0.0; // lowest acoustic pressure to be colored
 	/** Distance from array to grid plane */
-	 // lowest acoustic pressure to be colored
 volatile double baseDistance = 3.0;
 
 	/** Index of the selected spectrum point */
-	 // distance from the array to the recording plane in meters
 int frequencyBin;
 int[] binRange = new int[2];
 volatile double bandWeight = 1.0;
@@ -571,7 +557,6 @@ float[] dbValues = null;
 
 float[] frequencies = null;
 	/** Engine orders used for 1D spectrum plot */
-	 // Frequency
 float[] engineOrders = null;
 	
 float[] aWeightingGains = null;
@@ -581,8 +566,8 @@ float[][] realSpec = null;
 float[] smoothedSpectrum = null;
 float[] filterCoeffs = null;
 float[] kernelBuffer = null;
-float[] fftCos = null;
-float[] fftSin = null;
+float[] fftSinTable = null;
+float[] fftCosTable = null;
 float[] frameSpectrum = null;
 float[][] channelData = null;
 float[] diagBuffer = null;
@@ -603,7 +588,7 @@ Zmat blockCov = null;
 int dimension = 0;
 int order = 4;
 Z complexValue = null;
-Z complexResult = null; // Bin width
+Z complexResult = null;
 
 Zmat[] steeringVectors;
 Zmat[] normalizedSteering;
@@ -671,9 +656,8 @@ ImageViewWindow displayWindow = null;
 	/** Text output window */
 
     // Text boxes
-ConsoleWindow consoleWindow = null;
+ConsoleWindow consoleWindow = null; // "Peak list" window created when needed
 	/** Format of logged time stamps */
-	 // "Peak list" window created when needed
 /**
  * SimpleDateFormat keeps mutable formatting state, so each instance must be used by one thread at
  * a time.
@@ -832,7 +816,6 @@ JButton helpButton;
 	boolean useCustomSubtitle;
 	String windowSubtitle;
 	/**	Time interval represented by a single FFT */
-	 // sample rate of the acquired data
   double framePeriodSec;
   volatile boolean TDMSperfectAlignment = false;
   ImagePlus logoImage = null;
@@ -860,9 +843,9 @@ JButton helpButton;
     volatile int mirror = 0;
     volatile boolean roiGroupActive = false;
     volatile boolean useSecondaryRois = false;
-    int pointCount;
+    int micPositionCount;
     double wavenumberScale = 1.0;
-    volatile Scrollbar frequencyScrollbar; // "Log" window created when needed
+    volatile Scrollbar frequencyScrollbar;
 
     volatile boolean bPaused = false;
     volatile boolean bOptimizing = false;
@@ -872,7 +855,7 @@ JButton helpButton;
     volatile double sweepEndFreq = 10000.0;
     volatile boolean bPlotFiltered = true;
     volatile boolean bResetPeakList = true;
-    volatile double saturationLevel = 40.0; // A-weighting ? (Legend = dBA)
+    volatile double saturationLevel = 40.0;
 
     // Conditional saving
     volatile boolean settingsLoaded = false;
@@ -1056,7 +1039,7 @@ JButton helpButton;
       ringBlocksPerFrame++;
     // Size of one ring slot in ints: blockSize × ringBlocksPerFrame × matrixSize values, then one image,
     // then 2 more. For 512, 4, 40 and 640x480 that is 81920 + 307200 + 2 = 389122.
-    bufferSize = blockSize * ringBlocksPerFrame * matrixSize + imageWidth * imageHeight + 2;
+    ringRowInts = blockSize * ringBlocksPerFrame * matrixSize + imageWidth * imageHeight + 2;
     // Frame length and rate are recomputed from the integer block count, so they match the frames
     // actually built. Four blocks of 512 at 48000 Hz give 0.04267 s per frame and 23.44 frames per
     // second. data.framesPerSecond was stored above before this step and keeps the requested rate.
@@ -1111,8 +1094,8 @@ JButton helpButton;
     if (triggerHoldFrames < 0)
       triggerHoldFrames = 0;
     blocksPerRing = bufferLength * ringBlocksPerFrame;
-    // bufferLength slots of bufferSize ints each. 234 × 389122 is about 91 million ints.
-    ringBuffer = new int[bufferSize * bufferLength];
+    // bufferLength slots of ringRowInts ints each. 234 × 389122 is about 91 million ints.
+    ringBuffer = new int[ringRowInts * bufferLength];
     blockPixels = new int[matrixSize * blockSize];
     if (connectionLogEnabled)
       appendLog("theBlockSize = " + blockSize);
@@ -1199,9 +1182,9 @@ JButton helpButton;
     updatePlot();
     plotCanvas.addKeyListener(this);
     spectrogramWindow.toFront();
-    fftCos = new float[fftSize / 4];
-    fftSin = new float[fftSize / 4];
-    makeTwiddles(fftSize, fftCos, fftSin);
+    fftSinTable = new float[fftSize / 4];
+    fftCosTable = new float[fftSize / 4];
+    makeTwiddles(fftSize, fftSinTable, fftCosTable);
     frameSpectrum = new float[fftSize];
     channelData = new float[activeChannels + 1][fftSize];
     micIndex = new int[matrixSize];
@@ -1237,7 +1220,7 @@ JButton helpButton;
     }
     focusSamples = new float[fftSize][focusMics.length];
     singularVector = new float[focusMics.length];
-    spectrumPower = new float[fftSize];
+    focusedSignal = new float[fftSize];
     crossSpectra = new float[fftSize][activeChannels];
     ringCameraProcessor = new ColorProcessor(imageWidth, imageHeight);
     ringCameraPixels = (int[]) ringCameraProcessor.getPixels();
@@ -1341,9 +1324,9 @@ JButton helpButton;
       if (fileMode) {
         // Skips the configured number of seconds at the start of the data file. If that fails, it
         // reports the error and calls shutdown.
-        delaySeconds = settings.getDouble("optinav.inputSkipSeconds", 0.0);
-        if (!skipInputSeconds(dataInput, delaySeconds, sampleRate, replayBlockSize, blocksPerFrame, fileRowBytes)) {
-          showError("Unable to skip " + IJ.d2s(delaySeconds, 3) + " seconds from in data file.");
+        replaySkipSeconds = settings.getDouble("optinav.inputSkipSeconds", 0.0);
+        if (!skipInputSeconds(dataInput, replaySkipSeconds, sampleRate, replayBlockSize, blocksPerFrame, fileRowBytes)) {
+          showError("Unable to skip " + IJ.d2s(replaySkipSeconds, 3) + " seconds from in data file.");
           shutdown();
         }
       }
@@ -1491,14 +1474,14 @@ JButton helpButton;
 		setSpecialFunction(settings.getString("optinav.specialFunctionString", "None").trim());
 		listCameraDevices();
 		
-		String[] arrayArray;
+		String[] dataSourceNames;
 		// arrayCameraFound is set only when listCameraDevices finds an "IZONE" device. Only then is
 		// "Connected array" offered, as index 0, with "File" as index 1.
 		if (arrayCameraFound && ccmAccess != null)
-			arrayArray = new String[] { translator.translate("Connected array"),
+			dataSourceNames = new String[] { translator.translate("Connected array"),
 			translator.translate("File") };
 		else
-			arrayArray = new String[] { translator.translate("File") };
+			dataSourceNames = new String[] { translator.translate("File") };
 
 		String[] languageArray = { "English", "\u4e2d\u6587", "Deutsche" };
 		keyHandler = new LicenseDialog(
@@ -1523,10 +1506,10 @@ JButton helpButton;
 		int dataSourceIndex = 0;
 		if (fileMode) dataSourceIndex = 1;
 		// Keeps the preselected source within the array when only "File" is offered.
-		if (dataSourceIndex > arrayArray.length - 1)
-			dataSourceIndex = arrayArray.length - 1;
-		keyHandler.addChoice(translator.translate("Data source"), arrayArray,
-				arrayArray[dataSourceIndex]);
+		if (dataSourceIndex > dataSourceNames.length - 1)
+			dataSourceIndex = dataSourceNames.length - 1;
+		keyHandler.addChoice(translator.translate("Data source"), dataSourceNames,
+				dataSourceNames[dataSourceIndex]);
 		keyHandler.addNumericField(
 				translator.translate("Frames per second (suggest 9.8 for acquisition, max 98 from file)"),
 				framesPerSecond, 1);
@@ -1979,7 +1962,7 @@ JButton helpButton;
 	            }
 	        }
 
-	        if (this.beamformEnabled) {
+	        if (this.functionalBeamforming) {
 	            this.zeroDiagonal(this.gramMatrix);
 	            if (this.arrayLoaded) {
 	                // The diagonal is removed once more in the inverseMatrix basis. After the
@@ -2016,13 +1999,13 @@ JButton helpButton;
 	            Zmat eigenVectors = new Zmat(channels, eigenComponentCount);
 	            int componentIndex;
 	            for (componentIndex = 0; componentIndex < eigenComponentCount; ++componentIndex) {
-	                int componentOffset = eigenOrder[componentIndex];
+	                int eigenIndex = eigenOrder[componentIndex];
 	                // inverseEigenvalues[0] belongs to the smallest eigenvalue, so it is the largest
 	                // weight; components compared below it kept their own, smaller weight.
-	                this.inverseEigenvalues[componentIndex] = Math.pow(spectrum.D.re[componentOffset], this.eigenExponent);
+	                this.inverseEigenvalues[componentIndex] = Math.pow(spectrum.D.re[eigenIndex], this.eigenExponent);
 	                for (int i = 0; i < channels; ++i) {
-	                    eigenVectors.re[i][componentIndex] = spectrum.U.re[i][componentOffset];
-	                    eigenVectors.im[i][componentIndex] = spectrum.U.im[i][componentOffset];
+	                    eigenVectors.re[i][componentIndex] = spectrum.U.re[i][eigenIndex];
+	                    eigenVectors.im[i][componentIndex] = spectrum.U.im[i][eigenIndex];
 	                }
 	            }
 
@@ -2044,8 +2027,8 @@ JButton helpButton;
 	                }
 	            }
 
-	            int[] bestRoiLinearIndex = new int[eigenComponentCount];
-	            int[] bestRoiRawIndex = new int[eigenComponentCount];
+	            int[] bestActiveRoiIndex = new int[eigenComponentCount];
+	            int[] bestSecondaryRoiIndex = new int[eigenComponentCount];
 
 	            for (componentIndex = 0; componentIndex < eigenComponentCount; ++componentIndex) {
 	                double bestValue = 0.0;
@@ -2059,13 +2042,13 @@ JButton helpButton;
 	                    }
 	                }
 
-	                bestRoiLinearIndex[componentIndex] = activeRoiIndices[bestPixel];
-	                bestRoiRawIndex[componentIndex] = secondaryRoiIndices[bestPixel];
+	                bestActiveRoiIndex[componentIndex] = activeRoiIndices[bestPixel];
+	                bestSecondaryRoiIndex[componentIndex] = secondaryRoiIndices[bestPixel];
 	            }
 
 	            if (clipToSecondary) {
 	                for (componentIndex = 0; componentIndex < eigenComponentCount; ++componentIndex) {
-	                    if (bestRoiRawIndex[componentIndex] >= 0) {
+	                    if (bestSecondaryRoiIndex[componentIndex] >= 0) {
 	                        this.inverseEigenvalues[componentIndex] = this.inverseEigenvalues[0];
 	                    }
 	                }
@@ -2076,15 +2059,15 @@ JButton helpButton;
 	            double[] roiPeakPower = new double[activeRoiCount];
 	            double[] roiScales = new double[activeRoiCount];
 
-	            int roiIndex;
+	            int pixelIndex;
 	            // The loop runs over pixels. Rows of eigenProjections are normalized in place here
 	            // and read again, already normalized, by the output loop below, so the two loops
 	            // must stay in this order.
-	            for (roiIndex = 0; roiIndex < planeSize; ++roiIndex) {
+	            for (pixelIndex = 0; pixelIndex < planeSize; ++pixelIndex) {
 	                int activeComponentCount = 0;
 
 	                for (componentIndex = 0; componentIndex < eigenComponentCount; ++componentIndex) {
-	                    if (bestRoiLinearIndex[componentIndex] == activeRoiIndices[roiIndex]) {
+	                    if (bestActiveRoiIndex[componentIndex] == activeRoiIndices[pixelIndex]) {
 	                        eigenWeights[componentIndex] = this.inverseEigenvalues[componentIndex];
 	                    } else {
 	                        eigenWeights[componentIndex] = this.inverseEigenvalues[0];
@@ -2099,17 +2082,17 @@ JButton helpButton;
 	                // one, so it is at least 1.
 	                ++activeComponentCount;
 	                if (activeComponentCount < eigenComponentCount) {
-	                    this.normalizeFirst(activeComponentCount, this.eigenProjections[roiIndex]);
+	                    this.normalizeFirst(activeComponentCount, this.eigenProjections[pixelIndex]);
 	                }
 	                
-	                if (gridPointValid[roiIndex] && activeRoiIndices[roiIndex] > -1) {
-	                    componentIndex = activeRoiIndices[roiIndex];
+	                if (gridPointValid[pixelIndex] && activeRoiIndices[pixelIndex] > -1) {
+	                    componentIndex = activeRoiIndices[pixelIndex];
 	                    double weightSum = 0.0;
 	                    double squaredWeightSum = 0.0;
 
 	                    for (int k = 0; k < activeComponentCount; ++k) {
-	                        squaredWeightSum += this.eigenProjections[roiIndex][k] / (eigenWeights[k] * eigenWeights[k]);
-	                        weightSum += this.eigenProjections[roiIndex][k] / eigenWeights[k];
+	                        squaredWeightSum += this.eigenProjections[pixelIndex][k] / (eigenWeights[k] * eigenWeights[k]);
+	                        weightSum += this.eigenProjections[pixelIndex][k] / eigenWeights[k];
 	                    }
 	                    if (squaredWeightSum > 0.0) {
 	                        double candidatePower = weightSum * weightSum / squaredWeightSum;
@@ -2127,12 +2110,12 @@ JButton helpButton;
 	            }
 
 	            double roiScale = 0;
-	            for (int componentIndex2 = 0; componentIndex2 < activeRoiCount; ++componentIndex2) {
-	                if (roiPeakPower[componentIndex2] > 1.0) {
-	                    roiPeakPower[componentIndex2] = 1.0;
+	            for (int roiNumber = 0; roiNumber < activeRoiCount; ++roiNumber) {
+	                if (roiPeakPower[roiNumber] > 1.0) {
+	                    roiPeakPower[roiNumber] = 1.0;
 	                }
 
-	                roiScale = Math.sqrt(roiPeakPower[componentIndex2]);
+	                roiScale = Math.sqrt(roiPeakPower[roiNumber]);
 
 	                // Example for a peak power of 0.64, so sqrt gives 0.8. Mode 1: 0.8^0.85 ≈
 	                // 0.827, raised to the 0.85 floor. Mode 2: 0.8^0.25 ≈ 0.946. Mode 3: 0.75.
@@ -2154,7 +2137,7 @@ JButton helpButton;
 	                    roiScale = 0.99999;
 	                }
 
-	                roiScales[componentIndex2] = roiScale;
+	                roiScales[roiNumber] = roiScale;
 	            }
 
 	            for (componentIndex = 0; componentIndex < planeSize; ++componentIndex) {
@@ -2162,7 +2145,7 @@ JButton helpButton;
 
 	                if (gridPointValid[componentIndex] && activeRoiIndices[componentIndex] > -1) {
 	                    for (int m = 0; m < eigenComponentCount; ++m) {
-	                        if (bestRoiLinearIndex[m] == activeRoiIndices[componentIndex]) {
+	                        if (bestActiveRoiIndex[m] == activeRoiIndices[componentIndex]) {
 	                            eigenWeights[m] = this.inverseEigenvalues[m];
 	                        } else {
 	                            eigenWeights[m] = this.inverseEigenvalues[0];
@@ -2228,8 +2211,8 @@ JButton helpButton;
 	                if (useRoiGroup && activeRoiIndices[i] <= -1) {
 	                    plane[i] = 0.0f;
 	                } else {
-	                	Zmat someWhat = Times.o(this.conjugateSteering[i], Times.o(this.gramMatrix, this.normalizedSteering[i]));
-	                    plane[i] = (float) someWhat.getRe()[0][0] / channels;
+	                	Zmat beamResponse = Times.o(this.conjugateSteering[i], Times.o(this.gramMatrix, this.normalizedSteering[i]));
+	                    plane[i] = (float) beamResponse.getRe()[0][0] / channels;
 	                }
 	            }
 	        }
@@ -2364,10 +2347,10 @@ JButton helpButton;
 	}
 
 	/**
-	 * Rescales the first cnt entries of w by 1/(fmin + nu)^2, with the shift nu found by
+	 * Rescales the first cnt entries of w by 1/(eigenWeights + nu)^2, with the shift nu found by
 	 * the dispersion solver for dPowerRatio, and normalizes them to sum 1.
 	 */
-	boolean optimizeWeights(int cnt, double[] w, double dPowerRatio, double[] fmin, int iFmin) {
+	boolean optimizeWeights(int cnt, double[] w, double dPowerRatio, double[] eigenWeights, int iFmin) {
 		if (iFmin > 0)
 			return false;
 
@@ -2376,7 +2359,7 @@ JButton helpButton;
 
 		int i;
 
-		DispersionSolver dispFun = new DispersionSolver(this, w, fmin, dPowerRatio);
+		DispersionSolver dispFun = new DispersionSolver(this, w, eigenWeights, dPowerRatio);
 
 		double nuLowDev = 0.0;
 		double Q0 = dispFun.evaluate(nuLowDev);
@@ -2387,7 +2370,7 @@ JButton helpButton;
 			double rad = dPowerRatio * dPowerRatio - Q0;
 			if (rad < 0.0)
 				rad = 0.0;
-			dispFun = new DispersionSolver(this, w, fmin, Math.sqrt(rad));
+			dispFun = new DispersionSolver(this, w, eigenWeights, Math.sqrt(rad));
 		} else {
 			double nuHighDev = dispFun.computeShift();
 			// Without a sign change over [0, nuHighDev] there is no bracket, and w is left
@@ -2400,7 +2383,7 @@ JButton helpButton;
 		dispFun.scaleFor(nu);
 
 		for (i = 0; i < cnt; i++) {
-			double w1d = 1.0 / (fmin[i] + nu);
+			double w1d = 1.0 / (eigenWeights[i] + nu);
 			w[i] *= w1d * w1d;
 		}
 
@@ -2437,7 +2420,7 @@ JButton helpButton;
 		return indices;
 	}
 
-	private boolean selectChannels(double dLevel, Zmat m, Zmat[] mic, Zmat[] a2, Zmat[] a1) {
+	private boolean selectChannels(double dLevel, Zmat m, Zmat[] gridSteering, Zmat[] a2, Zmat[] a1) {
 		int mmax = m.nr;
 		int pixs = gridSize;
 		double re[][] = m.re;
@@ -2469,7 +2452,7 @@ JButton helpButton;
 			if (channelActive[i]) {
 				// Each active channel is scaled to level dLevel·levels[i]^2; for example, a
 				// diagonal of 4·dLevel gets weight levels[i]/2.
-				channelWeights[i] = levels[i] * Math.sqrt(dLevel / m.re[i][i]);
+				channelWeights[i] = channelGains[i] * Math.sqrt(dLevel / m.re[i][i]);
 			} else
 				channelWeights[i] = 0.0;
 		}
@@ -2492,8 +2475,8 @@ JButton helpButton;
 				for (i = 0; i < mmax; i++) {
 
 					if (channelActive[i]) {
-						a2[is].re[i][0] = mic[is].re[i][0];
-						a2[is].im[i][0] = mic[is].im[i][0];
+						a2[is].re[i][0] = gridSteering[is].re[i][0];
+						a2[is].im[i][0] = gridSteering[is].im[i][0];
 
 						dSum += a2[is].re[i][0] * a2[is].re[i][0] + a2[is].im[i][0] * a2[is].im[i][0];
 
@@ -2545,9 +2528,9 @@ JButton helpButton;
 	void openOutputFile() {
 		littleEndianLog = false;
 
-		String sDate = dateFormat2.format(System.currentTimeMillis()) + ".bin";
+		String binFileName = dateFormat2.format(System.currentTimeMillis()) + ".bin";
 		String folder2 = folder + "\\";
-		String binFilePath = folder2 + sDate;
+		String binFilePath = folder2 + binFileName;
 
 		BufferedOutputStream os = null;
 
@@ -2570,12 +2553,12 @@ JButton helpButton;
 			fd.setFont(dialogFont);
 			fd.setVisible(true);
 			String sdir = fd.getDirectory();
-			sDate = fd.getFile();
-			if (sdir == null || sDate == null) {
+			binFileName = fd.getFile();
+			if (sdir == null || binFileName == null) {
 				logStream = null;
 				return;
 			}
-			binFilePath = sdir + sDate;
+			binFilePath = sdir + binFileName;
 			try {
 				os = new BufferedOutputStream(new FileOutputStream(binFilePath));
 
@@ -2696,21 +2679,21 @@ JButton helpButton;
 			}
 			int j0, iDst;
 			for (j0 = 0; j0 < spectrogramRows; j0++) {
-				float dBValue;
+				float powerValue;
 				// Columns are flipped, and each one is stored as a row of spectrogramDb with time
 				// along x.
 				iDst = spectrogramRows - j0 - 1;
 
-				dBValue = spectrogram[iSrc][j0];
+				powerValue = spectrogram[iSrc][j0];
 				// 1e-99 keeps the log finite for zero power; results are floored at -99 dB.
-				double dbv = dbBase + dbScale * (float) Math.log(dBValue + 1.0e-99);
+				double dbv = dbBase + dbScale * (float) Math.log(powerValue + 1.0e-99);
 				if (dbv < -99.0)
 					dbv = -99.0;
 				spectrogramDb[i + bufferLength * iDst] = (float) dbv;
 			}
 		}
 
-		spectrogramDbProcessor.setMinAndMax(biasLevel, defaultMax);
+		spectrogramDbProcessor.setMinAndMax(bottomLevel, defaultMax);
 		spectrogramProcessor.copyBits(spectrogramDbProcessor.convertToRGB(), destX, destY, Blitter.COPY);
 		placeSpectrogramRoi(displayFrame);
 		spectrogramImage.updateAndDraw();
@@ -2941,7 +2924,7 @@ JButton helpButton;
 		}
 		
 		levelDb = -99;
-		filterOn = false;
+		peakFound = false;
 		peakLevelShown = false;
 		
 	    // Each grid cell is tested against the mask at its top-left image pixel. For 640 / 320
@@ -2949,7 +2932,7 @@ JButton helpButton;
 	    int widthX = imageWidth / gridWidth;
 	    int heightY = imageHeight / gridHeight;
 	    
-	    // The search starts at -99 dB, so filterOn becomes true only if some unmasked cell exceeds
+	    // The search starts at -99 dB, so peakFound becomes true only if some unmasked cell exceeds
 	    // -99. pixels must hold at least gridSize values. The power of the unmasked cells is summed
 	    // for the integral threshold.
 	    double integral = 0;
@@ -2968,7 +2951,7 @@ JButton helpButton;
 	    		
 	    		maxIndex = i;
 	    		
-	    		filterOn = true;
+	    		peakFound = true;
 	    			
 	    	}
 	    	
@@ -3087,14 +3070,14 @@ JButton helpButton;
 			
 				displayMaxDb = max;
 				
-				// The window spans dynamicRange below the peak but never starts below biasLevel.
-				// For example, a peak of 50 and a range of 20 give 30..50; with biasLevel 40 it
+				// The window spans dynamicRange below the peak but never starts below bottomLevel.
+				// For example, a peak of 50 and a range of 20 give 30..50; with bottomLevel 40 it
 				// becomes 40..60.
 				displayMinDb = displayMaxDb - dynamicRange;
 				
-				if (displayMinDb < biasLevel) {
+				if (displayMinDb < bottomLevel) {
 					 							
-					displayMinDb = biasLevel;
+					displayMinDb = bottomLevel;
 					
 					displayMaxDb = displayMinDb + dynamicRange;
 					
@@ -3108,7 +3091,7 @@ JButton helpButton;
 			
 			displayMaxDb = defaultMax;
 			
-			displayMinDb = biasLevel;
+			displayMinDb = bottomLevel;
 
 		}
 		
@@ -3123,7 +3106,7 @@ JButton helpButton;
 		
 		// 2. Actually generate the image
 		
-		int[] colorPixel = new int[3];
+		int[] cameraRgb = new int[3];
 		int[] lutPixel = new int[3];
 		int[] pixel = new int[3];
 		
@@ -3146,10 +3129,10 @@ JButton helpButton;
 		drawOverlay();
 		
 		// combine color pixels of the two images and write them to the display
-		float oldAltitude = (float) (displayMaxDb - displayMinDb);
+		float displayRangeDb = (float) (displayMaxDb - displayMinDb);
 
 		// Avoids dividing by zero when the window has no span.
-		if (oldAltitude == 0) oldAltitude = 1;
+		if (displayRangeDb == 0) displayRangeDb = 1;
 		
 		float fraction = 0;
 
@@ -3167,26 +3150,26 @@ JButton helpButton;
 				
 				else p = displayPixels[imageWidth - x - 1 + (imageHeight - y - 1) * imageWidth];
 				
-				colorPixel[0] = (0xff0000 & p) >> 16;
-				colorPixel[1] = (0xff00 & p) >> 8;
-				colorPixel[2] = 0xff & p;
+				cameraRgb[0] = (0xff0000 & p) >> 16;
+				cameraRgb[1] = (0xff00 & p) >> 8;
+				cameraRgb[2] = 0xff & p;
 				
 				boolean grayscale = (cameraChoice == 0) || (cameraChoice == 1);
 				
 				if (grayscale) {
 
 					// The gray camera image is dimmed to 75% so the overlay colors stand out.
-					int value = (int) (0.75 * ((colorPixel[0] + colorPixel[1] + colorPixel[2]) / 3));
-					colorPixel[0] = value;
-					colorPixel[1] = value;
-					colorPixel[2] = value;
+					int value = (int) (0.75 * ((cameraRgb[0] + cameraRgb[1] + cameraRgb[2]) / 3));
+					cameraRgb[0] = value;
+					cameraRgb[1] = value;
+					cameraRgb[2] = value;
 
 				}
 					
-				float sonogramValue = levelMapDb[x + y * imageWidth];
+				float pixelLevelDb = levelMapDb[x + y * imageWidth];
 				
 				// Levels within 0.01 dB of the floor count as background and get no color.
-				if (sonogramValue < displayMinDb + 0.01) { 
+				if (pixelLevelDb < displayMinDb + 0.01) { 
 					
 					fraction = 0; 
 					
@@ -3200,7 +3183,7 @@ JButton helpButton;
 
 					colorProcessor.getPixel(x, y, lutPixel);
 					
-					fraction = (float) ((sonogramValue - displayMinDb) / oldAltitude);
+					fraction = (float) ((pixelLevelDb - displayMinDb) / displayRangeDb);
 
 				}
 					
@@ -3228,11 +3211,11 @@ JButton helpButton;
 										
 					float processedBeta = 1 - processedAlpha;
 					
-					pixel[0] = (int) (processedAlpha * lutPixel[0] + processedBeta * colorPixel[0] + 0.5);
+					pixel[0] = (int) (processedAlpha * lutPixel[0] + processedBeta * cameraRgb[0] + 0.5);
 					
-					pixel[1] = (int) (processedAlpha * lutPixel[1] + processedBeta * colorPixel[1] + 0.5);
+					pixel[1] = (int) (processedAlpha * lutPixel[1] + processedBeta * cameraRgb[1] + 0.5);
 					
-					pixel[2] = (int) (processedAlpha * lutPixel[2] + processedBeta * colorPixel[2] + 0.5);
+					pixel[2] = (int) (processedAlpha * lutPixel[2] + processedBeta * cameraRgb[2] + 0.5);
 					
 				}
 				
@@ -3248,11 +3231,11 @@ JButton helpButton;
 					// color is shown.
 					if (cameraChoice < 3) {
 						
-						r = (int) (colorPixel[0] + processedAlpha * lutPixel[0]);
+						r = (int) (cameraRgb[0] + processedAlpha * lutPixel[0]);
 						
-						g = (int) (colorPixel[1] + processedAlpha * lutPixel[1]);
+						g = (int) (cameraRgb[1] + processedAlpha * lutPixel[1]);
 						
-						b = (int) (colorPixel[2] + processedAlpha * lutPixel[2]);
+						b = (int) (cameraRgb[2] + processedAlpha * lutPixel[2]);
 						
 					}
 					
@@ -3433,9 +3416,9 @@ JButton helpButton;
 			
 			displayMinDb = displayMaxDb - dynamicRange;
 			
-			if (displayMinDb < biasLevel) {
+			if (displayMinDb < bottomLevel) {
 				 							
-				displayMinDb = biasLevel;
+				displayMinDb = bottomLevel;
 				
 				displayMaxDb = displayMinDb + dynamicRange;
 				
@@ -3447,7 +3430,7 @@ JButton helpButton;
 			
 			displayMaxDb = defaultMax;
 			
-			displayMinDb = biasLevel;
+			displayMinDb = bottomLevel;
 
 		}
 		
@@ -3461,7 +3444,7 @@ JButton helpButton;
 	
 		// 2. Actually generate the image
 	
-		int[] colorPixel = new int[3];
+		int[] cameraRgb = new int[3];
 		int[] lutPixel = new int[3];
 		int[] pixel = new int[3];
 		
@@ -3619,19 +3602,19 @@ JButton helpButton;
 
 		}
 		
-		// This path does not search for a peak, so levelDb stays at -99 and filterOn stays false.
+		// This path does not search for a peak, so levelDb stays at -99 and peakFound stays false.
 		levelDb = -99;
 		
-		filterOn = false;
+		peakFound = false;
 		
 		peakLevelShown = false;
 
 		drawOverlay();
 		
 		// combine color pixels of the two images and write them to the display
-		float oldAltitude = (float) (displayMaxDb - displayMinDb);
+		float displayRangeDb = (float) (displayMaxDb - displayMinDb);
 
-		if (oldAltitude == 0) oldAltitude = 1;
+		if (displayRangeDb == 0) displayRangeDb = 1;
 		
 		float fraction = 0;
 		
@@ -3649,25 +3632,25 @@ JButton helpButton;
 				
 				else p = displayPixels[imageWidth - x - 1 + (imageHeight - y - 1) * imageWidth];
 				
-				colorPixel[0] = (0xff0000 & p) >> 16;
-				colorPixel[1] = (0xff00 & p) >> 8;
-				colorPixel[2] = 0xff & p;
+				cameraRgb[0] = (0xff0000 & p) >> 16;
+				cameraRgb[1] = (0xff00 & p) >> 8;
+				cameraRgb[2] = 0xff & p;
 				
 				boolean grayscale = (cameraChoice == 0) || (cameraChoice == 1);
 				
 				if (grayscale) {
 
-					int value = (int) (0.75 * ((colorPixel[0] + colorPixel[1] + colorPixel[2]) / 3));
+					int value = (int) (0.75 * ((cameraRgb[0] + cameraRgb[1] + cameraRgb[2]) / 3));
 
-					colorPixel[0] = value;
-					colorPixel[1] = value;
-					colorPixel[2] = value;
+					cameraRgb[0] = value;
+					cameraRgb[1] = value;
+					cameraRgb[2] = value;
 
 				}
 					
-				float sonogramValue = levelMapDb[x + y * imageWidth];
+				float pixelLevelDb = levelMapDb[x + y * imageWidth];
 				
-				if (sonogramValue < displayMinDb + 0.01) { 
+				if (pixelLevelDb < displayMinDb + 0.01) { 
 					
 					fraction = 0; 
 					
@@ -3681,7 +3664,7 @@ JButton helpButton;
 
 					colorProcessor.getPixel(x, y, lutPixel);
 					
-					fraction = (float) ((sonogramValue - displayMinDb) / oldAltitude);
+					fraction = (float) ((pixelLevelDb - displayMinDb) / displayRangeDb);
 
 				}
 					
@@ -3705,11 +3688,11 @@ JButton helpButton;
 										
 					float processedBeta = 1 - processedAlpha;
 					
-					pixel[0] = (int) (processedAlpha * lutPixel[0] + processedBeta * colorPixel[0] + 0.5);
+					pixel[0] = (int) (processedAlpha * lutPixel[0] + processedBeta * cameraRgb[0] + 0.5);
 					
-					pixel[1] = (int) (processedAlpha * lutPixel[1] + processedBeta * colorPixel[1] + 0.5);
+					pixel[1] = (int) (processedAlpha * lutPixel[1] + processedBeta * cameraRgb[1] + 0.5);
 					
-					pixel[2] = (int) (processedAlpha * lutPixel[2] + processedBeta * colorPixel[2] + 0.5);
+					pixel[2] = (int) (processedAlpha * lutPixel[2] + processedBeta * cameraRgb[2] + 0.5);
 				
 				}
 				
@@ -3721,11 +3704,11 @@ JButton helpButton;
 					int g = 0;
 					int b = 0;
 					
-					r = (int) (colorPixel[0] + processedAlpha * lutPixel[0]);
+					r = (int) (cameraRgb[0] + processedAlpha * lutPixel[0]);
 					
-					g = (int) (colorPixel[1] + processedAlpha * lutPixel[1]);
+					g = (int) (cameraRgb[1] + processedAlpha * lutPixel[1]);
 					
-					b = (int) (colorPixel[2] + processedAlpha * lutPixel[2]);
+					b = (int) (cameraRgb[2] + processedAlpha * lutPixel[2]);
 					
 					int max2 = r;
 
@@ -3834,7 +3817,7 @@ JButton helpButton;
             recorder.setFormat("mov"); 
 
             // total # samples per frame
-            int audioTotalSamples = totalNumSamples / stack.getSize();  
+            int samplesPerFrame = totalNumSamples / stack.getSize();  
             // The frame rate makes the video last as long as the audio. For example, 30 frames
             // over 44100 samples at 44100 Hz gives 30 frames per second.
             recorder.setFrameRate(1.0 * audio_samplerate * stack.getSize() / totalNumSamples);
@@ -3842,7 +3825,7 @@ JButton helpButton;
 
             byte ab2[] = null;    
             if (includeAudio)
-                ab2 = new byte[2 * audioTotalSamples];
+                ab2 = new byte[2 * samplesPerFrame];
             try {
                 recorder.start();
 
@@ -3853,11 +3836,11 @@ JButton helpButton;
                     frame.samples = null; // the converter reuses its Frame: no samples left from a save with audio
 
                     if (includeAudio) {
-                        short[] s = new short[audioTotalSamples];
-                        // Each frame takes the next 2 * audioTotalSamples bytes. i starts at 1
+                        short[] s = new short[samplesPerFrame];
+                        // Each frame takes the next 2 * samplesPerFrame bytes. i starts at 1
                         // because ImageStack slices are numbered from 1.
-                        int ofs = (i-1)*2*audioTotalSamples;
-                        for (int k = 0; k < 2*audioTotalSamples; k++)
+                        int ofs = (i-1)*2*samplesPerFrame;
+                        for (int k = 0; k < 2*samplesPerFrame; k++)
                             ab2[k] = ab[ofs + k];
                         // Reading as LITTLE_ENDIAN matches the low-byte-first packing above. Any
                         // other byte order would scramble every sample.
@@ -3865,7 +3848,7 @@ JButton helpButton;
                                 .order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
                         sb.get(s);
                         // mono
-                        sb = ShortBuffer.wrap(s, 0, audioTotalSamples);
+                        sb = ShortBuffer.wrap(s, 0, samplesPerFrame);
                         
                         frame.sampleRate = audio_samplerate;
                         frame.samples = new Buffer[] {sb};
@@ -3891,10 +3874,10 @@ JButton helpButton;
 
     void initMicPositions() {
         // NN must be at most 40, the number of positions in d.
-        pointCount = activeChannels;
-        // scanDeviceDelays gets one slot per entry of delayArray_RF, independent of pointCount.
+        micPositionCount = activeChannels;
+        // focusDelays gets one slot per entry of focusMics, independent of micPositionCount.
         focusDelays = new int[focusMics.length];
-        micPositions = new double[pointCount][3];
+        micPositions = new double[micPositionCount][3];
 
         // array element positions (x, y, z)
         double[] d = new double[]{
@@ -3939,7 +3922,7 @@ JButton helpButton;
                 -5.511811024, -2.598425197, 0.0,
                 -1.88976378, -1.850393701, 0.0
         };
-        for (int n = 0; n < pointCount; n++) {
+        for (int n = 0; n < micPositionCount; n++) {
             // x and y are negated and z is copied, which turns the layout by 180 degrees about the
             // z axis.
             micPositions[n][0] = -d[3 * n];
@@ -3954,8 +3937,8 @@ JButton helpButton;
     void setupChannels() {
         activeChannels = matrixSize;
         initMicPositions();
-        levels = new double[activeChannels];
-        java.util.Arrays.fill(levels, 1.0);
+        channelGains = new double[activeChannels];
+        java.util.Arrays.fill(channelGains, 1.0);
         eigenOrder = new int[activeChannels];
         inverseEigenvalues = new double[activeChannels];
         sortScratch = new double[activeChannels];
@@ -4188,9 +4171,9 @@ JButton helpButton;
      * Computes the radial shading weights of the array elements, depending on the frequency.
      */
     private void computeShading() {
-        // The array is created only once, so its length stays the pointCount of the first call.
+        // The array is created only once, so its length stays the micPositionCount of the first call.
         if (micWeights == null)
-            micWeights = new double[pointCount];
+            micWeights = new double[micPositionCount];
         double lowFrequency = 500.0;
         double highFrequency = 10000.0;
         double lowWeight = 0.1;
@@ -4208,31 +4191,31 @@ JButton helpButton;
         }
         double outerWeight = 1.0;
         double maxRadius2 = 0.0;
-        for (int n = 0; n < pointCount; n++) {
+        for (int n = 0; n < micPositionCount; n++) {
             double radius2 = micPositions[n][0] * micPositions[n][0] + micPositions[n][1] * micPositions[n][1];
             if (radius2 > maxRadius2)
                 maxRadius2 = radius2;
         }
-        for (int n = 0; n < pointCount; n++) {
+        for (int n = 0; n < micPositionCount; n++) {
             double r = Math.sqrt((micPositions[n][0] * micPositions[n][0] + micPositions[n][1] * micPositions[n][1]) / maxRadius2);
             // Weight grows linearly with radius, from innerWeight at the center to outerWeight at
             // the outermost element, so low frequencies lean on the outer elements.
             micWeights[n] = innerWeight * (1.0 - r) + outerWeight * r;
         }
         double sum = 0.0;
-        for (int n = 0; n < pointCount; n++)
+        for (int n = 0; n < micPositionCount; n++)
             sum += micWeights[n];
-        // The scale factor is sqrt(pointCount / sum). When all weights are 1 it is 1 and nothing
+        // The scale factor is sqrt(micPositionCount / sum). When all weights are 1 it is 1 and nothing
         // changes.
-        double scale = Math.sqrt(pointCount / sum);
-        for (int n = 0; n < pointCount; n++)
+        double scale = Math.sqrt(micPositionCount / sum);
+        for (int n = 0; n < micPositionCount; n++)
             micWeights[n] *= scale;
         wavenumberScale = 1.0;
     }
 
     /**
      * Derives the scale, the FFT bin and the band limits from frequency. sampleRate, fftSize and
-     * binCount must be set first.
+     * spectrumLength must be set first.
      */
     final void updateFrequency() {
         // frequencyScale is frequency in units of 10 kHz, clamped to 0.1..30. Anything under 1 kHz
@@ -4460,12 +4443,12 @@ JButton helpButton;
             if (null != displayImage)
             {
                 FileSaver fs = new FileSaver(displayImage);
-                String fiLog =
+                String pngFileName =
                     dateFormat.format(Long.valueOf(System.currentTimeMillis())) +
                         ".png";
                 // The path is joined with a backslash, not the platform separator.
                 String prefix = folder + "\\";
-                fs.saveAsPng(prefix + fiLog);
+                fs.saveAsPng(prefix + pngFileName);
             }
         }
         else
@@ -4591,17 +4574,17 @@ JButton helpButton;
         }
         engineRpm =
             (float) settings.getDouble("optinav.rpm", 1000);
-        // This needs f and data to hold at least bins entries. Each bin is expressed in engine
-        // orders, f / (rpm / 60). For example, 1000 RPM is 16.67 Hz per order, so 4000 Hz becomes
+        // This needs frequencies and engineOrders to hold at least spectrumLength entries. Each bin
+        // is expressed in engine orders, f / (rpm / 60). For example, 1000 RPM is 16.67 Hz per order, so 4000 Hz becomes
         // order 240.
         for (int i = 0; i < spectrumLength; i++)
         {
             engineOrders[i] = frequencies[i] / (engineRpm / 60);
         }
-        // gamma is the selected frequency in engine orders, found by the same conversion.
+        // currentOrder is the selected frequency in engine orders, found by the same conversion.
         currentOrder = frequency / (engineRpm / 60);
         defaultMax = settings.getDouble("optinav.topLevel", 100);
-        biasLevel = settings.getDouble("optinav.bottomLevel", 0);
+        bottomLevel = settings.getDouble("optinav.bottomLevel", 0);
         dynamicRange = settings.getDouble("optinav.dynamicRangeBF", 10);
         saturationLevel = settings.getDouble("optinav.saturation", 40);
         activeFocus = settings.getBoolean("optinav.activeFocusing", false);
@@ -4626,7 +4609,7 @@ JButton helpButton;
                 saveButton.setLabel(translator.translate("Save") + " .tif");
             }
         }
-        beamformEnabled = settings.getBoolean("optinav.useFB", true);
+        functionalBeamforming = settings.getBoolean("optinav.useFB", true);
         clipToRoi = settings.getBoolean("optinav.limitToRoi", false);
         maxSpectFreq = settings.getDouble("optinav.maxSpectFreq", 25);
         framesPerSecond = settings.getDouble("optinav.framesPerSecond", 10);
@@ -4756,7 +4739,7 @@ JButton helpButton;
     // Recomputes the frequency from the RPM and recomputes the steering when it changed
     void updateFrequencyFromRpm()
     {
-        // The target frequency is RPM / 60 * gamma, e.g. 1000 RPM and gamma 240 give 4000 Hz. A
+        // The target frequency is RPM / 60 * currentOrder, e.g. 1000 RPM and order 240 give 4000 Hz. A
         // negative result is raised to the first bin, and anything above the last bin is lowered
         // to it.
         double fp = engineRpm / 60 * currentOrder;
@@ -4821,7 +4804,7 @@ JButton helpButton;
         }
         else if (useRoiGroup && null != roiGroup)
         {
-            String tab = labels + "\t" + translator.translate("Single Mic dB");
+            String roiHeadings = labels + "\t" + translator.translate("Single Mic dB");
             for (int i = 0; i < roiCount; i++)
             {
                 String name = null;
@@ -4831,16 +4814,16 @@ JButton helpButton;
                 }
                 if (name != null)
                 {
-                    tab += "\t" + name;
+                    roiHeadings += "\t" + name;
                 }
                 else
                 {
                     // An ROI without a label is named by its 1-based position, e.g. the first
                     // becomes roi_1.
-                    tab += "\troi_" + (i + 1);
+                    roiHeadings += "\troi_" + (i + 1);
                 }
             }
-            labels = (tab + "\tDate_Time") + "\n";
+            labels = (roiHeadings + "\tDate_Time") + "\n";
             consoleWindow =
                 new ConsoleWindow(this, translator
                     .translate("Partition Results"), labels, "", consoleWidth,
@@ -4938,8 +4921,8 @@ JButton helpButton;
 				// 120 gives edge 1.025.
 				double edge = 1 + 3.0 / radius;
 				double horiz = gridHoriz - gridWidth / 2;
-				double depth = gridVert - gridHeight / 2;
-				double offAxis = Math.sqrt(horiz * horiz + depth * depth);
+				double vertOffset = gridVert - gridHeight / 2;
+				double offAxis = Math.sqrt(horiz * horiz + vertOffset * vertOffset);
 				double relative = offAxis / radius;
 				if (relative <= edge)
 				{
@@ -4961,10 +4944,10 @@ JButton helpButton;
 					{
 						// relative is the sine of elevation, so tan(elevation) times baseDistance
 						// is the distance along the plane from the axis.
-						double distance = Math.tan(elevation);
-						x = baseDistance * distance * horiz / offAxis;
+						double tanElevation = Math.tan(elevation);
+						x = baseDistance * tanElevation * horiz / offAxis;
 						// y is negated because image rows increase downward.
-						y = -baseDistance * distance * depth / offAxis;
+						y = -baseDistance * tanElevation * vertOffset / offAxis;
 						elevation = elevation * (180.0 / Math.PI);
 
 						// The azimuth runs clockwise from +y: a point on +y gives 0 and a point on
@@ -5000,11 +4983,11 @@ JButton helpButton;
 
 			String time = this.dateFormat.format(new Date(this.currentTime));
 			String txt = IJ.d2s((this.currentTime - this.startTime) / 1000.0d, 3);
-			String k = null;
-			k = txt + "\t" + IJ.d2s(frequency, 1);
+			String peakLine = null;
+			peakLine = txt + "\t" + IJ.d2s(frequency, 1);
 			if (fdbfActive)
 			{
-				k += "\t" + IJ.d2s(engineRpm, 1) + "\t" + IJ.d2s(frequency / (engineRpm / 60.0f), 2);
+				peakLine += "\t" + IJ.d2s(engineRpm, 1) + "\t" + IJ.d2s(frequency / (engineRpm / 60.0f), 2);
 			}
 			if (stoplightMode)
 			{
@@ -5014,15 +4997,15 @@ JButton helpButton;
 					zone = "yellow";
 				else if (alarmLevel == 2)
 					zone = "green";
-				k += "\t" + IJ.d2s(levelDb, 2) + "\t" + zone + "\t" + IJ.d2s(singleMicDb, 2) + "\t" + IJ.d2s(elevation, 1) + "\t" + IJ.d2s(angle, 1) + "\t"
+				peakLine += "\t" + IJ.d2s(levelDb, 2) + "\t" + zone + "\t" + IJ.d2s(singleMicDb, 2) + "\t" + IJ.d2s(elevation, 1) + "\t" + IJ.d2s(angle, 1) + "\t"
 						+ IJ.d2s(x, 3) + "\t" + IJ.d2s(y, 3) + "\t" + IJ.d2s(baseDistance, 3) + "\t" + time;
 			}
 			else
-				k += "\t" + IJ.d2s(levelDb, 2) + "\t" + IJ.d2s(singleMicDb, 2) + "\t" + IJ.d2s(elevation, 1) + "\t" + IJ.d2s(angle, 1) + "\t" + IJ.d2s(x, 3)
+				peakLine += "\t" + IJ.d2s(levelDb, 2) + "\t" + IJ.d2s(singleMicDb, 2) + "\t" + IJ.d2s(elevation, 1) + "\t" + IJ.d2s(angle, 1) + "\t" + IJ.d2s(x, 3)
 						+ "\t" + IJ.d2s(y, 3) + "\t" + IJ.d2s(baseDistance, 3) + "\t" + time;
 			if (peakListEnabled)
 			{
-				this.consoleWindow.append(k + "\n");
+				this.consoleWindow.append(peakLine + "\n");
 				// Reopen the text window if it was closed
 				if (!this.consoleWindow.isVisible())
 				{
@@ -5146,7 +5129,7 @@ JButton helpButton;
 		if (acquiring2)
 			return;
 
-		int currentFrameNorm = frameScrollbar.getValue();
+		int frameIndex = frameScrollbar.getValue();
 
 		if (keyCode == KeyEvent.VK_UP)
 		{
@@ -5156,7 +5139,7 @@ JButton helpButton;
 				frequencyBin++;
 				frequency = frequencies[frequencyBin];
 				currentOrder = frequency / (engineRpm / 60.0f);
-				seekTo(currentFrameNorm, true);
+				seekTo(frameIndex, true);
 			}
 		}
 		else if (keyCode == KeyEvent.VK_DOWN)
@@ -5166,7 +5149,7 @@ JButton helpButton;
 				frequencyBin--;
 				frequency = frequencies[frequencyBin];
 				currentOrder = frequency / (engineRpm / 60.0f);
-				seekTo(currentFrameNorm, true);
+				seekTo(frameIndex, true);
 			}
 		}
 		else if (keyCode == KeyEvent.VK_RIGHT)
@@ -5174,22 +5157,22 @@ JButton helpButton;
 			// The frame stays within 0..bufferLength - 1.
 			if (frameScrollbar.getValue() < bufferLength - 1)
 			{
-				currentFrameNorm++;
-				seekTo(currentFrameNorm, false);
+				frameIndex++;
+				seekTo(frameIndex, false);
 			}
 		}
 		else if (keyCode == KeyEvent.VK_LEFT)
 		{
 			if (frameScrollbar.getValue() > 0)
 			{
-				currentFrameNorm--;
-				seekTo(currentFrameNorm, false);
+				frameIndex--;
+				seekTo(frameIndex, false);
 			}
 		}
 
 		// This runs for every key, including keys other than the arrows.
 		busy = true;
-		placeSpectrogramRoi(currentFrameNorm);
+		placeSpectrogramRoi(frameIndex);
 	}
 
 	/**
@@ -5270,9 +5253,9 @@ JButton helpButton;
 		// Ticks are 1 s apart when a ring is under 40 s, otherwise 10 s apart.
 		if (secondsPerRing < 40)
 			unit = 1;
-		double speed = 0;
+		double tickCount = 0;
 		int baseline = spectrogramProcessor.getHeight() - bottomMargin;
-		for (int t = 0;; speed++, t++)
+		for (int t = 0;; tickCount++, t++)
 		{
 			// One column spans framePeriodSec seconds. With framePeriodSec 0.02 and unit 1, ticks fall
 			// every 50 pixels.
@@ -5284,8 +5267,8 @@ JButton helpButton;
 				int wide = fm.stringWidth(time);
 				// bufferLength serves as the pixel width of the data area when centring the label.
 				int offsetX = destX + bufferLength / 2 - wide / 2;
-				int fountain = spectrogramProcessor.getHeight();
-				spectrogramProcessor.moveTo(offsetX, fountain);
+				int labelY = spectrogramProcessor.getHeight();
+				spectrogramProcessor.moveTo(offsetX, labelY);
 				spectrogramProcessor.drawString(time);
 
 				break;
@@ -5293,7 +5276,7 @@ JButton helpButton;
 			spectrogramProcessor.moveTo(x, baseline);
 			spectrogramProcessor.lineTo(x, baseline + 2);
 			// Every tenth tick is drawn longer.
-			if (speed % 10 == 0)
+			if (tickCount % 10 == 0)
 				spectrogramProcessor.lineTo(x, baseline + 6);
 		}
 	}
@@ -5304,7 +5287,7 @@ JButton helpButton;
 	}
 
 	/**
-	 * In file mode, request a stop; otherwise call resumeAcquisition directly
+	 * In file mode, request a resume; otherwise call resumeAcquisition directly
 	 */
 	final void requestResume()
 	{
@@ -5440,7 +5423,7 @@ JButton helpButton;
 
 			plot = new Plot(translator.translate("Spectrum"), translator.translate("Engine Order"), translator.translate("dB"), engineOrders, dbValues);
 			plot.setFont(dialogFont);
-			plot.setLimits(0, engineOrders[last], biasLevel, defaultMax);
+			plot.setLimits(0, engineOrders[last], bottomLevel, defaultMax);
 		}
 
 		else
@@ -5448,7 +5431,7 @@ JButton helpButton;
 
 			plot = new Plot(translator.translate("Spectrum"), translator.translate("Frequency"), translator.translate("dB"), frequencies, dbValues);
 			plot.setFont(dialogFont);
-			plot.setLimits(0, frequencies[last], biasLevel, defaultMax);
+			plot.setLimits(0, frequencies[last], bottomLevel, defaultMax);
 		}
 
 		// The window opens only once; later calls rebuild only the plot. A saved width of zero
@@ -5621,21 +5604,21 @@ JButton helpButton;
 		restartAveraging = true;
 
 		// Reposition to correct time position by recalculating read pointer
-		int tempBuffer = (int) (timeShift / framePeriodSec);
+		int framesBack = (int) (timeShift / framePeriodSec);
 		// The read position always steps back at least one frame.
-		if (tempBuffer < 1)
-			tempBuffer = 1;
+		if (framesBack < 1)
+			framesBack = 1;
 
 		displaying = false;
-		// readIndex counts samples, with ringBlocksPerFrame samples per frame. For example, timeShift 0.5
+		// readIndex counts blocks, with ringBlocksPerFrame blocks per frame. For example, timeShift 0.5
 		// s and framePeriodSec 0.02 s step back 25 frames. The loop below wraps a negative frame into
 		// 0..bufferLength-1.
-		int newIndex = readIndex / ringBlocksPerFrame - tempBuffer;
+		int newIndex = readIndex / ringBlocksPerFrame - framesBack;
 		while (newIndex < 0)
 			newIndex += bufferLength;
 
 		readIndex = newIndex * ringBlocksPerFrame;
-		currentSlice = tempBuffer;
+		rowsToReplay = framesBack;
 		capturing = false;
 	}
 
@@ -5725,38 +5708,38 @@ JButton helpButton;
 	}
 
 	/**
-	 * Position the data source at the byte offset computed from the arguments
+	 * Skip the first seconds of the replayed file, as whole rows
 	 * 
 	 * @param inputStream	the source of the data
-	 * @param firstPixel	scale applied to startByte
-	 * @param startByte		poisition to fetch data
-	 * @param pixelCount	divisor of the scaled position
-	 * @param nBytes		number of bytes in a single sample
-	 * @param currentFrame2	frame for which data is being read
+	 * @param skipSeconds	seconds to skip
+	 * @param samplesPerSecond	sample rate of the file
+	 * @param fileBlockSize	samples in one block of the file
+	 * @param fileBlocksPerFrame	blocks in one row of the file
+	 * @param rowBytes		bytes in one row of the file
 	 * 
 	 * @return				result of the data source
 	 */
-	private boolean skipInputSeconds(DataInputStream inputStream, double firstPixel, int startByte, int pixelCount, int nBytes, int currentFrame2)
+	private boolean skipInputSeconds(DataInputStream inputStream, double skipSeconds, int samplesPerSecond, int fileBlockSize, int fileBlocksPerFrame, int rowBytes)
 	{
 		// The cast applies to the product only, and both divisions truncate. 0.5 * 8000 / 2 / 2
 		// gives 1000.
-		int correctedStartByte = (int) (firstPixel * startByte) / pixelCount / nBytes;
-		return dataSource.seek(correctedStartByte);
+		int rowsToSkip = (int) (skipSeconds * samplesPerSecond) / fileBlockSize / fileBlocksPerFrame;
+		return dataSource.seek(rowsToSkip);
 	}
 
-  private void swapHalves(int []rb, int []indices) {
+  private void swapHalves(int []rb, int []swappedBlock) {
     // rb and indices must hold at least 2*halfEnd ints. When matrixSize*blockSize is odd, the last
     // element is not copied.
     int halfEnd=matrixSize*blockSize/2;
     for (int q=0; q<halfEnd; q++) {
-      indices[q]=rb[q+halfEnd];
-      indices[q+halfEnd]=rb[q];
+      swappedBlock[q]=rb[q+halfEnd];
+      swappedBlock[q+halfEnd]=rb[q];
     }
   }
 
   private void recordFrame() {
     // Points past the audio blocks of the row, at the timestamp slot.
-    int index=currentRow*bufferSize+activeChannels*ringBlocksPerFrame*blockSize;
+    int index=currentRow*ringRowInts+activeChannels*ringBlocksPerFrame*blockSize;
     if (fileMode){
       try{
         synchronized(ringBuffer) {
@@ -5780,7 +5763,7 @@ JButton helpButton;
   }
   
   private void readTimestamp(){
-    int index=currentRow*bufferSize+activeChannels*ringBlocksPerFrame*blockSize;
+    int index=currentRow*ringRowInts+activeChannels*ringBlocksPerFrame*blockSize;
     synchronized(ringBuffer) {
       // The & binds tighter than |, so the low word is masked and cannot sign-extend into the high
       // word. Operands evaluate left to right, so the high word is read first.
@@ -5788,7 +5771,7 @@ JButton helpButton;
       if (startTime==0 && currentTime>0) {
         startTime=currentTime;
         if (fileMode) {
-          startTime-=(long)(1000.*delaySeconds);
+          startTime-=(long)(1000.*replaySkipSeconds);
         }
       }
     }
@@ -5796,13 +5779,13 @@ JButton helpButton;
 
   private void loadFrame() {
     int [] coords= new int[2];
-    int index=currentRow*bufferSize+activeChannels*ringBlocksPerFrame*blockSize;
+    int index=currentRow*ringRowInts+activeChannels*ringBlocksPerFrame*blockSize;
     synchronized(ringBuffer) {
       currentTime=((long)ringBuffer[index++]<<32)|ringBuffer[index++]&0xffffffffL;
       if (startTime==0 && currentTime>0) {
         startTime=currentTime;
         if (fileMode) {
-          startTime-=(long)(1000.*delaySeconds);
+          startTime-=(long)(1000.*replaySkipSeconds);
         }
       }
       for (int i=0; i<ringCameraPixels.length; i++) {
@@ -5857,8 +5840,8 @@ JButton helpButton;
     double y0=0.0;
     // The 100/2.54 factor also appears in pixelScale, so it cancels in sx/pixelScale. Only
     // tan(angle)/tan(fieldAngle/1000) sets the offset.
-    double baseDistanceCm=baseDistance*100./2.54;
-    double pixelScale=baseDistanceCm*Math.tan(fieldAngle/1000.0);
+    double baseDistanceInches=baseDistance*100./2.54;
+    double pixelScale=baseDistanceInches*Math.tan(fieldAngle/1000.0);
     // The circle radius is half the smaller side, 240 for 640x480.
     int radius=imageHeight/2;
     if (imageWidth<imageHeight) {
@@ -5882,8 +5865,8 @@ JButton helpButton;
           // Skips the centre pixel, where dx/dist would be 0/0.
           if (angle!=0.0) {
             double t=Math.tan(angle);
-            sx=baseDistanceCm*t*dx/dist;
-            sy=baseDistanceCm*t*dy/dist;
+            sx=baseDistanceInches*t*dx/dist;
+            sy=baseDistanceInches*t*dy/dist;
           }
           coords[0]=(int)(sx/pixelScale+imageWidth/2);
           coords[1]=(int)(sy/pixelScale+imageHeight/2);
@@ -5891,7 +5874,7 @@ JButton helpButton;
         }
       }
     }
-    stopped=true;
+    lensMapBuilt=true;
   }
 
   private void fillUnmapped() {
@@ -5978,7 +5961,7 @@ JButton helpButton;
     if (acquiring) {
       // Maps a block number to a row and a slot in that row. With ringBlocksPerFrame 4, blockSize 256 and
       // activeChannels 2, writeIndex 6 goes to row 1 at offset 1024.
-      int index=writeIndex / ringBlocksPerFrame * bufferSize + writeIndex % ringBlocksPerFrame*blockSize*activeChannels;
+      int index=writeIndex / ringBlocksPerFrame * ringRowInts + writeIndex % ringBlocksPerFrame*blockSize*activeChannels;
       for (int i=0; i<b.length; i++) {
         ringBuffer[index++]=b[i];
       }
@@ -5993,7 +5976,7 @@ JButton helpButton;
     // In file mode with a stop pending, the display gates are skipped. The block is still
     // processed, so the stop is handled at the end of its row.
     if (!fileMode || (fileMode && !resumeRequested)) {
-      if (!displaying && currentSlice==0) {
+      if (!displaying && rowsToReplay==0) {
         busy=true;
         if (!muteCheckBox.isSelected() && muteControl!=null){
           muteControl.setValue(true);
@@ -6003,7 +5986,7 @@ JButton helpButton;
         }
         return;
       } else {
-        if (!acquiring2 && capturing && currentSlice==0) {
+        if (!acquiring2 && capturing && rowsToReplay==0) {
           if (muteControl!=null){
             muteControl.setValue(true);
             if (audioLine!=null) {
@@ -6035,7 +6018,7 @@ JButton helpButton;
     if (lo<0) {
       lo=blocksPerRing-1;
     }
-    int index=lo/ringBlocksPerFrame * bufferSize + lo %ringBlocksPerFrame * blockSize*activeChannels;
+    int index=lo/ringBlocksPerFrame * ringRowInts + lo %ringBlocksPerFrame * blockSize*activeChannels;
     // The first block of a row clears the row accumulators. The last block of the row, below,
     // commits them.
     if (readIndex%ringBlocksPerFrame==0) {
@@ -6058,17 +6041,17 @@ JButton helpButton;
       }
     }
     int blockRow=readIndex/ringBlocksPerFrame;
-    index=blockRow*bufferSize+readIndex%ringBlocksPerFrame*blockSize*activeChannels;
+    index=blockRow*ringRowInts+readIndex%ringBlocksPerFrame*blockSize*activeChannels;
     boolean b;
     for (int i=0; i<activeChannels; i++ ) {
       float [] buffer=channelData[i];
       if (i==0) {
         // the lowest bit of channel 0 carries a sync signal; measure the interval between rising edges
-        int guard=index;
+        int syncIndex=index;
         // The sync bit is taken from the raw ints before the division by 256 below discards the
         // low eight bits. tachoSampleCount counts samples, so edgeInterval is in samples.
         for (int k=blockSize; k < fftSize; k ++) {
-          b=((ringBuffer[guard++]&1)>0);
+          b=((ringBuffer[syncIndex++]&1)>0);
           tachoSampleCount+=1L;
           if (b && !lastBit) {
             edgeInterval=tachoSampleCount-lastEdgeSample;
@@ -6091,7 +6074,7 @@ JButton helpButton;
     for (int i=0; i <= activeChannels; i++) {
       frameSpectrum=channelData[i];
       multiply(frameSpectrum, hannWindow);
-      fft(frameSpectrum, 0, fftSize, fftCos, fftSin);
+      fft(frameSpectrum, 0, fftSize, fftSinTable, fftCosTable);
       imagSpec[i][0]=0.0f;
       // Bins j and fftSize-j are combined into the two parts of bin j, each divided by fftSize.
       // Bin 0 gets a zero imaginary part.
@@ -6188,15 +6171,15 @@ JButton helpButton;
         spectrogram[blockRow][k]=powerBins[k]/ringBlocksPerFrame;
       }
       currentRow=blockRow;
-      if (currentSlice<2) {
+      if (rowsToReplay<2) {
         redrawPending=true;
       }
-      if (currentSlice==0) {
+      if (rowsToReplay==0) {
         capturing=true;
         closed=false;
         busy=true;  
       } else {
-        currentSlice--;
+        rowsToReplay--;
         busy=false;
       }
       if (bufferWrapped) {
@@ -6235,11 +6218,11 @@ JButton helpButton;
               start+=bufferLength;
             }
             for (int i=0; i<preTriggerFrames;i++) {
-              writeLogBlock(start*bufferSize);
+              writeLogBlock(start*ringRowInts);
               start=(start+1)%bufferLength;
             }
           }
-          writeLogBlock(currentRow*bufferSize);
+          writeLogBlock(currentRow*ringRowInts);
           framesSinceTrigger++;
         } else {
           awaitingTrigger=true;
@@ -6266,13 +6249,13 @@ JButton helpButton;
     try {
       renderAudio(channelData,audioBytes);
       int t=audioLine.available();
-      int lo=audioBytes.length;
+      int bytesToWrite=audioBytes.length;
       // The write is limited to what the line can accept without blocking.
-      if (t<lo) {
-        lo=t;
+      if (t<bytesToWrite) {
+        bytesToWrite=t;
       }
       if (slowMotionFactor==1){
-        audioLine.write(audioBytes,0,lo);
+        audioLine.write(audioBytes,0,bytesToWrite);
       }
     }
     catch (Exception e) {
@@ -6287,9 +6270,9 @@ JButton helpButton;
           int channelIndex=focusMics [j];
           // Each column of focusSamples takes channel focusMics[j] shifted by focusDelays[j]
           // samples. Shifts that fall outside the frame read as 0.
-          int sliceIndex=i+focusDelays [j];
-          if (sliceIndex<fftSize && sliceIndex>=0) {
-            focusSamples[i][j]=(channelData [channelIndex][sliceIndex]);
+          int delayedIndex=i+focusDelays [j];
+          if (delayedIndex<fftSize && delayedIndex>=0) {
+            focusSamples[i][j]=(channelData [channelIndex][delayedIndex]);
           } else {
             focusSamples[i][j]=0.0f;
           }
@@ -6303,9 +6286,9 @@ JButton helpButton;
         a[i]=b[i];
       }
     }
-    float []spectrogram=channelData[selectedMic];
+    float []sourceSamples=channelData[selectedMic];
     if (hasRoi || droneMode) {
-      spectrogram=channelData[activeChannels];
+      sourceSamples=channelData[activeChannels];
     }
     int a;
     int b;
@@ -6320,7 +6303,7 @@ JButton helpButton;
         a=fftSize-1;
       }
       // The cast truncates toward zero, so adding 0.5 rounds only positive values.
-      b=(int)(spectrogram[a]+0.5)/4;
+      b=(int)(sourceSamples[a]+0.5)/4;
       if (b>32767) {
         b=32767;
       }
@@ -6343,7 +6326,7 @@ JButton helpButton;
 
   // Estimates the dominant right singular vector of the matrix by power iteration
   // and writes the matrix times that vector, scaled by the vector's mean, to the output.
-  private void powerIteration(float [][] matrix, float [] in, boolean b) {
+  private void powerIteration(float [][] matrix, float [] output, boolean iterateFully) {
     int rows=matrix.length;
     int columns=matrix[0].length;
     float sum=0.0f;
@@ -6354,7 +6337,7 @@ JButton helpButton;
     }
     int counter=10;
     // With activeFocus off, one pass is made instead of ten.
-    if (!b) {
+    if (!iterateFully) {
       counter=1;
     }
     for (int k=0; k<counter; k++) {
@@ -6365,12 +6348,12 @@ JButton helpButton;
         for (int j=0; j<columns; j++) {
           sum+=matrix[i][j]*singularVector [j];
         }
-        spectrumPower [i]=sum;
+        focusedSignal [i]=sum;
       }
       for (int i=0; i<columns; i++) {
         sum=0.0f;
         for (int j=rows/2; j<rows; j++) {
-          sum+=matrix [j][i]*spectrumPower [j];
+          sum+=matrix [j][i]*focusedSignal [j];
         }
         singularVector[i]=sum;
       }
@@ -6388,7 +6371,7 @@ JButton helpButton;
       for (int j=0; j<columns; j++) {
         sum+=matrix[i][j]*singularVector[j];
       }
-      spectrumPower[i]=sum;
+      focusedSignal[i]=sum;
     }
     sum=0.0f;
     for (int j=0; j<columns; j++) {
@@ -6396,7 +6379,7 @@ JButton helpButton;
     }
     sum=sum/(float)columns;
     for (int i=0; i<rows; i++) {
-      in[i]=sum*spectrumPower[i];
+      output[i]=sum*focusedSignal[i];
     } 
   }
 
@@ -6525,7 +6508,7 @@ JButton helpButton;
 			ip.drawString(" " + s);
 			ip.moveTo(0, (int) (2.0 * (1.1 * size) + margin));
 			ip.drawString(" " + IJ.d2s(baseDistance, 1) + " m");
-			if (beamformEnabled) {
+			if (functionalBeamforming) {
 				ip.moveTo(0, (int) (3.0 * (1.2 * size)));
 				ip.drawString(" QB");
 			}
@@ -6783,20 +6766,20 @@ JButton helpButton;
 	 * Reverses the low top bits: with top 3, 1 (001) becomes 4 (100) and 6 (110) becomes 3 (011).
 	 * Inputs must be below 2^top.
 	 */
-	static int reverseBits(int lower, int top) {
+	static int reverseBits(int original, int top) {
 		int i;
-		int upper = 0;
+		int reversedBits = 0;
 		for (i = 0; i <= top; i++) {
-			boolean isSetLower = (lower & 1 << i) != 0;
+			boolean isSetLower = (original & 1 << i) != 0;
 
 			if (isSetLower) {
 				// When i equals top the shift count is -1, which Java masks to 31; the 0xFFFF mask
 				// below drops that bit.
-				upper = upper | 1 << top - i - 1;
+				reversedBits = reversedBits | 1 << top - i - 1;
 			}
 		}
 
-		int reverse = upper & 0xFFFF;
+		int reverse = reversedBits & 0xFFFF;
 		return reverse;
 	}
 }

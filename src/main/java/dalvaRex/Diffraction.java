@@ -37,7 +37,7 @@ import Jampack.Zmat;
          * specified wavenumber.
          */
         public Diffraction(BX bx, double[][] sourcePos, double[] vertexX, double[] vertexY,
-                              int nSegment, double vs1m) {
+                              int nSegment, double weightFactor) {
             owner = bx;
             nVertex = vertexX.length;
             nSource = sourcePos.length;
@@ -92,7 +92,7 @@ import Jampack.Zmat;
                     xEdge[iEdge][0] = vertexX[iVertex] + (iPoint + 1) * delx;
                     xEdge[iEdge][1] = vertexY[iVertex] + (iPoint + 1) * dely;
                     xEdge[iEdge][2] = 0;
-                    edgeWeight[iEdge] = delta * vs1m;
+                    edgeWeight[iEdge] = delta * weightFactor;
 
                     // Rows are filled for bx.micCount sources while the arrays have
                     // sourcePos.length rows, so micCount must not exceed the number of source
@@ -131,7 +131,7 @@ import Jampack.Zmat;
             Z gd = new Z();
             Z ge = new Z();
             Zmat diffArray;
-            int diffCmatRow0 = 0;
+            int matrixBase = 0;
 
             // Recomputing is skipped when the wavenumber is unchanged. Because the field starts at
             // 0, calling setup(0) on a new object leaves the matrix unfilled.
@@ -141,7 +141,7 @@ import Jampack.Zmat;
                 diffArray = TIArrayTH;
                 // The matrix base index is added to both row and column, so iMic and iEdge stay
                 // zero-based here.
-                diffCmatRow0 = diffArray.bx;
+                matrixBase = diffArray.bx;
                 for (iEdge = 0; iEdge < nEdge; iEdge++) {
                     for (iMic = 0; iMic < owner.activeChannels; iMic++) {
                         double dis = distance[iMic][iEdge];
@@ -162,7 +162,7 @@ import Jampack.Zmat;
                         ge.Times(cosAngle[iMic][iEdge], ge);
 
                         ge.Times(edgeWeight[iEdge],ge);
-                        diffArray.put(iMic +diffCmatRow0, iEdge +diffCmatRow0,ge);
+                        diffArray.put(iMic +matrixBase, iEdge +matrixBase,ge);
                     }
                 }
             }

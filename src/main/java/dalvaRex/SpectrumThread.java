@@ -65,11 +65,11 @@ class SpectrumThread extends Thread {
 
         // Limit the roi count to the number of ROIs in the list, or use 0 if there is no list.
         if (owner.roiGroup != null) {
-            Roi[] manager = owner.roiGroup.getRois();
-            if (manager == null)
+            Roi[] groupRois = owner.roiGroup.getRois();
+            if (groupRois == null)
                 roiCount = 0;
-            else if (manager.length < roiCount)
-                roiCount = manager.length;
+            else if (groupRois.length < roiCount)
+                roiCount = groupRois.length;
         }
 
         // If ROIs aren't shown, set count to 0
@@ -100,15 +100,15 @@ class SpectrumThread extends Thread {
         // Create an empty string to hold the names of the windows (e.g. mic1, Beamforming, etc.) for each plot line.
         // This will get passed to the Plot legend. Initialize to "" so that it doesn't have to be set every time a level
         // is plotted.
-        String winNames = "";
-        int currentImage = owner.frameScrollbar.getValue();  // Store the frame number.
+        String legendLabels = "";
+        int startFrame = owner.frameScrollbar.getValue();  // Store the frame number.
 
         // Loop over all frames
         for (int frame = 0; frame < owner.sweepFrameCount; frame++) {
-            int lineCount = 0;
-            winNames = "";
+            int pointCount = 0;
+            legendLabels = "";
             // Frame to process, wrapping around at the last frame
-            int line = (currentImage + frame) % owner.bufferLength;
+            int frameIndex = (startFrame + frame) % owner.bufferLength;
             for (int index = start; index <= end; index++) {
                 owner.frequency = indexToFrequency(index);
                 // Engine order is the frequency divided by revolutions per second. An rpm of 0
@@ -117,10 +117,10 @@ class SpectrumThread extends Thread {
                 // Trigger the calculation for this frame and frequency, holding syncLock so that its
                 // notification cannot come before the wait below.
                 synchronized (owner.syncLock) {
-                    owner.seekTo(line, true);
+                    owner.seekTo(frameIndex, true);
                     // If the calculation is running in a dialog, update it with the current frequency
                     if (owner.statusLabel != null) {
-                        String msg = "Processing frequency "+(lineCount+1)+"/"+spectrumSize+":   "+IJ.d2s((owner.frequency/1000),3)+" kHz "+
+                        String msg = "Processing frequency "+(pointCount+1)+"/"+spectrumSize+":   "+IJ.d2s((owner.frequency/1000),3)+" kHz "+
                                 "Frame "+(frame+1)+"/"+owner.sweepFrameCount;
                         owner.statusLabel.setText(msg);
                     }
@@ -130,26 +130,26 @@ class SpectrumThread extends Thread {
                     } catch (InterruptedException e) {}
                 }
                 if (spectrumSize>0) {
-                    freq[lineCount] = (float) owner.frequency;
-                    levels[lineCount] = (float) owner.levelDb;
-                    micLevels[lineCount] = owner.singleMicDb;
+                    freq[pointCount] = (float) owner.frequency;
+                    levels[pointCount] = (float) owner.levelDb;
+                    micLevels[pointCount] = owner.singleMicDb;
                     // Calculate the levels of all the ROIs
                     if (owner.useRoiGroup == true && roiCount > 0 && rois != null) {
                         // Loop over ROIS
                         for(int r=0;r<roiCount; r++) {
                             // Power is converted to dB. The 1E-99 term avoids log(0), and values
                             // below -99 dB are clamped to -99.
-                            roiLevels[r][lineCount] = (float)(owner.dbScale * Math.log(owner.roiPower[r]+1E-99));
-                            if (roiLevels[r][lineCount]< (float)-99) roiLevels[r][lineCount]=(float)-99;
+                            roiLevels[r][pointCount] = (float)(owner.dbScale * Math.log(owner.roiPower[r]+1E-99));
+                            if (roiLevels[r][pointCount]< (float)-99) roiLevels[r][pointCount]=(float)-99;
                         }
                     }
-                    lineCount++;
+                    pointCount++;
                 }
                 if (owner.abortRequested) break;  // Leave the loop if the flag has been set to abort the calculation.
             }
             // After an abort only the filled entries count, and the plot arrays below are trimmed
             // to this length.
-            spectrumSize = lineCount;
+            spectrumSize = pointCount;
             // The progress dialog is hidden only after the last frame finishes without an abort.
             if (owner.progressDialog != null && owner.abortRequested == false && frame == owner.sweepFrameCount - 1) {
                 owner.progressDialog.hide();
@@ -171,15 +171,15 @@ class SpectrumThread extends Thread {
                 if (owner.useRoiGroup) {  // STFT plot
                     // Textual description of the data source. This will be plotted in the graph legend.
                     if (owner.showMic == true) {
-                        winNames = "Microphone "+(owner.selectedMic+1);
+                        legendLabels = "Microphone "+(owner.selectedMic+1);
                     }
                     float[] freq2 = new float[spectrumSize];
-                    float[] freq3 = new float[spectrumSize];
-                    float[] dummy3 = new float[spectrumSize];
+                    float[] orders = new float[spectrumSize];
+                    float[] micPlotLevels = new float[spectrumSize];
                     for(int s = 0; s < spectrumSize; s++){
                         freq2[s] = freq[s];
-                        freq3[s] = freq2[s] / (owner.engineRpm / 60.0f);
-                        dummy3[s] = micLevels[s];
+                        orders[s] = freq2[s] / (owner.engineRpm / 60.0f);
+                        micPlotLevels[s] = micLevels[s];
                     }
                     // Create plot window
                     String units = owner.translator.translate("dB");
@@ -192,7 +192,7 @@ class SpectrumThread extends Thread {
                                 units);
                         plot.setFont(owner.dialogFont);
                         if (owner.showMic == true) {
-                            plot.addPoints(freq3, dummy3, Plot.LINE);
+                            plot.addPoints(orders, micPlotLevels, Plot.LINE);
                         }
                     } else {
                         plot = new Plot(plotTitle,
@@ -200,7 +200,7 @@ class SpectrumThread extends Thread {
                                 units);
                         plot.setFont(owner.dialogFont);
                         if (owner.showMic == true) {
-                            plot.addPoints(freq2, dummy3, Plot.LINE);
+                            plot.addPoints(freq2, micPlotLevels, Plot.LINE);
                         }
                     }
                     // Add STFT levels of each ROI
@@ -218,16 +218,16 @@ class SpectrumThread extends Thread {
                             if (roiName==null) roiName = "roi_"+(r+1);
                             // Legend entries are separated by newlines, one per addPoints call in
                             // the same order.
-                            if (!winNames.equals(""))
-                                winNames += "\n";
-                            winNames += roiName;
+                            if (!legendLabels.equals(""))
+                                legendLabels += "\n";
+                            legendLabels += roiName;
                             if (rois[r].getStrokeColor() != null) {
                                 plot.setColor(rois[r].getStrokeColor());
                             } else {
                                 plot.setColor(Color.black);
                             }
                             if (owner.fdbfActive) {
-                                plot.addPoints(freq3, sameRoiLevels2[r], Plot.CIRCLE);
+                                plot.addPoints(orders, sameRoiLevels2[r], Plot.CIRCLE);
                             } else {
                                 plot.addPoints(freq2, sameRoiLevels2[r], Plot.CIRCLE);
                             }
@@ -239,24 +239,24 @@ class SpectrumThread extends Thread {
 
                 } else { // Beamformer Plot
                     float[] freq2 = new float[spectrumSize];
-                    float[] freq3 = new float[spectrumSize];
-                    float[] dummy2 = new float[spectrumSize];
-                    float[] dummy3 = new float[spectrumSize];
+                    float[] orders = new float[spectrumSize];
+                    float[] peakPlotLevels = new float[spectrumSize];
+                    float[] micPlotLevels = new float[spectrumSize];
                     for(int s = 0; s < spectrumSize; s++){
                         freq2[s] = freq[s];
-                        freq3[s] = freq2[s] / (owner.engineRpm / 60.0f);
-                        dummy2[s] = levels[s];
-                        dummy3[s] = micLevels[s];
+                        orders[s] = freq2[s] / (owner.engineRpm / 60.0f);
+                        peakPlotLevels[s] = levels[s];
+                        micPlotLevels[s] = micLevels[s];
                     }
                     // Textual description of the data source. This will be plotted in the graph legend.
                     // Only plot the mic frequency if the mics are visible.
                     if (owner.showMic == true) {
-                        winNames = "Microphone "+(owner.selectedMic+1);
+                        legendLabels = "Microphone "+(owner.selectedMic+1);
                     }
                     if (owner.showPeak == true) {
-                        if (!winNames.equals(""))
-                            winNames += "\n";
-                        winNames += "Beamforming Peak";
+                        if (!legendLabels.equals(""))
+                            legendLabels += "\n";
+                        legendLabels += "Beamforming Peak";
                     }
                     String units = "dB";
                     if (owner.aWeight) units += "A";
@@ -271,10 +271,10 @@ class SpectrumThread extends Thread {
                         plot.setFont(owner.dialogFont);
                         if (owner.bandMode==1 || owner.bandMode==2) plot.setLogScaleX();
                         if (owner.showMic == true) {
-                            plot.addPoints(freq3, dummy3, Plot.LINE);
+                            plot.addPoints(orders, micPlotLevels, Plot.LINE);
                         }
                         if (owner.showPeak == true) {
-                            plot.addPoints(freq3, dummy2, Plot.CIRCLE);
+                            plot.addPoints(orders, peakPlotLevels, Plot.CIRCLE);
                         }
                     } else {
 
@@ -284,10 +284,10 @@ class SpectrumThread extends Thread {
                         plot.setFont(owner.dialogFont);
                         if (owner.bandMode==1 || owner.bandMode==2) plot.setLogScaleX();
                         if (owner.showMic == true) {
-                            plot.addPoints(freq2, dummy3, Plot.LINE);
+                            plot.addPoints(freq2, micPlotLevels, Plot.LINE);
                         }
                         if (owner.showPeak == true) {
-                            plot.addPoints(freq2, dummy2, Plot.CIRCLE);
+                            plot.addPoints(freq2, peakPlotLevels, Plot.CIRCLE);
                         }
                     }
                 }
@@ -299,7 +299,7 @@ class SpectrumThread extends Thread {
             // Update the plot to show the legend and adjust range.
             if (plot!=null) {
                 if (owner.bandMode==1 || owner.bandMode==2) plot.setLogScaleX();
-                plot.addLegend(winNames);
+                plot.addLegend(legendLabels);
                 // These loops widen the limits to whole decades. A lowest band of 250 gives 100
                 // and a highest of 5000 gives 10000. Anything above 1 MHz keeps the 1E6 cap.
                 double xLimitMin = 0.01;
@@ -326,9 +326,9 @@ class SpectrumThread extends Thread {
                 if (owner.fdbfActive) {
                     // In engine order mode the frequency limits are divided by revolutions per
                     // second to match the x axis.
-                    plot.setLimits(xLimitMin/(owner.engineRpm / 60.0f), xLimitMax/(owner.engineRpm / 60.0f), owner.biasLevel, owner.defaultMax);
+                    plot.setLimits(xLimitMin/(owner.engineRpm / 60.0f), xLimitMax/(owner.engineRpm / 60.0f), owner.bottomLevel, owner.defaultMax);
                 } else {
-                    plot.setLimits(xLimitMin, xLimitMax, owner.biasLevel, owner.defaultMax);
+                    plot.setLimits(xLimitMin, xLimitMax, owner.bottomLevel, owner.defaultMax);
                 }
                 plot.show();
             }

@@ -76,7 +76,7 @@ public class BeamformingTest {
         BX bx = beamformer();
         int w = bx.gridWidth, p = 21 + 7 * w;
         for (boolean adaptive : new boolean[] {true, false}) {
-            bx.beamformEnabled = adaptive;
+            bx.functionalBeamforming = adaptive;
             String path = adaptive ? "adaptive" : "plain";
             float[] even = new float[bx.gridSize], plane = new float[bx.gridSize];
             assertTrue(bx.beamform(pointSource(bx, p, false, 7), bx.steeringVectors, even));

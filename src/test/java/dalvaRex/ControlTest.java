@@ -197,13 +197,13 @@ public class ControlTest {
         bx.readIndex = 8;
         bx.updateIndex();               // at least one frame back
         assertEquals(6, bx.readIndex);
-        assertEquals(1, bx.currentSlice);
+        assertEquals(1, bx.rowsToReplay);
         assertTrue(bx.restartAveraging);
         bx.timeShift = 0.35;
         bx.readIndex = 4;
         bx.updateIndex();               // frame 2 - 3 wraps to 9
         assertEquals(18, bx.readIndex);
-        assertEquals(3, bx.currentSlice);
+        assertEquals(3, bx.rowsToReplay);
         bx.closed = true;
         bx.updateIndex();
         assertEquals(18, bx.readIndex);

@@ -251,7 +251,7 @@ public class OutputsTest {
         bx.audioOut = new float[bx.audioCapacity = 5000];
         bx.focusSamples = new float[1024][20];
         bx.singularVector = new float[20];
-        bx.spectrumPower = new float[1024];
+        bx.focusedSignal = new float[1024];
         bx.focusDelays = new int[20];
         bx.selectedMic = 3;   // the microphone played without a ROI
         for (int j = 0; j < 20; j++)

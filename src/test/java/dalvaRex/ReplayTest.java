@@ -213,8 +213,8 @@ public class ReplayTest {
         bx.fileMode = bx.acquiring = bx.acquiring2 = true;
         bx.activeChannels = 2;
         bx.blockSize = bx.ringBlocksPerFrame = 3;   // ring rows of 9 samples; the file holds 24
-        bx.bufferSize = 2 * 3 * 3 + 3;
-        bx.ringBuffer = new int[2 * bx.bufferSize];
+        bx.ringRowInts = 2 * 3 * 3 + 3;
+        bx.ringBuffer = new int[2 * bx.ringRowInts];
         bx.resumeButton = new JButton();
         bx.spectrumButton = new JButton();
         bx.freezeButton = new JButton();
@@ -226,7 +226,7 @@ public class ReplayTest {
             bx.currentRow = row;
             call(bx, "recordFrame");
             assertEquals("row " + row, row == 1, bx.replayEnded);
-            assertEquals("frame of row " + row, row + 1, bx.ringBuffer[row * bx.bufferSize + 18 + 1]);
+            assertEquals("frame of row " + row, row + 1, bx.ringBuffer[row * bx.ringRowInts + 18 + 1]);
         }
         assertFalse(bx.acquiring);
         assertFalse(bx.resumeButton.isEnabled());
@@ -239,7 +239,7 @@ public class ReplayTest {
         bx.fileMode = true;
         bx.activeChannels = 2;
         bx.blockSize = bx.ringBlocksPerFrame = 3;
-        bx.bufferSize = 21;
+        bx.ringRowInts = 21;
         bx.blocksPerRing = 6;
         bx.ringBuffer = new int[42];
         bx.spectrogramThread = new SpectrogramThread(bx);   // not started: the test is the consumer
