@@ -82,10 +82,28 @@ import org.bytedeco.ffmpeg.global.avcodec;
 
 
 /**
+ * Real-time acoustic beamforming of microphone-array signals, shown as a
+ * map over the camera image.
+ *
  * Shared state for acquisition, beamforming, display and controls. Most fields are volatile, so a
  * write on one thread is seen by the next read on another. Volatile does not make
  * read-modify-write steps such as increments atomic, so a counter updated from more than one
  * thread needs a lock around each update.
+ *
+ * Holds the array geometry, the grid and the steering state. The volatile fields are flags and
+ * settings read and written across threads.
+ *
+ * Runs the BeamformX startup dialogs and chooses a live array via CcmAccess or a recorded .bin
+ * file. It then derives the timing, transform length and grid size and stores the choices in
+ * settings.
+ *
+ * Builds the false-color acoustic overlay. A coarse power map in dB (gridWidth x gridHeight) is
+ * scaled to the camera size, color-mapped and blended into displayImage, either from the map
+ * directly or from per-ROI levels.
+ *
+ * Draws the status overlay into annotationImage and holds in-place real FFT helpers. Other threads
+ * can write the volatile flags while drawOverlay reads them, so one frame may mix settings from
+ * before and after a change.
  */
 public class BX implements	KeyListener{
 
@@ -1408,11 +1426,6 @@ JButton helpButton;
     mainLoop.run();
   }
 
-/*
- * Runs the BeamformX startup dialogs and chooses a live array via CcmAccess or a recorded .bin
- * file. It then derives the timing, transform length and grid size and stores the choices in
- * settings.
- */
 
 	private boolean chooseInputFile() {
 		LicenseDialog gd = new LicenseDialog(
@@ -1629,8 +1642,8 @@ JButton helpButton;
 				return false;
 			}
 			
-			// The current values are copied into the last* fields before the version-based resets
-			// below overwrite scaleFactor, distortion, ambientTemp, machX, deltaValue and drift.
+			// The current values are copied into the saved* fields before the version-based resets
+			// below overwrite scaleFactor, distortion, ambientTemp, machX, machY and machZ.
 			savedTiltX = tiltX;
 			savedTiltY = tiltY;
 			savedFieldAngle = fieldAngle;
@@ -2699,11 +2712,6 @@ JButton helpButton;
 		spectrogramImage.updateAndDraw();
 	}
 
-/*
- * Builds the false-color acoustic overlay. A coarse power map in dB (gridWidth x gridHeight) is
- * scaled to the camera size, color-mapped and blended into displayImage, either from the map
- * directly or from per-ROI levels.
- */
 	
 	// place the ROI on the small display image
 	final void placeSpectrogramRoi(int n) {
@@ -3746,10 +3754,6 @@ JButton helpButton;
 		
 	}
 
-/*
- * Holds the array geometry, the grid and the steering state. The volatile fields are flags and
- * settings read and written across threads.
- */
 
     /**
      * outputMode 0 writes video with audio, 2 writes video only, and any other value writes a
@@ -3780,8 +3784,8 @@ JButton helpButton;
                 // Two bytes are stored per 16-bit sample.
                 ab = new byte[2 * totalNumSamples];
                 for (int i = 0; i < totalNumSamples; i++) {
-                    // The envelope position i / numberOfFrames runs from 0 up to audioSamples, so
-                    // the stored audioSamples values are stretched over numberOfFrames times as
+                    // The envelope position i / slowMotionFactor runs from 0 up to audioPos, so
+                    // the stored audioPos values are stretched over slowMotionFactor times as
                     // many output samples.
                     int k = (int) (audioGain * audioEnvelope.sample(i * 1.0F / slowMotionFactor));
                     // Clamping before the cast to short keeps loud samples from wrapping to the
@@ -4315,10 +4319,6 @@ JButton helpButton;
         }
     }
 
-/*
- * Real-time acoustic beamforming of microphone-array signals, shown as a
- * map over the camera image.
- */
 
     // Applies the current language to labels and the resolution choices
     private void translateLabels()
@@ -4473,7 +4473,7 @@ JButton helpButton;
             else
             // Start logging
             {
-                // openOutputFile may leave dosLog null, in which case logging stays off and the
+                // openOutputFile may leave logStream null, in which case logging stays off and the
                 // button label is unchanged.
                 openOutputFile();
                 if (null != logStream)
@@ -4536,9 +4536,10 @@ JButton helpButton;
     int reduceToFrameRate(int nF2)
     {
         int nF3 = nF2;
-        // The FFT size is halved until fs / nF3 reaches FPS. For example, fs = 48000, FPS = 10 and
-        // nF2 = 8192 give 5.86 frames/s, then 4096 gives 11.7, so 4096 is returned. When FPS is 0
-        // or less the input is returned unchanged.
+        // The FFT size is halved until sampleRate / nF3 reaches framesPerSecond. For example,
+        // sampleRate = 48000, framesPerSecond = 10 and nF3 = 8192 give 5.86 frames/s, then 4096
+        // gives 11.7, so 4096 is returned. When framesPerSecond is 0 or less the input is returned
+        // unchanged.
         while (sampleRate * 1d / nF3 < framesPerSecond)
         {
             nF3 /= 2;
@@ -4665,7 +4666,7 @@ JButton helpButton;
 
         displayMagnification = settings.getDouble("optinav.magDisplay", 1);
         dialogMagnification = settings.getDouble("optinav.magDialog", 2);
-        // Dialog fonts scale from 12 points, e.g. magDialog1 = 2 gives 24 points.
+        // Dialog fonts scale from 12 points, e.g. dialogMagnification = 2 gives 24 points.
         dialogFont = new Font("SansSerif", Font.BOLD, (int) (12 * dialogMagnification));
         labelFont =
             new Font("Monospaced", Font.PLAIN, (int) (12 * dialogMagnification));
@@ -4704,8 +4705,8 @@ JButton helpButton;
         bandMode = (int) settings.getDouble("optinav.bandwidthChoice", 1);
         // Frequency-domain beamforming is on only when the bandwidth choice is 3.
         fdbfActive = (3 == bandMode);
-        // The gain is truncated to whole dB. With dbM = 10 / logBase, exp(volume / (2 dbM)) equals
-        // exp(volume * logBase / 20).
+        // The gain is truncated to whole dB. With dbScale = 10 / lnTen, exp(dBgain / (2 dbScale))
+        // equals exp(dBgain * lnTen / 20).
         dBgain = (int) settings.getDouble("optinav.dBgain", 0);
         audioGain = Math.exp(dBgain / (2.0f * dbScale));
     }
@@ -4845,9 +4846,6 @@ JButton helpButton;
         consoleWindow.setLocation(consoleX, consoleY);
     }
 
-/*
- * Real-time beamforming with a microphone array.
- */
 
 	/**
 	 * Writes one line of results to the console window
@@ -4958,7 +4956,7 @@ JButton helpButton;
 			}
 			else
 			{
-				// frequency2/1000 is used as an angle in radians per grid step. With frequency2 5
+				// pixelAngle/1000 is used as an angle in radians per grid step. With pixelAngle 5
 				// and baseDistance 3, one step is about 0.015 along the plane.
 				double scale2 = baseDistance * Math.tan(pixelAngle / 1000.0);
 				// Tilts shift the grid centre on the plane by baseDistance times the tangent of
@@ -5973,8 +5971,8 @@ JButton helpButton;
   }
 
   final void processBlock() {
-    // In file mode with a stop pending, the display gates are skipped. The block is still
-    // processed, so the stop is handled at the end of its row.
+    // In file mode with a resume pending, the display gates are skipped. The block is still
+    // processed, so the resume is handled at the end of its row.
     if (!fileMode || (fileMode && !resumeRequested)) {
       if (!displaying && rowsToReplay==0) {
         busy=true;
@@ -6383,11 +6381,6 @@ JButton helpButton;
     } 
   }
 
-/*
- * Draws the status overlay into annotationImage and holds in-place real FFT helpers. Other threads
- * can write the volatile flags while drawOverlay reads them, so one frame may mix settings from
- * before and after a change.
- */
 
 	/**
 	 * Redraws the whole overlay on every call. colorModel must be set first. Once currentTime is

@@ -94,8 +94,8 @@ import Jampack.Zmat;
                     xEdge[iEdge][2] = 0;
                     edgeWeight[iEdge] = delta * weightFactor;
 
-                    // Rows are filled for bx.micCount sources while the arrays have
-                    // sourcePos.length rows, so micCount must not exceed the number of source
+                    // Rows are filled for bx.activeChannels sources while the arrays have
+                    // sourcePos.length rows, so activeChannels must not exceed the number of source
                     // positions.
                     for (int iMic = 0; iMic < bx.activeChannels; iMic++) {
                         double mx = xEdge[iEdge][0] - sourcePos[iMic][0];
