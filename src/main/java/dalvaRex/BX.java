@@ -210,11 +210,11 @@ Zmat arrayMatrix = null;
 Zmat inverseMatrix = null;
 Zmat covariance = null;
 
-float dbBase = (float)-21.5;
+float dbBase = -21.5f;
 String arrayPath = "C:\\Arrays\\array.txt";
 String logoPath = "C:\\Arrays\\optinavLogoTiny.tif";
 String binaryDataPath = "C:\\Arrays\\dataFile.bin";
-float blendAlpha = (float)0.3; // blending factor for the acoustic image and the camera image
+float blendAlpha = 0.3f; // blending factor for the acoustic image and the camera image
 boolean autoScale3 = true;
 
 ImagePlus cameraImage = null;
@@ -738,7 +738,7 @@ String inputFileName = null;
 volatile int bandMode = 1;
 JButton helpButton;
 	volatile boolean keyPressed=false;
-	volatile float singleMicDb=(float)0.0;
+	volatile float singleMicDb=0.0f;
 	boolean keyEnabled=true;
 	LicenseDialog secondaryKeyHandler = null;
 	TextField keyField = null;
@@ -6119,11 +6119,11 @@ JButton helpButton;
     // cross-spectral matrix over the selected frequency bins (upper triangle)
     for (int k=binRange[0]; k<=binRange[1]; k++) {
       for (int i=0; i<activeChannels; i++) {
-        double re=(double)realSpec[i][k];
-        double im=(double)imagSpec[i][k];
+        double re=realSpec[i][k];
+        double im=imagSpec[i][k];
         for (int j=i; j<activeChannels; j++) {
-          double re2=(double)realSpec[j][k];
-          double im2=(double)imagSpec[j][k];
+          double re2=realSpec[j][k];
+          double im2=imagSpec[j][k];
           // Adds X_i times the conjugate of X_j. Only the upper triangle (j >= i) is ever filled,
           // here and in blockCov and averagedCsm.
           double mre=re*re2+im*im2;

@@ -140,7 +140,7 @@ class SpectrumThread extends Thread {
                             // Power is converted to dB. The 1E-99 term avoids log(0), and values
                             // below -99 dB are clamped to -99.
                             roiLevels[r][pointCount] = (float)(owner.dbScale * Math.log(owner.roiPower[r]+1E-99));
-                            if (roiLevels[r][pointCount]< (float)-99) roiLevels[r][pointCount]=(float)-99;
+                            if (roiLevels[r][pointCount]< -99f) roiLevels[r][pointCount]=-99f;
                         }
                     }
                     pointCount++;
